@@ -1,0 +1,15 @@
+package com.zenroza.mobile;
+
+import android.os.Bundle;
+
+import com.zenroza.android.R;
+
+public class TVTabsHelpActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.help_tvs);
+    }
+    
+}
