@@ -1,0 +1,5 @@
+package com.zenroza.mobile.backend;
+
+public interface ConnectionModeChangedListener {
+	void connectionModeChanged(String mode);
+}

@@ -1,0 +1,5 @@
+package com.zenroza.mobile.backend;
+
+public interface EngineStateChangedListener {
+	void stateChanged(int state, String desc);
+}

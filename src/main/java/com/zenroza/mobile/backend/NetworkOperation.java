@@ -1,0 +1,154 @@
+package com.zenroza.mobile.backend;
+
+import com.zenroza.mobile.FetchUrlResponse;
+import com.zenroza.mobile.TrickTVException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * HTTP GET requests to the servers and the unit.
+ */
+public class NetworkOperation {
+
+	private static final int TIMEOUT = 15000;
+	private static final int TRIES = 3;
+
+	private static volatile HttpURLConnection currentConnection;
+
+	/**
+	 * Fetches the body of a URL. The response's status, code and exception tell how it went.
+	 */
+	private static byte[] fetch(String url, int timeout, FetchUrlResponse response) {
+		response.status = false;
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			currentConnection = connection;
+			connection.setConnectTimeout(timeout);
+			connection.setReadTimeout(timeout);
+			try {
+				response.code = connection.getResponseCode();
+				if (response.code != HttpURLConnection.HTTP_OK) {
+					throw new IOException("HTTP " + response.code);
+				}
+				InputStream in = connection.getInputStream();
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) != -1;) {
+					out.write(buffer, 0, n);
+				}
+				in.close();
+				response.status = true;
+				return out.toByteArray();
+			} finally {
+				connection.disconnect();
+			}
+		} catch (Exception e) {
+			response.exception = e;
+			return null;
+		}
+	}
+
+	private static FetchUrlResponse fetchString(String url, int timeout) {
+		FetchUrlResponse response = new FetchUrlResponse();
+		byte[] body = fetch(url, timeout, response);
+		if (body != null) {
+			response.message = new String(body);
+		}
+		return response;
+	}
+
+	/**
+	 * @param totalTimeout the timeout in seconds, 0 for the default one
+	 */
+	public static String sendRequest(String url, int totalTimeout) throws TrickTVException {
+		FetchUrlResponse response = fetchString(url, totalTimeout > 0 ? totalTimeout * 1000 : TIMEOUT);
+		if (!response.status) {
+			throw new TrickTVException(url, response.exception);
+		}
+		return response.message;
+	}
+
+	public static String get(String url) throws TrickTVException {
+		return sendRequest(url, 0);
+	}
+
+	public static String tryToGetString(String url) {
+		for (int i = 0; i < TRIES; i++) {
+			FetchUrlResponse response = fetchString(url, TIMEOUT);
+			if (response.status) {
+				return response.message;
+			}
+		}
+		return null;
+	}
+
+	public static JSONObject tryToGetJSON(String url) {
+		String text = tryToGetString(url);
+		if (text == null) {
+			return null;
+		}
+		try {
+			return new JSONObject(text);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	public static byte[] tryToGetBytesOnlyOnce(String url) {
+		return fetch(url, TIMEOUT, new FetchUrlResponse());
+	}
+
+	/**
+	 * Tries the servers in turn (a null one is skipped) for the path.
+	 */
+	public static String getString(String server1, String server2, String server3, String server4, String path) {
+		for (String server : new String[] { server1, server2, server3, server4 }) {
+			if (server != null) {
+				String result = tryToGetString(server + "/" + path);
+				if (result != null) {
+					return result;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static JSONObject getJSON(String server1, String server2, String server3, String server4, String path) {
+		for (String server : new String[] { server1, server2, server3, server4 }) {
+			if (server != null) {
+				JSONObject result = tryToGetJSON(server + "/" + path);
+				if (result != null) {
+					return result;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static byte[] getBytes(String server1, String server2, String path) {
+		for (String server : new String[] { server1, server2 }) {
+			byte[] result = fetch(server + "/" + path, TIMEOUT, new FetchUrlResponse());
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Closes the connection opened last, so that a request waiting on it ends now.
+	 */
+	public static void abortCurrentConnection() {
+		HttpURLConnection connection = currentConnection;
+		if (connection != null) {
+			connection.disconnect();
+		}
+	}
+}

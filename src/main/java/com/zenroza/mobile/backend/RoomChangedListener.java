@@ -1,0 +1,5 @@
+package com.zenroza.mobile.backend;
+
+public interface RoomChangedListener {
+	void roomChanged();
+}

@@ -1,0 +1,5 @@
+package com.zenroza.mobile.backend;
+
+public interface SceneChangedListener {
+	void scenesChanged();
+}

@@ -1,0 +1,180 @@
+package com.zenroza.robolectric;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the Android host for the app under Robolectric, for the tests and the start: starts the
+ * launcher activity, launches each activity the app starts (a CLEAR_TOP start of an activity in
+ * the stack clears what is above it and starts it anew), hands a finished activity's result to the
+ * activity that asked for it, and lets the app's threads and the main looper run in real time.
+ */
+public class App {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	public static App start() {
+		Context context = RuntimeEnvironment.getApplication();
+		App app = new App();
+		app.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		app.step();
+		return app;
+	}
+
+	private void launch(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int i = 0; i < stack.size(); i++) {
+					if (type.isInstance(stack.get(i).get())) {
+						while (stack.size() > i) {
+							stack.remove(stack.size() - 1).pause().stop().destroy();
+						}
+						break;
+					}
+				}
+			}
+			stack.add(Robolectric.buildActivity(type, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs what the main looper holds, then starts what was started and closes what finished. */
+	public void step() {
+		for (boolean changed = true; changed;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			changed = false;
+			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+				launch(intent);
+				changed = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Activity activity = stack.get(i).get();
+				if (activity.isFinishing()) {
+					stack.remove(i).pause().stop().destroy();
+					ShadowActivity shadow = Shadow.extract(activity);
+					Activity target = RealTabShadows.ResultTargets.TARGETS.remove(activity.getIntent());
+					if (target != null) {
+						((ShadowActivity) Shadow.extract(target)).callOnActivityResult(0, shadow.getResultCode(), shadow.getResultIntent());
+					}
+					changed = true;
+				}
+			}
+		}
+	}
+
+	/** Lets the app run for the time given, in steps of 50 ms. */
+	public void run(long millis) {
+		waitFor(() -> false, millis);
+	}
+
+	/** Lets the app run until the condition holds, at most for the time given; tells whether it holds. */
+	public boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** The activity on top. */
+	public Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** The running activity of this class: one in the stack, or a tab's child (at any depth) of one. */
+	public <T extends Activity> T activity(Class<T> type) {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity found = find(stack.get(i).get(), type);
+			if (found != null) {
+				return type.cast(found);
+			}
+		}
+		return null;
+	}
+
+	private static Activity find(Activity activity, Class<?> type) {
+		if (type.isInstance(activity)) {
+			return activity;
+		}
+		if (activity instanceof ActivityGroup) {
+			Activity current = ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity();
+			if (current != null) {
+				return find(current, type);
+			}
+		}
+		return null;
+	}
+
+	/** The shown dialog on top, or null. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The root of what the user sees: the shown dialog, or the top activity's window. */
+	public View screen() {
+		Dialog dialog = dialog();
+		return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	/** The shown view with this id name ("button_ok") or text ("text:OK"). */
+	public View view(String name) {
+		View view = name.startsWith("text:") ? ViewTree.findByText(screen(), name.substring(5)) : ViewTree.findByIdName(screen(), name);
+		if (view == null) {
+			throw new IllegalArgumentException("no view " + name + " on the screen:\n" + ViewTree.dump(screen()));
+		}
+		return view;
+	}
+
+	public void click(String name) {
+		View view = view(name);
+		View clickable = ViewTree.clickableAround(view);
+		(clickable != null ? clickable : view).performClick();
+		step();
+	}
+
+	public void type(String name, String text) {
+		((TextView) view(name)).setText(text);
+		step();
+	}
+
+	/** Closes every activity, as the system does when the app's task ends. */
+	public void close() {
+		while (!stack.isEmpty()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		}
+	}
+}
