@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -159,8 +160,18 @@ public class App {
 		return view;
 	}
 
+	/** Clicks the view, or the row of a list that holds it. */
 	public void click(String name) {
 		View view = view(name);
+		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView && !row.isClickable()) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				step();
+				return;
+			}
+		}
 		View clickable = ViewTree.clickableAround(view);
 		(clickable != null ? clickable : view).performClick();
 		step();

@@ -1,0 +1,75 @@
+package com.zenroza.mobile;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.zenroza.android.R;
+import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.robolectric.App;
+import com.zenroza.stubs.Stubs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Base of the tests that run the app against the stand-ins: each test starts from the stand-ins'
+ * data and a new install of the app (the app's static state is put back as a new process has it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static final String USER = "demo";
+	protected static final String PASSWORD = "demo1234";
+
+	protected App app;
+
+	@Before
+	public void startStandIns() {
+		Stubs.start();
+		Stubs.reset();
+		ReflectionHelpers.setStaticField(com.zenroza.mobile.setting.Settings.class, "instance", null);
+		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "engines", null);
+		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "accessLocal", false);
+		ReflectionHelpers.setStaticField(PollLoop.class, "engine", null);
+	}
+
+	@After
+	public void closeApp() {
+		if (app != null) {
+			app.close();
+		}
+		if (PollLoop.getInstance() != null) {
+			PollLoop.getInstance().stop();
+		}
+	}
+
+	/** Starts the app and logs in on its login screen. */
+	protected App login(String user, String password) {
+		app = App.start();
+		app.type("textLoginUsername", user);
+		app.type("textLoginPassword", password);
+		app.click("button_go");
+		app.waitFor(() -> !(app.top() instanceof UserActivity) || app.dialog() != null, 20000);
+		return app;
+	}
+
+	/** Logs in, picks the account's first unit and waits until the app is connected to it. */
+	protected App connect() {
+		login(USER, PASSWORD);
+		ListView units = (ListView) app.activity(HomeTabsEngineActivity.class).findViewById(R.id.list_engines);
+		assertTrue("the units are listed", app.waitFor(() -> units.getCount() > 0, 20000));
+		units.performItemClick(null, 0, 0);
+		assertTrue("connected", app.waitFor(() -> PollLoop.getInstance().GetEngine().getState() == 4, 30000));
+		return app;
+	}
+
+	/** Shows the main tab of this index (0 Home, 1 Scenes, 2 Lights, 3 Security). */
+	protected void tab(int index) {
+		app.activity(MainActivity.class).getTabHost().setCurrentTab(index);
+		app.step();
+	}
+}
