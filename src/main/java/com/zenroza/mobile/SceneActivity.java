@@ -28,6 +28,12 @@ public class SceneActivity extends TabActivity {
 	      Intent intent = new Intent(this, SceneDevicesActivity.class);
 	      scenes.setContent(intent);
 	      tabHost.addTab(scenes);
+
+	      // Tab for recording a new scene (SceneNewActivity goes back to tab 0)
+	      TabSpec newScene = tabHost.newTabSpec("tab2");
+	      newScene.setIndicator(createTabIndicator(R.string.new_scene));
+	      newScene.setContent(new Intent(this, SceneNewActivity.class));
+	      tabHost.addTab(newScene);
           
 	}		
 	

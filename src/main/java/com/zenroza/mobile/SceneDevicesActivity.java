@@ -3,12 +3,14 @@ package com.zenroza.mobile;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -480,6 +482,7 @@ public class SceneDevicesActivity extends BaseActivity {
 		{			
 			noDeviceContainer.setVisibility(View.VISIBLE);
 			TextView view = (TextView)noDeviceContainer.findViewById(R.id.no_device_message);			
+			listViewScene.setAdapter(null);
 		}
 		else {
 			noDeviceContainer.setVisibility(View.GONE);
@@ -504,12 +507,15 @@ public class SceneDevicesActivity extends BaseActivity {
 		closeDialog = true;	
     } 
          
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.scene, menu);
+		return true;
+	}
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean res = true;
 		int itemID = item.getItemId();
 		if (itemID == R.id.menu_add) {
-			Intent intent = new Intent(getParent(), SceneNewActivity.class);			
-			startActivity(intent);
+			((TabActivity) getParent()).getTabHost().setCurrentTab(1);
 		}
 		else {
 			res = super.onOptionsItemSelected(item);	
