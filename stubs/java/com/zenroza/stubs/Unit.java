@@ -80,12 +80,13 @@ class Unit {
 		return "ERROR: No such request id=" + id;
 	}
 
-	// Every device each time; "full" is 1 when the caller's loadtime/dataversion are not the latest
+	// Every device each time, the rooms only in a full reply (as the unit sends them); "full" is 1
+	// when the caller's loadtime/dataversion are not the latest
 	static String sdata(Stubs.Req r) throws JSONException {
 		boolean latest = ("" + loadtime).equals(r.last("loadtime")) && ("" + version).equals(r.last("dataversion"));
 		return new JSONObject().put("full", latest ? 0 : 1).put("loadtime", loadtime).put("dataversion", version)
 				.put("serial_number", unit.get("PK_AccessPoint")).put("model", unit.get("model"))
-				.put("temperature", unit.get("temperature")).put("ir", unit.get("ir")).put("rooms", rooms())
+				.put("temperature", unit.get("temperature")).put("ir", unit.get("ir")).put("rooms", latest ? null : rooms())
 				.put("scenes", part(scenes(), false)).put("devices", part(devices(), false)).toString();
 	}
 
