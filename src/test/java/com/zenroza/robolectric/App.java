@@ -8,7 +8,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,10 +164,10 @@ public class App {
 		return view;
 	}
 
-	/** Clicks the view, or the row of a list that holds it. */
+	/** Clicks the view (a button, a check box), or else the row of a list that holds it. */
 	public void click(String name) {
 		View view = view(name);
-		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+		for (View row = view; !view.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
 			if (row.getParent() instanceof AdapterView && !row.isClickable()) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
@@ -173,7 +177,36 @@ public class App {
 			}
 		}
 		View clickable = ViewTree.clickableAround(view);
-		(clickable != null ? clickable : view).performClick();
+		if ((clickable != null ? clickable : view).isEnabled()) {	// a touch on a disabled view does nothing
+			(clickable != null ? clickable : view).performClick();
+		}
+		step();
+	}
+
+	/** Long-presses the row of a list that holds the view, as for its context menu. */
+	public void longClick(String name) {
+		View row = view(name);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		((AdapterView<?>) row.getParent()).showContextMenuForChild(row);
+		step();
+	}
+
+	/** Opens the options menu of the activity shown (a tab's child at any depth) and picks the item with this id name. */
+	public void menu(String name) {
+		Activity activity = top();
+		while (activity instanceof ActivityGroup && ((ActivityGroup) activity).getCurrentActivity() != null) {
+			activity = ((ActivityGroup) activity).getCurrentActivity();
+		}
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+		if (item == null) {
+			throw new IllegalArgumentException("no menu item " + name + " in the menu of " + activity);
+		}
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		step();
 	}
 

@@ -1,5 +1,8 @@
 package com.zenroza.robolectric;
 
+import android.app.TabActivity;
+
+import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.stubs.Stubs;
 
 import org.junit.Test;
@@ -13,7 +16,9 @@ import org.robolectric.shadows.ShadowToast;
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
  * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
- * "text:Label" clicks that view (in a dialog, if one shows); a number lets the app run that many seconds.
+ * "text:Label" clicks that view (in a dialog, if one shows); "long:name" long-presses the list row that
+ * holds it (its context menu); "menu:name" picks that item of the shown activity's options menu;
+ * "tab:N" shows the main screen's tab N; a number lets the app run that many seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -24,6 +29,17 @@ public class LaunchApp {
 	public void run() {
 		Stubs.start();
 		App app = App.start();
+		try {
+			steps(app);
+		} finally {
+			app.close();
+			if (PollLoop.getInstance() != null) {
+				PollLoop.getInstance().stop();	// the unit's poll thread would keep the JVM up
+			}
+		}
+	}
+
+	private void steps(App app) {
 		show(app);
 		for (String step : System.getProperty("app.steps", "").split(";")) {
 			step = step.trim();
@@ -37,6 +53,13 @@ public class LaunchApp {
 					app.run(200);
 					show(app);
 				}
+			} else if (step.startsWith("tab:")) {
+				app.activity(TabActivity.class).getTabHost().setCurrentTab(Integer.parseInt(step.substring(4)));
+				app.step();
+			} else if (step.startsWith("long:")) {
+				app.longClick(step.substring(5));
+			} else if (step.startsWith("menu:")) {
+				app.menu(step.substring(5));
 			} else if (step.contains("=")) {
 				app.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
 			} else {
@@ -44,7 +67,6 @@ public class LaunchApp {
 			}
 			show(app);
 		}
-		app.close();
 	}
 
 	private void show(App app) {
