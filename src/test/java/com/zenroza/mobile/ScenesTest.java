@@ -134,6 +134,7 @@ public class ScenesTest extends AppTest {
 		app.click("text:OK");
 		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Terrace") != null, 5000));
 		app.click("text:Terrace");
+		app.run(1000);	// while the unit's data keeps coming
 		app.click("button_save");
 		String saved = "[Bedroom, Good night, Hall, Leaving home, Living room, Good morning, Movie night, Terrace, Breakfast]";
 		app.waitFor(() -> listed().equals(saved), 5000);
