@@ -6,6 +6,7 @@
 // lu_sdata shows the change.
 package com.zenroza.stubs;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +30,9 @@ class Unit {
 	static JSONArray steps;	// the scene recorded last, until it is saved
 	static boolean recording;
 	static String job, learned;	// the IR job running ("identify" or "learn"), the code learnt last
+	static Map<String, String> sent = new HashMap<String, String>();	// each device's lu_sdata part as last sent
+	static Map<String, Integer> changed = new HashMap<String, Integer>();	// the data version each changed in
+	static int removed;	// the data version a device was last removed in
 
 	static void load(String dir) throws Exception {
 		unit = Stubs.read(dir, "unit.json");
@@ -38,6 +42,9 @@ class Unit {
 		recording = false;
 		job = null;
 		learned = null;
+		sent.clear();
+		changed.clear();
+		removed = 0;
 	}
 
 	static Object answer(Stubs.Req r) throws JSONException {
@@ -70,7 +77,8 @@ class Unit {
 		if (id.equals("ir"))
 			return ir(r);
 		if (id.equals("request_image")) {
-			camera(r.need("cam"));
+			if (camera(r.need("cam")).optInt("state") == 2)	// a camera in error gives the unit no picture
+				return "ERROR: Camera " + r.need("cam") + " is not responding";
 			return Stubs.frames[shots++ % Stubs.frames.length];
 		}
 		if (id.equals("relay")) {
@@ -80,13 +88,34 @@ class Unit {
 		return "ERROR: No such request id=" + id;
 	}
 
-	// Every device each time; "full" is 1 when the caller's loadtime/dataversion are not the latest
+	// As the unit does: "full" is 1, with every device, when the caller's loadtime is not the latest or a
+	// device was removed since its dataversion; else only the devices changed since that are sent
 	static String sdata(Stubs.Req r) throws JSONException {
-		boolean latest = ("" + loadtime).equals(r.last("loadtime")) && ("" + version).equals(r.last("dataversion"));
-		return new JSONObject().put("full", latest ? 0 : 1).put("loadtime", loadtime).put("dataversion", version)
+		JSONArray all = part(devices(), false), devices = new JSONArray();
+		Map<String, String> now = new HashMap<String, String>();
+		for (int i = 0; i < all.length(); i++) {
+			String id = all.getJSONObject(i).get("id").toString(), text = all.getJSONObject(i).toString();
+			now.put(id, text);
+			if (!text.equals(sent.get(id)))
+				changed.put(id, version);
+		}
+		if (!now.keySet().containsAll(sent.keySet()))
+			removed = version;
+		sent = now;
+		int since;
+		try {
+			since = Integer.parseInt(r.last("dataversion"));
+		} catch (RuntimeException e) {
+			since = -1;
+		}
+		boolean full = !("" + loadtime).equals(r.last("loadtime")) || since < removed || since > version;
+		for (int i = 0; i < all.length(); i++)
+			if (full || changed.get(all.getJSONObject(i).get("id").toString()) > since)
+				devices.put(all.get(i));
+		return new JSONObject().put("full", full ? 1 : 0).put("loadtime", loadtime).put("dataversion", version)
 				.put("serial_number", unit.get("PK_AccessPoint")).put("model", unit.get("model"))
 				.put("temperature", unit.get("temperature")).put("ir", unit.get("ir")).put("rooms", rooms())
-				.put("scenes", part(scenes(), false)).put("devices", part(devices(), false)).toString();
+				.put("scenes", part(scenes(), false)).put("devices", devices).toString();
 	}
 
 	// lu_status, in the order of user_data: the power of the devices that have "watts"
