@@ -9,7 +9,7 @@ import android.view.View;
 import java.io.IOException;
 
 /**
- * Shows the frames of an MJPEG stream as they come, until the view leaves its window.
+ * Shows the frames of an MJPEG stream as they come, until its activity stops.
  */
 public class MjpegView extends View {
 
@@ -52,10 +52,15 @@ public class MjpegView extends View {
 		}).start();
 	}
 
+	/**
+	 * Stops reading when the window is hidden: the activity stopped, or the view left it.
+	 */
 	@Override
-	protected void onDetachedFromWindow() {
-		playing = false;
-		super.onDetachedFromWindow();
+	protected void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
+		if (visibility != VISIBLE) {
+			playing = false;
+		}
 	}
 
 	@Override
