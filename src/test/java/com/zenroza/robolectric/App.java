@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,6 +36,7 @@ public class App {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
 	public static App start() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);	// as on Android: bytes that are no image decode to null
 		Context context = RuntimeEnvironment.getApplication();
 		App app = new App();
 		app.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
@@ -151,9 +153,11 @@ public class App {
 		return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
 	}
 
-	/** The shown view with this id name ("button_ok") or text ("text:OK"). */
+	/** The shown view with this id name ("button_ok"; "iconTopTab#3" is the fourth of that name) or text ("text:OK"). */
 	public View view(String name) {
-		View view = name.startsWith("text:") ? ViewTree.findByText(screen(), name.substring(5)) : ViewTree.findByIdName(screen(), name);
+		View view = name.startsWith("text:") ? ViewTree.findByText(screen(), name.substring(5))
+				: name.contains("#") ? ViewTree.findByIdName(screen(), name.substring(0, name.indexOf('#')), Integer.parseInt(name.substring(name.indexOf('#') + 1)))
+				: ViewTree.findByIdName(screen(), name);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + name + " on the screen:\n" + ViewTree.dump(screen()));
 		}
