@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowToast;
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
  * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
- * "text:Label" clicks that view (in a dialog, if one shows); a number lets the app run that many seconds.
+ * "text:Label" clicks that view (in a dialog, if one shows; "name#n": the n-th of that id name); a number
+ * lets the app run that many seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
