@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -85,9 +86,8 @@ public class SecurityTest extends AppTest {
 		cameras();
 		app.click("text:Garden camera");
 		assertTrue(app.waitFor(() -> app.top() instanceof CameraFullImageActivity
-				&& app.top().findViewById(android.R.id.content) != null
-				&& ((android.view.ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0) instanceof MjpegView, 20000));
-		MjpegView video = (MjpegView) ((android.view.ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0);
+				&& ((ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0) instanceof MjpegView, 20000));
+		MjpegView video = (MjpegView) ((ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0);
 		List<Bitmap> frames = new ArrayList<Bitmap>();
 		List<Rect> places = new ArrayList<Rect>();
 		Canvas screen = new Canvas() {
