@@ -16,9 +16,10 @@ import org.robolectric.shadows.ShadowToast;
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
  * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
- * "text:Label" clicks that view (in a dialog, if one shows); "long:name" long-presses the list row that
- * holds it (its context menu); "menu:name" picks that item of the shown activity's options menu;
- * "tab:N" shows the main screen's tab N; a number lets the app run that many seconds.
+ * "text:Label" clicks that view (in a dialog, if one shows; "name#n": the n-th of that id name);
+ * "long:name" long-presses the list row that holds it (its context menu); "menu:name" picks that item
+ * of the shown activity's options menu; "tab:N" shows the main screen's tab N; a number lets the app
+ * run that many seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
