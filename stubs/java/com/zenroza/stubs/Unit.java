@@ -89,12 +89,10 @@ class Unit {
 	}
 
 	// As the unit does: "full" is 1, with every device and the rooms, when the caller's loadtime is not the
-	// latest or a device or a scene was removed since its dataversion; else only the devices changed since that are sent
+	// latest or a device was removed since its dataversion; else only the devices changed since that are sent
 	static String sdata(Stubs.Req r) throws JSONException {
-		JSONArray all = part(devices(), false), devices = new JSONArray(), scenes = part(scenes(), false);
+		JSONArray all = part(devices(), false), devices = new JSONArray();
 		Map<String, String> now = new HashMap<String, String>();
-		for (int i = 0; i < scenes.length(); i++)
-			now.put("scene " + scenes.getJSONObject(i).get("id"), "");
 		for (int i = 0; i < all.length(); i++) {
 			String id = all.getJSONObject(i).get("id").toString(), text = all.getJSONObject(i).toString();
 			now.put(id, text);
@@ -117,7 +115,7 @@ class Unit {
 		return new JSONObject().put("full", full ? 1 : 0).put("loadtime", loadtime).put("dataversion", version)
 				.put("serial_number", unit.get("PK_AccessPoint")).put("model", unit.get("model"))
 				.put("temperature", unit.get("temperature")).put("ir", unit.get("ir")).put("rooms", full ? rooms() : null)
-				.put("scenes", scenes).put("devices", devices).toString();
+				.put("scenes", part(scenes(), false)).put("devices", devices).toString();
 	}
 
 	// lu_status, in the order of user_data: the power of the devices that have "watts"
