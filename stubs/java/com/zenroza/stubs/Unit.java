@@ -241,6 +241,7 @@ class Unit {
 				device.put("room", room(r.get("room")));
 		} else if (action.equals("delete")) {
 			remove(devices(), device);
+			loadtime++;	// the unit reloads its configuration, and the next lu_sdata is full
 		} else {
 			return "ERROR: No such action " + action;
 		}
@@ -257,6 +258,7 @@ class Unit {
 				scene.put("room", room(r.get("room")));
 		} else if (action.equals("delete")) {
 			remove(scenes(), scene);
+			loadtime++;
 		} else if (action.equals("record")) {
 			return record(r);
 		} else {
@@ -308,6 +310,7 @@ class Unit {
 			steps = null;
 			recording = false;
 			version++;
+			loadtime++;
 		} else {
 			return "ERROR: No such action " + action;
 		}
@@ -333,6 +336,7 @@ class Unit {
 				scene.put(key, key.equals("room") ? room(json.getString(key)) : json.get(key));
 		}
 		version++;
+		loadtime++;
 		return "OK";
 	}
 
@@ -341,6 +345,7 @@ class Unit {
 			return "ERROR: No such action " + r.get("action");
 		rooms().put(new JSONObject().put("id", next(rooms())).put("name", r.need("name")).put("section", 1));
 		version++;
+		loadtime++;
 		return "OK";
 	}
 
