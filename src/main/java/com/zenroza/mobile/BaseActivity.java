@@ -57,7 +57,7 @@ public class BaseActivity extends FragmentActivity {
 	 *            A <tt>Boolean</tt> value indicates whether to close this activity after dismissing the error dialog
 	 */
 	protected void showNetworkError(final Boolean force_close) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getParent() != null ? getParent() : this);
 		builder.setMessage(getResources().getString(R.string.cannot_reach_the_tricktv)).setCancelable(true)
 				.setPositiveButton(getResources().getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
@@ -78,7 +78,7 @@ public class BaseActivity extends FragmentActivity {
 	 * @param message the message content of the dialog.
 	 */
 	protected void showAlert(String title, String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getParent() != null ? getParent() : this);
 		builder.setTitle(title)
 			.setMessage(message)
 			.setCancelable(true)
