@@ -46,7 +46,8 @@ public class PasswordActivity extends BaseActivity{
 		  		Settings.getInstance().setUsername(null);
 		  		finish();
         		Intent intent = new Intent (PasswordActivity.this, UserActivity.class); 
-        		startActivityForResult(intent, 0);
+        		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        		startActivity(intent);
 			}
 		});
 

@@ -78,7 +78,8 @@ public final class RealTabShadows {
 
     /**
      * Remembers which activity asked for each result (for a tab's child the framework passes the
-     * child as target), so that the test host can hand the result back to it as Android does.
+     * child as target), so that the test host can hand the result back to it as Android does; a start
+     * with FLAG_ACTIVITY_FORWARD_RESULT takes over its starter's target.
      */
     @Implements(Instrumentation.class)
     public static class ResultTargets extends ShadowInstrumentation {
@@ -90,6 +91,8 @@ public final class RealTabShadows {
                 Activity target, Intent intent, int requestCode, Bundle options) {
             if (requestCode >= 0 && target != null) {
                 TARGETS.put(intent, target);
+            } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && target != null) {
+                TARGETS.put(intent, TARGETS.remove(target.getIntent())); // the starter's result target moves on
             }
             return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
         }
