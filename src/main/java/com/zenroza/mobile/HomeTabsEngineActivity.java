@@ -211,6 +211,9 @@ public class HomeTabsEngineActivity extends BaseActivity implements Runnable {
 	private void connect(Engine engine) {
 		Settings.getInstance().setLastPkAccessPoint(engine.getSerialNumber());
 		engine.setToken(BackEnd.token);
+		if (!PollLoop.getInstance().isRunning()) {
+			PollLoop.SetEngine(null); // a new or stopped loop starts anew, also for the unit it had
+		}
 		PollLoop.getInstance().setEngine(engine);
 		adapter.notifyDataSetChanged();
 	}

@@ -127,7 +127,8 @@ public class UserActivity extends BaseActivity {
 			showAlert("", getResources().getString(R.string.android_lang_invalid_unit_ip));
 		} else {
 			DatabaseHandler db = new DatabaseHandler(this);
-			int serial = db.getIp().split(";").length + 1;
+			String records = db.getIp();
+			int serial = records.length() - records.replace(";", "").length() + 1;
 			db.insertNewRecord(serial + "," + ip + ",-,-," + name + ",-,Local,empty,empty");
 			Settings.getInstance().isConnectedOffline = true;
 			HomeTabsEngineActivity.getInstance().setAccessToLocal();
