@@ -539,7 +539,7 @@ public class BackEnd extends BaseActivity{
 				if(ipPhoneAddress != null) {							
 					  String[] mobileAdd = ipPhoneAddress.split("\\.");
 					  String networkAdd = "";
-					  if(HomeTabsEngineActivity.getInstance().getDBipAddress().isEmpty()){
+					  if(!HomeTabsEngineActivity.getInstance().getDBipAddress().isEmpty()){
 						  networkAdd = HomeTabsEngineActivity.getInstance().getDBipAddress().pop();
 					  }
 					  
@@ -573,7 +573,6 @@ public class BackEnd extends BaseActivity{
 					} else { 
 						//not local
 						 inEngine.setIpAddress("");
-						 HomeTabsEngineActivity.getInstance().getDBipAddress().pop();
 						 neticConnectionType.add("Remote");
 					}
 					  }							
