@@ -104,6 +104,15 @@ public class Stubs {
 		}
 	}
 
+	// The unit goes off: its relay and LAN ports answer that it is offline, until the next reset
+	public static void unplug() {
+		if (elsewhere("unplug"))
+			return;
+		synchronized (Stubs.class) {
+			Unit.unplugged = true;
+		}
+	}
+
 	// A test's sandbox loads its own copy of this class: the call goes to the copy of the system
 	// class loader, so that one set of servers and data serves every caller.
 	private static boolean elsewhere(String method) {

@@ -29,6 +29,7 @@ class Unit {
 	static JSONArray steps;	// the scene recorded last, until it is saved
 	static boolean recording;
 	static String job, learned;	// the IR job running ("identify" or "learn"), the code learnt last
+	static boolean unplugged;	// the unit is off
 
 	static void load(String dir) throws Exception {
 		unit = Stubs.read(dir, "unit.json");
@@ -38,6 +39,7 @@ class Unit {
 		recording = false;
 		job = null;
 		learned = null;
+		unplugged = false;
 	}
 
 	static Object answer(Stubs.Req r) throws JSONException {
@@ -48,6 +50,8 @@ class Unit {
 		if (pk != null && !pk.equals(unit.getString("PK_AccessPoint")))
 			return "ERROR: No such unit " + pk;
 		String id = r.get("id");
+		if (unplugged)
+			return "ERROR: Unit " + unit.getString("PK_AccessPoint") + " is offline";
 		if (id.equals("lu_sdata"))
 			return sdata(r);
 		if (id.equals("lu_status"))

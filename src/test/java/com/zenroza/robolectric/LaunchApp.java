@@ -1,5 +1,8 @@
 package com.zenroza.robolectric;
 
+import android.app.Activity;
+import android.app.TabActivity;
+
 import com.zenroza.stubs.Stubs;
 
 import org.junit.Test;
@@ -13,7 +16,8 @@ import org.robolectric.shadows.ShadowToast;
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
  * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
- * "text:Label" clicks that view (in a dialog, if one shows); a number lets the app run that many seconds.
+ * "text:Label" clicks that view (in a dialog, if one shows); "tab:i" shows the main tab i and "tab:i.j"
+ * then its tab j; a number lets the app run that many seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -36,6 +40,13 @@ public class LaunchApp {
 				while (System.currentTimeMillis() < end) {
 					app.run(200);
 					show(app);
+				}
+			} else if (step.startsWith("tab:")) {
+				Activity tabs = app.activity(TabActivity.class);
+				for (String index : step.substring(4).split("\\.")) {
+					((TabActivity) tabs).getTabHost().setCurrentTab(Integer.parseInt(index));
+					app.step();
+					tabs = ((TabActivity) tabs).getCurrentActivity();
 				}
 			} else if (step.contains("=")) {
 				app.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
