@@ -33,6 +33,7 @@ class Unit {
 	static Map<String, String> sent = new HashMap<String, String>();	// each device's lu_sdata part as last sent
 	static Map<String, Integer> changed = new HashMap<String, Integer>();	// the data version each changed in
 	static int removed;	// the data version a device was last removed in
+	static boolean unplugged;	// the unit is off
 
 	static void load(String dir) throws Exception {
 		unit = Stubs.read(dir, "unit.json");
@@ -45,6 +46,7 @@ class Unit {
 		sent.clear();
 		changed.clear();
 		removed = 0;
+		unplugged = false;
 	}
 
 	static Object answer(Stubs.Req r) throws JSONException {
@@ -55,6 +57,8 @@ class Unit {
 		if (pk != null && !pk.equals(unit.getString("PK_AccessPoint")))
 			return "ERROR: No such unit " + pk;
 		String id = r.get("id");
+		if (unplugged)
+			return "ERROR: Unit " + unit.getString("PK_AccessPoint") + " is offline";
 		if (id.equals("lu_sdata"))
 			return sdata(r);
 		if (id.equals("lu_status"))

@@ -1,5 +1,6 @@
 package com.zenroza.robolectric;
 
+import android.app.Activity;
 import android.app.TabActivity;
 
 import com.zenroza.mobile.backend.PollLoop;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
  * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
  * "text:Label" clicks that view (in a dialog, if one shows; "name#n": the n-th of that id name);
  * "long:name" long-presses the list row that holds it (its context menu); "menu:name" picks that item
- * of the shown activity's options menu; "tab:N" shows the main screen's tab N; a number lets the app
+ * of the shown activity's options menu; "tab:i" shows the main tab i and "tab:i.j" then its tab j; a number lets the app
  * run that many seconds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +56,12 @@ public class LaunchApp {
 					show(app);
 				}
 			} else if (step.startsWith("tab:")) {
-				app.activity(TabActivity.class).getTabHost().setCurrentTab(Integer.parseInt(step.substring(4)));
-				app.step();
+				Activity tabs = app.activity(TabActivity.class);
+				for (String index : step.substring(4).split("\\.")) {
+					((TabActivity) tabs).getTabHost().setCurrentTab(Integer.parseInt(index));
+					app.step();
+					tabs = ((TabActivity) tabs).getCurrentActivity();
+				}
 			} else if (step.startsWith("long:")) {
 				app.longClick(step.substring(5));
 			} else if (step.startsWith("menu:")) {
