@@ -85,6 +85,10 @@ public class MainActivity extends TabActivity {
                 .setIndicator(createADVANCEDTabIndicator(R.drawable.toptab_cameras))
                 .setContent(new Intent(this, SecurityActivity.class)));
 
+        tabHost.addTab(tabHost.newTabSpec(TAB_TV)
+                .setIndicator(createADVANCEDTabIndicator(R.drawable.toptab_tv))
+                .setContent(new Intent(this, TVActivity.class)));
+
     }
     
     private View createADVANCEDTabIndicator(int icon) {
