@@ -1,7 +1,8 @@
 // Starts the stand-ins for the servers the app talks to: the account servers (Accounts), the unit
 // behind its relay (Unit) and the download server (Download), all on 127.0.0.1: HTTP 80, HTTPS 443
 // with a certificate of its own made at start for the names in stubs/hosts, the unit's own HTTP
-// port 3480, and the unit camera's MJPEG stream on 8090.
+// port 3480, the unit camera's MJPEG stream on 8090, and the network TV (Tv) on its port 55000 and
+// behind its relay on 21.
 package com.zenroza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -73,6 +75,7 @@ public class Stubs {
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
 			HttpServer mjpeg = HttpServer.create(new InetSocketAddress(local, MJPEG_PORT), 0);
 			ServerSocket unit = new ServerSocket(3480, 50, local);
+			ServerSocket tv = new ServerSocket(Tv.PORT, 50, local), relay = new ServerSocket(Tv.RELAY_PORT, 50, local);
 			https.setHttpsConfigurator(new HttpsConfigurator(keystore()));
 			http.createContext("/", Stubs::handle);
 			https.createContext("/", Stubs::handle);
@@ -81,7 +84,9 @@ public class Stubs {
 				server.setExecutor(pool);
 				pool.submit(server::start).get();	// from a daemon thread: its dispatcher is one too
 			}
-			pool.execute(() -> accept(unit));
+			pool.execute(() -> accept(unit, Stubs::serve));
+			pool.execute(() -> accept(tv, socket -> Tv.serve(socket, false)));
+			pool.execute(() -> accept(relay, socket -> Tv.serve(socket, true)));
 			System.setProperty("stubs.up", "1");
 		} catch (Exception e) {
 			throw new IllegalStateException("The stand-ins did not start", e);
@@ -174,11 +179,11 @@ public class Stubs {
 
 	// The unit's port 3480: the app asks it for "//data_request?…", which HttpServer refuses, so
 	// this reads the request line itself
-	private static void accept(ServerSocket server) {
+	private static void accept(ServerSocket server, Consumer<Socket> handler) {
 		while (true) {
 			try {
 				Socket socket = server.accept();
-				pool.execute(() -> serve(socket));
+				pool.execute(() -> handler.accept(socket));
 			} catch (IOException e) {
 				return;
 			}
