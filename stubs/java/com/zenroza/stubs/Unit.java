@@ -25,7 +25,7 @@ class Unit {
 			{"HomeCarePlugin1", "UserList", "user_list"}, {"HomeCarePlugin1", "DeviceData", "device_data"},
 			{"HomeCare1", "UserList", "user_list"}, {"HomeCare1", "DeviceData", "device_data"}};
 	static JSONObject unit;
-	static int loadtime, version, shots, learnt, stepId, polls;
+	static int loadtime, version, shots, learnt, stepId, polls, learns, signal;
 	static JSONArray steps;	// the scene recorded last, until it is saved
 	static boolean recording;
 	static String job, learned;	// the IR job running ("identify" or "learn"), the code learnt last
@@ -38,6 +38,7 @@ class Unit {
 		recording = false;
 		job = null;
 		learned = null;
+		learns = 0;
 	}
 
 	static Object answer(Stubs.Req r) throws JSONException {
@@ -315,23 +316,29 @@ class Unit {
 		return "OK";
 	}
 
-	// The IR blaster: identify and learn run over a few status polls; codesets come from "irdb"
+	// The IR blaster: identify and learn run over a few status polls; codesets come from "irdb". It
+	// hears a remote at full strength when identifying; when learning, at the next of the strengths in
+	// "learn_signal", and fails below 50.
 	static String ir(Stubs.Req r) throws JSONException {
 		String action = r.need("action");
 		if (action.equals("identify") || action.equals("learn")) {
 			job = action;
 			polls = 0;
+			JSONArray signals = unit.getJSONArray("learn_signal");
+			signal = action.equals("learn") ? signals.getInt(learns++ % signals.length()) : 100;
 			return "OK";
 		}
 		if (action.equals("identifystatus") || action.equals("learnstatus")) {
 			if (!action.equals(job + "status"))
 				return "ERROR: No " + action.replace("status", "") + " running";
 			polls++;
-			JSONObject o = new JSONObject().put("status", polls < 4 ? 1 : 3).put("quality", Math.min(100, polls * 25))
+			JSONObject o = new JSONObject().put("status", polls < 4 ? 1 : signal < 50 ? 2 : 3).put("quality", Math.min(signal, polls * 25))
 					.put("progress", Math.min(100, polls * 25));
 			if (polls < 4)
 				return o.toString();
 			job = null;
+			if (signal < 50)
+				return o.toString();
 			if (action.equals("learnstatus"))
 				return o.put("code", learned = String.format("0000 006D 0000 0001 0157 %04X", ++learnt)).toString();
 			// what the blaster heard is the code of the first irdb entry
