@@ -78,7 +78,7 @@ public class BaseActivity extends FragmentActivity {
 	 * @param message the message content of the dialog.
 	 */
 	protected void showAlert(String title, String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getParent() != null ? getParent() : this);
 		builder.setTitle(title)
 			.setMessage(message)
 			.setCancelable(true)
