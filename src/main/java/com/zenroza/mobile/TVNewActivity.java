@@ -229,7 +229,7 @@ public class TVNewActivity extends BaseActivity {
 		setContentView(R.layout.tv_new_infrared_blaster_test);
 		if (commonButtons) {
 			TextView textIntro = (TextView) findViewById(R.id.text_intro);
-			textIntro.setText("2131099839:");
+			textIntro.setText(getString(R.string.list_of_common_buttons) + ":");
 		}
 
 		final ProgressBar progressProgress = (ProgressBar) findViewById(R.id.progress_progress);
@@ -611,7 +611,7 @@ public class TVNewActivity extends BaseActivity {
 						"ir",
 						"create",
 						"mfrid=" + codeset.mfrid + "&type="
-								+ codeset.type + "&codesets=" + selectedCodeset);
+								+ codeset.type + "&codesets=" + codeset.codesets);
 				return null;
 			};
 
