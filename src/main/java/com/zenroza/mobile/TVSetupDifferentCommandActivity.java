@@ -254,18 +254,14 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				String args = "data_request?id=ir&action=list_codeset&device=" + devId;
-				JSONObject codesetJson = BackEnd.fetchJSONData(args);
+				String args = "id=ir&action=list_codeset&device=" + devId;
+				JSONObject codesetJson = BackEnd.getDataAsJson(PollLoop.getInstance().GetEngine(), args);
 				Log.v("Codeset", "" + codesetJson);
-				args = "data_request?id=ir&action=list_command&device=" + devId;
-				JSONObject commandJson = BackEnd.fetchJSONData(args);
+				args = "id=ir&action=list_command&device=" + devId;
+				JSONObject commandJson = BackEnd.getDataAsJson(PollLoop.getInstance().GetEngine(), args);
 				Log.v("Command List", "" + commandJson);
-				boolean ok = false;
-				if (ok) {
-					deviceId = devId;
-					initDevice();
-				}
-				return false;
+				boolean ok = codesetJson != null && commandJson != null;
+				return ok;
 			}
 
 			@Override
@@ -277,6 +273,8 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 	            if (!result) {
 	            	showNotification(R.string.error_getting_codeset_and_command);
 	            } else {
+	            	deviceId = devId;
+	            	initDevice();
 	            	codesetContainerView.setVisibility(View.VISIBLE);
 	            }
 			}
