@@ -76,8 +76,9 @@ public class App {
 					stack.remove(i).pause().stop().destroy();
 					ShadowActivity shadow = Shadow.extract(activity);
 					Activity target = RealTabShadows.ResultTargets.TARGETS.remove(activity.getIntent());
+					Integer requestCode = RealTabShadows.ResultTargets.REQUEST_CODES.remove(activity.getIntent());
 					if (target != null) {
-						((ShadowActivity) Shadow.extract(target)).callOnActivityResult(0, shadow.getResultCode(), shadow.getResultIntent());
+						((ShadowActivity) Shadow.extract(target)).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
 					}
 					changed = true;
 				}

@@ -83,6 +83,7 @@ public final class RealTabShadows {
     @Implements(Instrumentation.class)
     public static class ResultTargets extends ShadowInstrumentation {
         public static final Map<Intent, Activity> TARGETS = new IdentityHashMap<>();
+        public static final Map<Intent, Integer> REQUEST_CODES = new IdentityHashMap<>();
 
         @Implementation
         @Override
@@ -90,6 +91,7 @@ public final class RealTabShadows {
                 Activity target, Intent intent, int requestCode, Bundle options) {
             if (requestCode >= 0 && target != null) {
                 TARGETS.put(intent, target);
+                REQUEST_CODES.put(intent, requestCode);
             }
             return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
         }
