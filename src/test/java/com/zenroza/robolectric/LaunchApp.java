@@ -1,5 +1,7 @@
 package com.zenroza.robolectric;
 
+import android.app.TabActivity;
+
 import com.zenroza.stubs.Stubs;
 
 import org.junit.Test;
@@ -13,7 +15,8 @@ import org.robolectric.shadows.ShadowToast;
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
  * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
- * "text:Label" clicks that view (in a dialog, if one shows); a number lets the app run that many seconds.
+ * "text:Label" clicks that view (in a dialog, if one shows); "tab:N" shows the launcher's Nth tab (from 0);
+ * a number lets the app run that many seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -37,6 +40,9 @@ public class LaunchApp {
 					app.run(200);
 					show(app);
 				}
+			} else if (step.startsWith("tab:")) {
+				app.activity(TabActivity.class).getTabHost().setCurrentTab(Integer.parseInt(step.substring(4)));
+				app.step();
 			} else if (step.contains("=")) {
 				app.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
 			} else {
