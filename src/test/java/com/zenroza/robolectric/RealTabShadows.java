@@ -84,6 +84,7 @@ public final class RealTabShadows {
     @Implements(Instrumentation.class)
     public static class ResultTargets extends ShadowInstrumentation {
         public static final Map<Intent, Activity> TARGETS = new IdentityHashMap<>();
+        public static final Map<Intent, Integer> REQUEST_CODES = new IdentityHashMap<>();
 
         @Implementation
         @Override
@@ -91,8 +92,10 @@ public final class RealTabShadows {
                 Activity target, Intent intent, int requestCode, Bundle options) {
             if (requestCode >= 0 && target != null) {
                 TARGETS.put(intent, target);
+                REQUEST_CODES.put(intent, requestCode);
             } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && target != null) {
                 TARGETS.put(intent, TARGETS.remove(target.getIntent())); // the starter's result target moves on
+                REQUEST_CODES.put(intent, REQUEST_CODES.remove(target.getIntent()));
             }
             return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
         }
