@@ -85,6 +85,9 @@ public class MainActivity extends TabActivity {
                 .setIndicator(createADVANCEDTabIndicator(R.drawable.toptab_cameras))
                 .setContent(new Intent(this, SecurityActivity.class)));
 
+        tabHost.addTab(tabHost.newTabSpec(TAB_PLUGINS)
+                .setIndicator(createADVANCEDTabIndicator(R.drawable.toptab_plugins))
+                .setContent(new Intent(this, PluginsActivity.class)));
     }
     
     private View createADVANCEDTabIndicator(int icon) {

@@ -17,7 +17,7 @@ public class MainActivityTest {
 	public void startsWithItsTabsAndAsksNobodyLoggedInToLogIn() {
 		App app = App.start();
 		MainActivity main = app.activity(MainActivity.class);
-		assertEquals(4, main.getTabWidget().getTabCount());
+		assertEquals(5, main.getTabWidget().getTabCount());
 		assertNotNull(app.activity(HomeTabsEngineActivity.class));
 		assertTrue(app.top() instanceof UserActivity);
 		app.close();

@@ -1211,6 +1211,7 @@ public class PollLoop implements Runnable {
 	                	jsonDeviceUserData = devicesUserDataJSON.optJSONObject(countUserDataCounter);
 	                	if(device.id == jsonDeviceUserData.getInt("id")) {
 	                		if (jsonDeviceUserData != null) {
+	                			device.type = jsonDeviceUserData.optString("device_type");
 	    	        			setDeviceCategory(jsonDeviceUserData, device);
 	    	      			}
 	                	}
