@@ -1227,9 +1227,8 @@ public class PollLoop implements Runnable {
 	                    }
 	        		}
         		}
-                
-                notifyDeviceChanged();
             }
+            notifyDeviceChanged();
         }
         
         HomeActivity.firstRun = false;
