@@ -368,8 +368,8 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 			    	String settings = "";
 			    	settings += key + ",";
 			    	settings += wi.inactiveFor + ",";
-			    	settings += wi.startHour + "," + wi.startMinute + ",";
-			    	settings += wi.endHour + "," + wi.endMinute + ",";
+			    	settings += (wi.startHour + 12 * wi.startTimeSelector) + "," + wi.startMinute + ",";
+			    	settings += (wi.endHour + 12 * wi.endTimeSelector) + "," + wi.endMinute + ",";
 			    	String days = "";
 			    	if(wi.sun == true) days += "1";
 			    	if(wi.mon == true) days += "2";
