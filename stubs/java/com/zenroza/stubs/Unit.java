@@ -23,7 +23,10 @@ class Unit {
 	static final String[][] VARIABLES = {{"SecuritySensor1", "Armed", "armed"}, {"IrDevice1", "Codeset", "codeset"},
 			{"BedSensors1", "BedSensors", "bed_sensors"}, {"BedSensors1", "Seconds2bTripped", "seconds_2b_tripped"},
 			{"HomeCarePlugin1", "UserList", "user_list"}, {"HomeCarePlugin1", "DeviceData", "device_data"},
-			{"HomeCare1", "UserList", "user_list"}, {"HomeCare1", "DeviceData", "device_data"}};
+			{"HomeCare1", "UserList", "user_list"}, {"HomeCare1", "DeviceData", "device_data"},
+			{"HomeCarePlugin1", "TimeBetweenNotif", "time_between_notif"}};
+	// the plug-ins' variables that hold a number (of seconds or minutes)
+	static final List<String> NUMBERS = List.of("seconds_2b_tripped", "time_between_notif");
 	static JSONObject unit;
 	static int loadtime, version, shots, learnt, stepId, polls;
 	static JSONArray steps;	// the scene recorded last, until it is saved
@@ -195,7 +198,7 @@ class Unit {
 			return "ERROR: Missing Value";
 		for (String[] v : VARIABLES) {
 			if (service.endsWith(":" + v[0]) && variable.equals(v[1])) {
-				device.put(v[2], v[2].equals("armed") ? flag(value) : value);
+				device.put(v[2], v[2].equals("armed") ? flag(value) : NUMBERS.contains(v[2]) ? number(value, 0, 86400) : value);
 				version++;
 				return "OK";
 			}
