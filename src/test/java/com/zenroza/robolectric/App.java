@@ -8,7 +8,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Selection;
+import android.text.Spannable;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -151,13 +156,30 @@ public class App {
 		return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
 	}
 
-	/** The shown view with this id name ("button_ok") or text ("text:OK"). */
+	/** The shown view with this id name ("button_ok") or text ("text:OK"); "name#2" is the third of them. */
 	public View view(String name) {
 		View view = name.startsWith("text:") ? ViewTree.findByText(screen(), name.substring(5)) : ViewTree.findByIdName(screen(), name);
+		if (name.matches(".*#\\d+")) {
+			List<View> found = new ArrayList<>();
+			collect(screen(), name.substring(0, name.lastIndexOf('#')), found);
+			int index = Integer.parseInt(name.substring(name.lastIndexOf('#') + 1));
+			view = index < found.size() ? found.get(index) : null;
+		}
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + name + " on the screen:\n" + ViewTree.dump(screen()));
 		}
 		return view;
+	}
+
+	private static void collect(View view, String name, List<View> found) {
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view == (name.startsWith("text:") ? ViewTree.findByText(view, name.substring(5)) : ViewTree.findByIdName(view, name))) {
+				found.add(view);
+			}
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), name, found);
+			}
+		}
 	}
 
 	/** Clicks the view, or the row of a list that holds it. */
@@ -179,6 +201,16 @@ public class App {
 
 	public void type(String name, String text) {
 		((TextView) view(name)).setText(text);
+		step();
+	}
+
+	/** Types into the field key by key, as a keyboard does, over the text it holds. */
+	public void keys(String name, String text) {
+		TextView field = (TextView) view(name);
+		Selection.selectAll((Spannable) field.getText());
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+			field.dispatchKeyEvent(key);
+		}
 		step();
 	}
 

@@ -5,6 +5,7 @@ import com.zenroza.stubs.Stubs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -12,8 +13,10 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric as the host would, and prints what the screen shows after each step and whenever it
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
- * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
- * "text:Label" clicks that view (in a dialog, if one shows); a number lets the app run that many seconds.
+ * app.steps, separated by ';': "name=text" types into the field with that id name ("name~text" key
+ * by key); "name" or "text:Label" clicks that view (in a dialog, if one shows; "name#2" the third
+ * of them); a number lets the app run that many seconds. -Dapp.qualifiers=mcc001 picks the
+ * resources of that configuration (here: OEM 10's build).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -23,6 +26,9 @@ public class LaunchApp {
 	@Test
 	public void run() {
 		Stubs.start();
+		if (System.getProperty("app.qualifiers") != null) {
+			RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers"));
+		}
 		App app = App.start();
 		show(app);
 		for (String step : System.getProperty("app.steps", "").split(";")) {
@@ -37,6 +43,8 @@ public class LaunchApp {
 					app.run(200);
 					show(app);
 				}
+			} else if (step.contains("~")) {
+				app.keys(step.substring(0, step.indexOf('~')), step.substring(step.indexOf('~') + 1));
 			} else if (step.contains("=")) {
 				app.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
 			} else {
