@@ -30,7 +30,6 @@ public class PluginsTest extends AppTest {
 	@Test
 	public void listsTheSupportedPlugInsAndOpensEach() {
 		plugIns();
-		app.view("text:Bed Sensors");
 		app.view("text:Home Care 2");
 		open("Bed Sensors");
 		assertTrue(app.top() instanceof Plugin_BedSensorsActivity);
@@ -97,14 +96,13 @@ public class PluginsTest extends AppTest {
 		plugInTab(1);
 		row("Front door").getChildAt(2).performClick();
 		app.step();
-		ViewGroup intervals = (ViewGroup) app.view("interval_ll");
-		intervals.getChildAt(1).findViewById(R.id.remove_interval_btn).performClick();
+		app.click("remove_interval_btn#1");
 		app.click("add_interval_btn");
 		app.click("save");
 		alert("Please check that the time interval is valid.");
 		app.dialog().dismiss();
-		pick(intervals.getChildAt(1).findViewById(R.id.starttime), 7, 0);
-		pick(intervals.getChildAt(1).findViewById(R.id.endtime), 7, 30);
+		pick("starttime#1", 7, 0);
+		pick("endtime#1", 7, 30);
 		app.click("save");
 		assertSaved(46, "device_data", containsString("d30,i60,s0800,e1200,s0700,e0730,n1;"));
 	}
@@ -189,9 +187,8 @@ public class PluginsTest extends AppTest {
 	}
 
 	/** Sets the time on the picker that the time button opens. */
-	private void pick(View button, int hour, int minute) {
-		button.performClick();
-		app.step();
+	private void pick(String button, int hour, int minute) {
+		app.click(button);
 		TimePickerDialog picker = (TimePickerDialog) app.dialog();
 		picker.updateTime(hour, minute);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
