@@ -89,6 +89,9 @@ public class MainActivity extends TabActivity {
                 .setIndicator(createADVANCEDTabIndicator(R.drawable.toptab_tv))
                 .setContent(new Intent(this, TVActivity.class)));
 
+        tabHost.addTab(tabHost.newTabSpec(TAB_PLUGINS)
+                .setIndicator(createADVANCEDTabIndicator(R.drawable.toptab_plugins))
+                .setContent(new Intent(this, PluginsActivity.class)));
     }
     
     private View createADVANCEDTabIndicator(int icon) {

@@ -17,7 +17,7 @@ public class MainActivityTest {
 	public void startsWithItsTabsAndAsksNobodyLoggedInToLogIn() {
 		App app = App.start();
 		MainActivity main = app.activity(MainActivity.class);
-		assertEquals(5, main.getTabWidget().getTabCount());
+		assertEquals(6, main.getTabWidget().getTabCount());
 		assertNotNull(app.activity(HomeTabsEngineActivity.class));
 		assertTrue(app.top() instanceof UserActivity);
 		app.close();

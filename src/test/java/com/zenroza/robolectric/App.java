@@ -8,6 +8,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Selection;
+import android.text.Spannable;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -217,6 +221,16 @@ public class App {
 
 	public void type(String name, String text) {
 		((TextView) view(name)).setText(text);
+		step();
+	}
+
+	/** Types into the field key by key, as a keyboard does, over the text it holds. */
+	public void keys(String name, String text) {
+		TextView field = (TextView) view(name);
+		Selection.selectAll((Spannable) field.getText());
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+			field.dispatchKeyEvent(key);
+		}
 		step();
 	}
 

@@ -9,6 +9,7 @@ import com.zenroza.stubs.Stubs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -16,11 +17,13 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric as the host would, and prints what the screen shows after each step and whenever it
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
- * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
+ * app.steps, separated by ';': "name=text" types into the field with that id name ("name~text" key
+ * by key); "name" or
  * "text:Label" clicks that view (in a dialog, if one shows; "name#n": the n-th of that id name);
  * "long:name" long-presses the list row that holds it (its context menu); "menu:name" picks that item
  * of the shown activity's options menu; "tab:i" shows the main tab i and "tab:i.j" then its tab j; a number lets the app
  * run that many seconds.
+ * -Dapp.qualifiers=mcc001 picks the resources of that configuration (here: OEM 10's build).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -30,6 +33,9 @@ public class LaunchApp {
 	@Test
 	public void run() {
 		Stubs.start();
+		if (System.getProperty("app.qualifiers") != null) {
+			RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers"));
+		}
 		App app = App.start();
 		try {
 			steps(app);
@@ -66,6 +72,8 @@ public class LaunchApp {
 				app.longClick(step.substring(5));
 			} else if (step.startsWith("menu:")) {
 				app.menu(step.substring(5));
+			} else if (step.contains("~")) {
+				app.keys(step.substring(0, step.indexOf('~')), step.substring(step.indexOf('~') + 1));
 			} else if (step.contains("=")) {
 				app.type(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
 			} else {
