@@ -92,7 +92,7 @@ public class PluginsTest extends AppTest {
 		open("Home Care 2");
 		((CheckBox) row("demo").getChildAt(1)).performClick();
 		app.click("text:Save");
-		assertSaved(46, "user_list", is("anna,demo"));
+		assertSaved(47, "user_list", is("anna,demo"));
 		plugInTab(1);
 		row("Front door").getChildAt(2).performClick();
 		app.step();
@@ -104,7 +104,7 @@ public class PluginsTest extends AppTest {
 		pick("starttime#1", 7, 0);
 		pick("endtime#1", 7, 30);
 		app.click("save");
-		assertSaved(46, "device_data", containsString("d30,i60,s0800,e1200,s0700,e0730,n1;"));
+		assertSaved(47, "device_data", containsString("d30,i60,s0800,e1200,s0700,e0730,n1;"));
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class PluginsTest extends AppTest {
 		assertEquals("08:00-12:00 14:00-20:00 ", shown);
 		app.click("active");
 		app.click("save");
-		assertSaved(46, "device_data", is("d30,i60,s0800,e1200,s1400,e2000,n0;d31,i120,s2200,e2359,n0"));
+		assertSaved(47, "device_data", is("d30,i60,s0800,e1200,s1400,e2000,n0;d31,i120,s2200,e2359,n0"));
 	}
 
 	/** Connects and shows the plug-ins tab. */

@@ -33,7 +33,7 @@ public class TVNewTest extends AppTest {
 		assertTrue(text("textAsk").startsWith("I found 2 sets of codes"));
 		app.click("button_try_codes");
 		assertTrue(app.waitFor(() -> ViewTree.findByIdName(app.screen(), "text_done") != null, 10000));
-		assertEquals("1001,1002", TVTest.unitDevice(46).optString("codesets"));
+		assertEquals("1001,1002", TVTest.unitDevice(48).optString("codesets"));
 		app.click("button_ok");
 		app.click("button_ok");
 
@@ -45,8 +45,8 @@ public class TVNewTest extends AppTest {
 		app.click("text:OK");
 		app.type("editText1", "1101,1102");
 		app.click("button1");
-		assertTrue(app.waitFor(() -> TVTest.unitDevice(47) != null, 10000));
-		assertEquals("1101,1102", TVTest.unitDevice(47).optString("codesets"));
+		assertTrue(app.waitFor(() -> TVTest.unitDevice(49) != null, 10000));
+		assertEquals("1101,1102", TVTest.unitDevice(49).optString("codesets"));
 	}
 
 	@Test
@@ -82,8 +82,8 @@ public class TVNewTest extends AppTest {
 				&& select("spinnerRoom", "Attic"), 20000));
 		app.type("textName", "Attic TV");
 		app.click("button_ok");
-		assertTrue(app.waitFor(() -> TVTest.unitDevice(46) != null, 10000));
-		JSONObject tv = TVTest.unitDevice(46);
+		assertTrue(app.waitFor(() -> TVTest.unitDevice(48) != null, 10000));
+		JSONObject tv = TVTest.unitDevice(48);
 		assertEquals("Attic TV 7 1101,1103", tv.optString("name") + " " + tv.optInt("room") + " " + tv.optString("codesets"));
 	}
 

@@ -140,7 +140,7 @@ public class TVTest extends AppTest {
 		app.step();
 		app.click("button_tvsetup_testit");
 		app.click("button_tvsetup_useit");
-		assertTrue(app.waitFor(() -> "2002".equals(codes(46).optString("3")), 10000));
+		assertTrue(app.waitFor(() -> "2002".equals(codes(48).optString("3")), 10000));
 	}
 
 	@Test
