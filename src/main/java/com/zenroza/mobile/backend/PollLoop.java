@@ -1227,8 +1227,9 @@ public class PollLoop implements Runnable {
 	                    }
 	        		}
         		}
+                
+                notifyDeviceChanged();
             }
-            notifyDeviceChanged();
         }
         
         HomeActivity.firstRun = false;
