@@ -7,14 +7,21 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,6 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSeekBar;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android host for the app under Robolectric, for the tests and the start: starts the
@@ -64,7 +74,7 @@ public class App {
 	/** Runs what the main looper holds, then starts what was started and closes what finished. */
 	public void step() {
 		for (boolean changed = true; changed;) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			changed = false;
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 				launch(intent);
@@ -82,6 +92,36 @@ public class App {
 					changed = true;
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs the main looper's due tasks, each Runnable at most once: one that another thread posts
+	 * again while it runs (a redraw that takes the host longer than the poll's pace) goes behind the
+	 * other tasks and waits for the next step, so such a thread cannot hold the host.
+	 */
+	private static void idle() {
+		Looper main = Looper.getMainLooper();
+		Set<Runnable> ran = Collections.newSetFromMap(new IdentityHashMap<>()), put = Collections.newSetFromMap(new IdentityHashMap<>());
+		while (!shadowOf(main).isIdle()) {
+			Message next;
+			synchronized (main.getQueue()) {
+				next = ReflectionHelpers.getField(main.getQueue(), "mMessages");
+			}
+			Runnable task = next != null ? next.getCallback() : null;
+			if (task != null && ran.contains(task)) {
+				if (!put.add(task)) {
+					return;
+				}
+				Handler target = next.getTarget();
+				target.removeCallbacks(task);
+				target.post(task);
+				continue;
+			}
+			if (task != null) {
+				ran.add(task);
+			}
+			shadowOf(main).runOneTask();
 		}
 	}
 
@@ -106,7 +146,8 @@ public class App {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+			idle();
 		}
 	}
 
@@ -151,9 +192,48 @@ public class App {
 		return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
 	}
 
-	/** The shown view with this id name ("button_ok") or text ("text:OK"). */
+	/**
+	 * The shown view with this id name ("button_ok") or text ("text:OK"), or null. "Label>id" is the
+	 * view with that id name (or "text:") in the row that shows the text Label ("Table lamp>buttonSwitch"), and
+	 * "id#n" the n-th item (from 0) of the shown lists, grids or tab bars with that id name, counted depth
+	 * first ("tabs#2" is the main tab bar's third tab, "tabs#5" the second of the inner bar of the shown tab).
+	 */
+	public View find(String name) {
+		View screen = screen();
+		if (name.contains(">")) {
+			String id = name.substring(name.lastIndexOf('>') + 1);
+			for (View row = ViewTree.findByText(screen, name.substring(0, name.lastIndexOf('>'))); row != null;
+					row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+				View found = id.startsWith("text:") ? ViewTree.findByText(row, id.substring(5)) : ViewTree.findByIdName(row, id);
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
+		}
+		if (name.contains("#")) {
+			List<View> items = new ArrayList<View>();
+			items(screen, name.substring(0, name.indexOf('#')), items);
+			int n = Integer.parseInt(name.substring(name.indexOf('#') + 1));
+			return n < items.size() ? items.get(n) : null;
+		}
+		return name.startsWith("text:") ? ViewTree.findByText(screen, name.substring(5)) : ViewTree.findByIdName(screen, name);
+	}
+
+	/** Adds the items of the shown lists, grids or tab bars with this id name, depth first. */
+	private static void items(View view, String id, List<View> items) {
+		for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View child = ((ViewGroup) view).getChildAt(i);
+			if (ViewTree.findByIdName(view, id) == view) {
+				items.add(child);
+			}
+			items(child, id, items);
+		}
+	}
+
+	/** The shown view of this name (see find), which must be there. */
 	public View view(String name) {
-		View view = name.startsWith("text:") ? ViewTree.findByText(screen(), name.substring(5)) : ViewTree.findByIdName(screen(), name);
+		View view = find(name);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + name + " on the screen:\n" + ViewTree.dump(screen()));
 		}
@@ -177,8 +257,17 @@ public class App {
 		step();
 	}
 
+	/** Types the text into the field, or drags the seek bar to the number. */
 	public void type(String name, String text) {
-		((TextView) view(name)).setText(text);
+		View view = view(name);
+		if (view instanceof SeekBar) {
+			SeekBar.OnSeekBarChangeListener listener = ((ShadowSeekBar) Shadow.extract(view)).getOnSeekBarChangeListener();
+			listener.onStartTrackingTouch((SeekBar) view);
+			((SeekBar) view).setProgress(Integer.parseInt(text));
+			listener.onStopTrackingTouch((SeekBar) view);
+		} else {
+			((TextView) view).setText(text);
+		}
 		step();
 	}
 
