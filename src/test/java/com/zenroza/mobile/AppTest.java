@@ -31,6 +31,11 @@ public abstract class AppTest {
 	public void startStandIns() {
 		Stubs.start();
 		Stubs.reset();
+		newProcess();
+	}
+
+	/** Puts the app's static state back as a new process has it. */
+	private static void newProcess() {
 		ReflectionHelpers.setStaticField(com.zenroza.mobile.setting.Settings.class, "instance", null);
 		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "engines", null);
 		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "accessLocal", false);
@@ -45,6 +50,12 @@ public abstract class AppTest {
 		if (PollLoop.getInstance() != null) {
 			PollLoop.getInstance().stop();
 		}
+	}
+
+	/** Ends the app as the system ends its process; the next login() or connect() starts it anew, with its files and database kept. */
+	protected void restart() {
+		closeApp();
+		newProcess();
 	}
 
 	/** Starts the app and logs in on its login screen. */

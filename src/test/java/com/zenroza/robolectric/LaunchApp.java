@@ -12,8 +12,10 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric as the host would, and prints what the screen shows after each step and whenever it
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
- * app.steps, separated by ';': "name=text" types into the field with that id name; "name" or
- * "text:Label" clicks that view (in a dialog, if one shows); a number lets the app run that many seconds.
+ * app.steps, separated by ';': "name=text" types into the field with that id name (or drags the seek
+ * bar to the number); "name" or "text:Label" clicks that view (in a dialog, if one shows), "Label>name"
+ * the view of that name in the row showing Label, "name#n" the n-th item of lists or tab bars of that
+ * name, counted depth first; a number lets the app run that many seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
