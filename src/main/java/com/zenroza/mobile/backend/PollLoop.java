@@ -1604,6 +1604,7 @@ public class PollLoop implements Runnable {
 			devicesUpdate = "DEVICES_UPDATED";
 			
 			deviceNumber = 0;
+			setDeviceCategory(jsonDeviceUserData, device);
 		}
     	 
     	if (device.name != null && device.name != "") {
