@@ -26,6 +26,7 @@ class Unit {
 			{"HomeCare1", "UserList", "user_list"}, {"HomeCare1", "DeviceData", "device_data"}};
 	static JSONObject unit;
 	static int loadtime, version, shots, learnt, stepId, polls;
+	static int settled, stated;	// the data version before which more than states changed; the one the last state change made
 	static JSONArray steps;	// the scene recorded last, until it is saved
 	static boolean recording;
 	static String job, learned;	// the IR job running ("identify" or "learn"), the code learnt last
@@ -34,6 +35,7 @@ class Unit {
 		unit = Stubs.read(dir, "unit.json");
 		loadtime = Math.max(loadtime + 1, (int) (System.currentTimeMillis() / 1000));
 		version = 1;
+		settled = stated = 0;
 		steps = null;
 		recording = false;
 		job = null;
@@ -80,9 +82,12 @@ class Unit {
 		return "ERROR: No such request id=" + id;
 	}
 
-	// Every device each time; "full" is 1 when the caller's loadtime/dataversion are not the latest
+	// Every device each time; "full" is 1 when the caller's loadtime is not the latest, or more than the
+	// states of devices and scenes changed since the dataversion it saw
 	static String sdata(Stubs.Req r) throws JSONException {
-		boolean latest = ("" + loadtime).equals(r.last("loadtime")) && ("" + version).equals(r.last("dataversion"));
+		String seen = r.last("dataversion");
+		boolean latest = ("" + loadtime).equals(r.last("loadtime")) && seen != null
+				&& Integer.parseInt(seen) >= (version == stated ? settled : version);
 		return new JSONObject().put("full", latest ? 0 : 1).put("loadtime", loadtime).put("dataversion", version)
 				.put("serial_number", unit.get("PK_AccessPoint")).put("model", unit.get("model"))
 				.put("temperature", unit.get("temperature")).put("ir", unit.get("ir")).put("rooms", rooms())
@@ -151,13 +156,15 @@ class Unit {
 				steps.put(new JSONObject().put("id", ++stepId).put("action", new JSONObject().put("action", action)
 						.put("device", device.getInt("id")).put("service", service).put("arguments", list)));
 		}
-		version++;
+		stateChanged();
 		return new JSONObject().put("u:" + action + "Response", new JSONObject().put("OK", "OK")).toString();
 	}
 
 	// Carries out one UPnP action on a device's data
 	static void set(JSONObject device, String service, String action, Map<String, String> arguments) throws JSONException {
 		String what = service.substring(service.lastIndexOf(':') + 1) + "." + action;
+		if (what.startsWith("SwitchPower1.") && device.optInt("category") == 4)
+			throw new IllegalArgumentException("No implementation");	// a security sensor has no switch
 		if (what.equals("SwitchPower1.SetTarget")) {
 			int on = flag(arguments.get("newTargetValue"));
 			device.put("status", on);
@@ -196,11 +203,18 @@ class Unit {
 		for (String[] v : VARIABLES) {
 			if (service.endsWith(":" + v[0]) && variable.equals(v[1])) {
 				device.put(v[2], v[2].equals("armed") ? flag(value) : value);
-				version++;
+				stateChanged();
 				return "OK";
 			}
 		}
 		return "ERROR: No such variable " + variable;
+	}
+
+	// A change of states only: a caller that has seen the data since the last other change needs no full reply
+	static void stateChanged() {
+		if (version != stated)
+			settled = version;
+		stated = ++version;
 	}
 
 	static String device(Stubs.Req r) throws JSONException {
