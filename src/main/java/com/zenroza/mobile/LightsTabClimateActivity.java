@@ -129,9 +129,6 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
         List<Device> thermo_goap_pump_power = Device.findDevicesByCategory(allDevices, 407);
         allSensors.addAll(thermo_goap_pump_power);
 
-        List<Device> thermo_goap_pump_state_heat = Device.findDevicesByCategory(allDevices, 404);
-        allSensors.addAll(thermo_goap_pump_state_heat);
-
         List<Device> thermo_goap_pump_system_power = Device.findDevicesByCategory(allDevices, 410);
         allSensors.addAll(thermo_goap_pump_system_power);
 

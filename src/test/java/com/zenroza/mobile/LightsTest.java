@@ -19,6 +19,7 @@ import com.zenroza.mobile.model.Device;
 import com.zenroza.robolectric.ViewTree;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,8 @@ public class LightsTest extends AppTest {
 				&& shows("Ventilation>textCurrentTemp", "21") && shows("System state>value_text", "2")
 				&& shows("System power>textCurrentTemp", "75 %") && shows("Water heater>tvShowPowerUsage", "1200 W")
 				&& shows("Outdoor temperature>value_text", "8.5 °C") && shows("Kitchen ventilation>textCurrentTemp", "20 °C")
-				&& image("Pump power") == R.drawable.flame);
+				&& image("Pump power") == R.drawable.flame
+				&& Collections.frequency(ids(app.activity(LightsTabClimateActivity.class).getDeviceList()), 19) == 1);	// Pump cooling once
 		app.click("Radiator valve>buttonHeat");
 		pick("6");
 		app.click("Air conditioner>buttonCool");
