@@ -47,7 +47,7 @@ public class LightsTest extends AppTest {
 		lights(DEVICES);
 		await(() -> shows("Ceiling light>tvShowPowerUsage", "60 W") && shows("Ceiling light>tvActualTemperature", " 22 °C"));
 		for (String name : new String[] {"Ceiling light", "Coffee machine", "Siren", "Pump switch"}) {
-			app.click(name + ">buttonSwitch");
+			tap(name + ">buttonSwitch");
 		}
 		await(() -> image("Ceiling light") == R.drawable.lightbulb_0_v2 && image("Coffee machine") == R.drawable.ac_outlet_on_v2
 				&& image("Siren") == R.drawable.siren_on_v3 && image("Pump switch") == R.drawable.device_off);
@@ -58,11 +58,11 @@ public class LightsTest extends AppTest {
 		connect();
 		lights(DEVICES);
 		await(() -> image("Table lamp") == R.drawable.lightbulb_75_v2);
-		app.type("Table lamp>seek_light_level", "30");
+		slide("Table lamp>seek_light_level", 30);
 		await(() -> image("Table lamp") == R.drawable.lightbulb_50_v2);
-		app.click("Table lamp>buttonSwitch");
+		tap("Table lamp>buttonSwitch");
 		await(() -> image("Table lamp") == R.drawable.lightbulb_0_v2);
-		app.click("Table lamp>buttonSwitch");
+		tap("Table lamp>buttonSwitch");
 		await(() -> image("Table lamp") == R.drawable.lightbulb_100_v2);
 	}
 
@@ -79,18 +79,18 @@ public class LightsTest extends AppTest {
 				&& shows("Outdoor temperature>value_text", "8.5 °C") && shows("Kitchen ventilation>textCurrentTemp", "20 °C")
 				&& image("Pump power") == R.drawable.flame
 				&& Collections.frequency(ids(app.activity(LightsTabClimateActivity.class).getDeviceList()), 19) == 1);	// Pump cooling once
-		app.click("Radiator valve>buttonHeat");
+		tap("Radiator valve>buttonHeat");
 		pick("6");
-		app.click("Air conditioner>buttonCool");
+		tap("Air conditioner>buttonCool");
 		pick("18");
 		await(() -> shows("Radiator valve>buttonHeat", "6 °C") && shows("Air conditioner>buttonCool", "18 °C"));
-		app.click("Air conditioner>bClimateHeat");
-		app.click("Floor heating>buttonSwitch");
-		app.click("Living thermostat>text:Off");
-		app.click("Water heater>bThermostatOff");
-		app.click("Kitchen ventilation>bClimateCool");
-		app.type("Kitchen ventilation>seekBar1", "18");
-		app.click("Pump power>buttonSwitch");
+		tap("Air conditioner>bClimateHeat");
+		tap("Floor heating>buttonSwitch");
+		tap("Living thermostat>text:Off");
+		tap("Water heater>bThermostatOff");
+		tap("Kitchen ventilation>bClimateCool");
+		slide("Kitchen ventilation>seekBar1", 18);
+		tap("Pump power>buttonSwitch");
 		await(() -> image("Air conditioner") == R.drawable.ac_heat_v2 && image("Floor heating") == R.drawable.horstmann_io_unit_off
 				&& checked("Living thermostat>text:Off", true) && background("Water heater>bThermostatAuto") == R.drawable.thermostat_auto_off
 				&& background("Kitchen ventilation>bClimateCool") == R.drawable.out_on && progress("Kitchen ventilation>seekBar1") == 18
@@ -102,9 +102,9 @@ public class LightsTest extends AppTest {
 		connect();
 		lights(CLIMATE);
 		await(() -> checked("Pump alarm>buttonSwitch", true));
-		app.click("Pump alarm>buttonSwitch");
+		tap("Pump alarm>buttonSwitch");
 		await(() -> checked("Pump alarm>buttonSwitch", false));
-		app.click("Pump alarm>buttonSwitch");
+		tap("Pump alarm>buttonSwitch");
 		await(() -> checked("Pump alarm>buttonSwitch", true));
 	}
 
@@ -112,12 +112,12 @@ public class LightsTest extends AppTest {
 	public void shadesGoUpDownAndStopAndTheBlindsTakeALevel() {
 		connect();
 		lights(SHADES);
-		app.click("Bedroom shutter>button_window_stop");
+		tap("Bedroom shutter>button_window_stop");
 		await(() -> image("Bedroom shutter") == R.drawable.venetian_0_v2 && stateIcon("Bedroom shutter") == R.drawable.green);
-		app.click("Bedroom shutter>button_window_up");
-		app.click("Living room blinds>button_window_down");
+		tap("Bedroom shutter>button_window_up");
+		tap("Living room blinds>button_window_down");
 		await(() -> image("Bedroom shutter") == R.drawable.venetian_100_v2 && image("Living room blinds") == R.drawable.venetian_100_v2);
-		app.type("Living room blinds>seek_light_level", "40");
+		slide("Living room blinds>seek_light_level", 40);
 		await(() -> image("Living room blinds") == R.drawable.venetian_50_v2);
 	}
 
@@ -125,11 +125,10 @@ public class LightsTest extends AppTest {
 	public void aPickedIconIsKeptAfterThePollAndARestartAndAFamilyWithoutIconsSaysSo() {
 		connect();
 		lights(DEVICES);
-		app.click("Pump switch>device_status_image");
+		tap("Pump switch>device_status_image");
 		assertEquals(app.top().getString(R.string.no_icons), ShadowToast.getTextOfLatestToast());
-		app.click("Ceiling light>device_status_image");
-		await(() -> app.find("grid_view_icons#2") != null);
-		app.click("grid_view_icons#2");
+		tap("Ceiling light>device_status_image");
+		tap("grid_view_icons#2");
 		await(() -> image("Ceiling light") == R.drawable.device_binary_1);
 		restart();
 		connect();
@@ -141,12 +140,12 @@ public class LightsTest extends AppTest {
 	public void aRefusedRequestShowsTheUnitsErrorAndNoNetworkShowsCannotReach() {
 		connect();
 		lights(DEVICES);
-		app.click("Door contact>buttonSwitch");
+		tap("Door contact>buttonSwitch");
 		await(() -> app.find("text: No implementation") != null);
 		app.click("text:OK");
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);
-		app.click("Ceiling light>buttonSwitch");
+		tap("Ceiling light>buttonSwitch");
 		assertTrue(app.find("text:" + app.top().getString(R.string.cannot_reach_the_tricktv)) != null);
 	}
 
@@ -226,10 +225,20 @@ public class LightsTest extends AppTest {
 		}
 	}
 
+	/** Clicks the view once it is shown (a row is drawn anew on each poll). */
+	void tap(String name) {
+		await(() -> app.find(name) != null);
+		app.click(name);
+	}
+
+	void slide(String name, int to) {
+		await(() -> app.find(name) != null);
+		app.type(name, "" + to);
+	}
+
 	/** Picks the item of the list the dialog shows. */
 	void pick(String item) {
-		await(() -> app.find("text:" + item) != null);
-		app.click("text:" + item);
+		tap("text:" + item);
 	}
 
 	boolean shows(String name, String text) {
