@@ -195,6 +195,8 @@ class Unit {
 	// Carries out one UPnP action on a device's data
 	static void set(JSONObject device, String service, String action, Map<String, String> arguments) throws JSONException {
 		String what = service.substring(service.lastIndexOf(':') + 1) + "." + action;
+		if (what.startsWith("SwitchPower1.") && device.optInt("category") == 4)
+			throw new IllegalArgumentException("No implementation");	// a security sensor has no switch
 		if (what.equals("SwitchPower1.SetTarget")) {
 			int on = flag(arguments.get("newTargetValue"));
 			device.put("status", on);

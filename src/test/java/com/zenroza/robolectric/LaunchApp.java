@@ -17,13 +17,14 @@ import org.robolectric.shadows.ShadowToast;
  * Robolectric as the host would, and prints what the screen shows after each step and whenever it
  * changes. Not matched by surefire's default includes; run it with
  *   mvn -q test -Dtest=LaunchApp -Dapp.steps='textLoginUsername=demo;textLoginPassword=demo1234;button_go;5'
- * app.steps, separated by ';': "name=text" types into the field with that id name ("name~text" key
- * by key); "name" or
- * "text:Label" clicks that view (in a dialog, if one shows; "name#n": the n-th of that id name);
+ * app.steps, separated by ';': "name=text" types into the field with that id name (or drags the seek
+ * bar to the number), "name~text" key by key; "name" or "text:Label" clicks that view (in a dialog, if
+ * one shows), "Label>name" the view of that name in the row showing Label, "name#n" the n-th view of
+ * that id name, "name/n" the n-th item of lists or tab bars of that name, counted depth first;
  * "long:name" long-presses the list row that holds it (its context menu); "menu:name" picks that item
- * of the shown activity's options menu; "tab:i" shows the main tab i and "tab:i.j" then its tab j; a number lets the app
- * run that many seconds.
- * -Dapp.qualifiers=mcc001 picks the resources of that configuration (here: OEM 10's build).
+ * of the shown activity's options menu; "tab:i" shows the main tab i and "tab:i.j" then its tab j; a
+ * number lets the app run that many seconds. -Dapp.qualifiers=mcc001 picks the resources of that
+ * configuration (here: OEM 10's build).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {

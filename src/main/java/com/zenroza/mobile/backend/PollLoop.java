@@ -1605,6 +1605,7 @@ public class PollLoop implements Runnable {
 			devicesUpdate = "DEVICES_UPDATED";
 			
 			deviceNumber = 0;
+			setDeviceCategory(jsonDeviceUserData, device);
 		}
     	 
     	if (device.name != null && device.name != "") {
