@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenroza.android.R;
+import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.robolectric.ViewTree;
@@ -129,6 +130,9 @@ public class LightsTest extends AppTest {
 		assertEquals(app.top().getString(R.string.no_icons), ShadowToast.getTextOfLatestToast());
 		tap("Ceiling light>device_status_image");
 		tap("grid_view_icons/2");
+		// the unit's next change brings the devices, and the list is drawn anew
+		BackEnd.sendServiceActionWithResponse(PollLoop.getInstance().GetEngine(), "lu_action",
+				"urn:upnp-org:serviceId:Dimming1", "SetLoadLevelTarget", "DeviceNum=4&newLoadlevelTarget=40");
 		await(() -> image("Ceiling light") == R.drawable.device_binary_1);
 		restart();
 		connect();
