@@ -24,12 +24,15 @@ public class NetworkOperation {
 
 	/**
 	 * Fetches the body of a URL. The response's status, code and exception tell how it went.
+	 * @param current whether abortCurrentConnection() may end it (the poll's requests)
 	 */
-	private static byte[] fetch(String url, int timeout, FetchUrlResponse response) {
+	private static byte[] fetch(String url, int timeout, FetchUrlResponse response, boolean current) {
 		response.status = false;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			currentConnection = connection;
+			if (current) {
+				currentConnection = connection;
+			}
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			try {
@@ -55,9 +58,9 @@ public class NetworkOperation {
 		}
 	}
 
-	private static FetchUrlResponse fetchString(String url, int timeout) {
+	private static FetchUrlResponse fetchString(String url, int timeout, boolean current) {
 		FetchUrlResponse response = new FetchUrlResponse();
-		byte[] body = fetch(url, timeout, response);
+		byte[] body = fetch(url, timeout, response, current);
 		if (body != null) {
 			response.message = new String(body);
 		}
@@ -68,7 +71,7 @@ public class NetworkOperation {
 	 * @param totalTimeout the timeout in seconds, 0 for the default one
 	 */
 	public static String sendRequest(String url, int totalTimeout) throws TrickTVException {
-		FetchUrlResponse response = fetchString(url, totalTimeout > 0 ? totalTimeout * 1000 : TIMEOUT);
+		FetchUrlResponse response = fetchString(url, totalTimeout > 0 ? totalTimeout * 1000 : TIMEOUT, true);
 		if (!response.status) {
 			throw new TrickTVException(url, response.exception);
 		}
@@ -81,7 +84,7 @@ public class NetworkOperation {
 
 	public static String tryToGetString(String url) {
 		for (int i = 0; i < TRIES; i++) {
-			FetchUrlResponse response = fetchString(url, TIMEOUT);
+			FetchUrlResponse response = fetchString(url, TIMEOUT, false);
 			if (response.status) {
 				return response.message;
 			}
@@ -102,7 +105,7 @@ public class NetworkOperation {
 	}
 
 	public static byte[] tryToGetBytesOnlyOnce(String url) {
-		return fetch(url, TIMEOUT, new FetchUrlResponse());
+		return fetch(url, TIMEOUT, new FetchUrlResponse(), false);
 	}
 
 	/**
@@ -134,7 +137,7 @@ public class NetworkOperation {
 
 	public static byte[] getBytes(String server1, String server2, String path) {
 		for (String server : new String[] { server1, server2 }) {
-			byte[] result = fetch(server + "/" + path, TIMEOUT, new FetchUrlResponse());
+			byte[] result = fetch(server + "/" + path, TIMEOUT, new FetchUrlResponse(), false);
 			if (result != null) {
 				return result;
 			}
@@ -143,7 +146,7 @@ public class NetworkOperation {
 	}
 
 	/**
-	 * Closes the connection opened last, so that a request waiting on it ends now.
+	 * Closes the poll's request opened last (one of sendRequest), so that a request waiting on it ends now.
 	 */
 	public static void abortCurrentConnection() {
 		HttpURLConnection connection = currentConnection;
