@@ -2,6 +2,7 @@ package com.zenroza.mobile;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.zenroza.android.R;
@@ -40,6 +41,9 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "engines", null);
 		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "accessLocal", false);
 		ReflectionHelpers.setStaticField(PollLoop.class, "engine", null);
+		// a new process's AsyncTask queue: none of an earlier test's tasks still holds it
+		ReflectionHelpers.setStaticField(AsyncTask.class, "sDefaultExecutor",
+				ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(AsyncTask.class.getClassLoader(), "android.os.AsyncTask$SerialExecutor")));
 	}
 
 	@After

@@ -7,9 +7,7 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.KeyCharacterMap;
@@ -25,10 +23,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSeekBar;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -84,7 +78,7 @@ public class App {
 	/** Runs what the main looper holds, then starts what was started and closes what finished. */
 	public void step() {
 		for (boolean changed = true; changed;) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			changed = false;
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 				launch(intent);
@@ -103,36 +97,6 @@ public class App {
 					changed = true;
 				}
 			}
-		}
-	}
-
-	/**
-	 * Runs the main looper's due tasks, each Runnable at most once: one that another thread posts
-	 * again while it runs (a redraw that takes the host longer than the poll's pace) goes behind the
-	 * other tasks and waits for the next step, so such a thread cannot hold the host.
-	 */
-	private static void idle() {
-		Looper main = Looper.getMainLooper();
-		Set<Runnable> ran = Collections.newSetFromMap(new IdentityHashMap<>()), put = Collections.newSetFromMap(new IdentityHashMap<>());
-		while (!shadowOf(main).isIdle()) {
-			Message next;
-			synchronized (main.getQueue()) {
-				next = ReflectionHelpers.getField(main.getQueue(), "mMessages");
-			}
-			Runnable task = next != null ? next.getCallback() : null;
-			if (task != null && ran.contains(task)) {
-				if (!put.add(task)) {
-					return;
-				}
-				Handler target = next.getTarget();
-				target.removeCallbacks(task);
-				target.post(task);
-				continue;
-			}
-			if (task != null) {
-				ran.add(task);
-			}
-			shadowOf(main).runOneTask();
 		}
 	}
 
@@ -157,8 +121,7 @@ public class App {
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 

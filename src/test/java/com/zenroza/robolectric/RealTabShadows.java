@@ -7,9 +7,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.widget.TabHost;
 
 import java.util.IdentityHashMap;
@@ -44,21 +42,6 @@ public final class RealTabShadows {
         protected Activity getParent() {
             Activity set = super.getParent();
             return set != null ? set : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
-        }
-
-        /**
-         * The host draws far slower than a device: a Runnable that another thread hands to the UI
-         * thread while it is still queued is not queued again (a poll that asks for the same redraw
-         * many times a second would otherwise flood the main looper).
-         */
-        @Implementation
-        @Override
-        protected void runOnUiThread(Runnable action) {
-            Handler handler = ReflectionHelpers.getField(realActivity, "mHandler");
-            if (Looper.myLooper() != Looper.getMainLooper() && handler.hasCallbacks(action)) {
-                return;
-            }
-            super.runOnUiThread(action);
         }
     }
 
