@@ -35,7 +35,6 @@ class Unit {
 	static String job, learned;	// the IR job running ("identify" or "learn"), the code learnt last
 	static Map<String, String> sent = new HashMap<String, String>();	// each device's lu_sdata part as last sent
 	static Map<String, Integer> changed = new HashMap<String, Integer>();	// the data version each changed in
-	static int removed;	// the data version a device was last removed in
 	static boolean unplugged;	// the unit is off
 
 	static void load(String dir) throws Exception {
@@ -48,7 +47,6 @@ class Unit {
 		learned = null;
 		sent.clear();
 		changed.clear();
-		removed = 0;
 		unplugged = false;
 		learns = 0;
 	}
@@ -97,7 +95,8 @@ class Unit {
 	}
 
 	// As the unit does: "full" is 1, with every device and the rooms, when the caller's loadtime is not the
-	// latest or a device was removed since its dataversion; else only the devices changed since that are sent
+	// latest (a device, scene or room created or deleted reloads the unit); else only the devices changed
+	// since the caller's dataversion are sent
 	static String sdata(Stubs.Req r) throws JSONException {
 		JSONArray all = part(devices(), false), devices = new JSONArray();
 		Map<String, String> now = new HashMap<String, String>();
@@ -107,8 +106,6 @@ class Unit {
 			if (!text.equals(sent.get(id)))
 				changed.put(id, version);
 		}
-		if (!now.keySet().containsAll(sent.keySet()))
-			removed = version;
 		sent = now;
 		int since;
 		try {
@@ -116,7 +113,7 @@ class Unit {
 		} catch (RuntimeException e) {
 			since = -1;
 		}
-		boolean full = !("" + loadtime).equals(r.last("loadtime")) || since < removed || since > version;
+		boolean full = !("" + loadtime).equals(r.last("loadtime")) || since > version;
 		for (int i = 0; i < all.length(); i++)
 			if (full || changed.get(all.getJSONObject(i).get("id").toString()) > since)
 				devices.put(all.get(i));
