@@ -160,6 +160,22 @@ public class AccountsTest extends AppTest {
 	}
 
 	@Test
+	public void thePasswordScreenTakesTheRightPasswordAfterAWrongOne() {
+		connect();
+		homeTab(3);
+		app.click("button_yes");
+		assertTrue(app.waitFor(() -> app.top() instanceof PasswordActivity, 10000));
+		assertEquals("Username: demo", text("textLoginUsername"));
+		app.type("textLoginPassword", "wrong");
+		app.click("button_ok");
+		assertEquals("The username or password is not valid.", alert());
+		app.click("text:OK");
+		app.type("textLoginPassword", PASSWORD);
+		app.click("button_ok");
+		assertTrue(app.waitFor(() -> units().getCount() == 1, 20000));
+	}
+
+	@Test
 	public void exitForgetsTheTokenAndEndsTheProcess() {
 		connect();
 		String token = PollLoop.getInstance().GetEngine().getToken();
@@ -187,6 +203,7 @@ public class AccountsTest extends AppTest {
 		connect();
 		homeTab(4);
 		assertTrue(app.activity(HomeActivity.class).getCurrentActivity() instanceof AboutActivity);
+		assertEquals("1.0", text("version_label"));
 		homeTab(0);
 		app.click("debug_btn");
 		assertTrue(app.top() instanceof DebugActivity);

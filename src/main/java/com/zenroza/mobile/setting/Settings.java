@@ -66,7 +66,7 @@ public class Settings {
 	public void save() {
 		SharedPreferences.Editor e = preferences().edit();
 		e.putBoolean("remember", remember);
-		e.putString("username", remember ? username : null);
+		e.putString("username", username);
 		e.putString("password", remember ? password : null);
 		e.putInt("lastPkAccessPoint", lastPkAccessPoint);
 		e.putBoolean("sim", sim);
@@ -96,7 +96,7 @@ public class Settings {
 	}
 
 	/**
-	 * @param remember whether the user and the password are kept for the next start
+	 * @param remember whether the password is kept for the next start
 	 */
 	public void setRemember(boolean remember) {
 		this.remember = remember;
