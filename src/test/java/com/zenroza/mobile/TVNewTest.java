@@ -45,8 +45,17 @@ public class TVNewTest extends AppTest {
 		app.click("text:OK");
 		app.type("editText1", "1101,1102");
 		app.click("button1");
-		assertTrue(app.waitFor(() -> TVTest.unitDevice(50) != null, 10000));
+		assertTrue(app.waitFor(() -> TVTest.unitDevice(50) != null && ViewTree.findByText(app.screen(), "Device added.") != null, 10000));
 		assertEquals("1101,1102", TVTest.unitDevice(50).optString("codesets"));
+	}
+
+	@Test
+	public void cannotAddATVBeforeTheUnitIsConnected() {
+		login(USER, PASSWORD);
+		assertTrue(app.waitFor(() -> app.dialog() == null, 20000));
+		tab(TVTest.TV_TAB);
+		app.click("text:New device");
+		app.view("text:Can't add devices. The MiOS system is offline.");
 	}
 
 	@Test
