@@ -62,13 +62,16 @@ public abstract class AppTest {
 		newProcess();
 	}
 
-	/** Starts the app and logs in on its login screen. */
+	/** Starts the app and logs in on its login screen, or on the password screen of the user kept from an earlier start. */
 	protected App login(String user, String password) {
 		app = App.start();
-		app.type("textLoginUsername", user);
+		boolean kept = app.top() instanceof PasswordActivity;
+		if (!kept) {
+			app.type("textLoginUsername", user);
+		}
 		app.type("textLoginPassword", password);
-		app.click("button_go");
-		app.waitFor(() -> !(app.top() instanceof UserActivity) || app.dialog() != null, 20000);
+		app.click(kept ? "button_ok" : "button_go");
+		app.waitFor(() -> app.top() instanceof MainActivity || app.dialog() != null, 20000);
 		return app;
 	}
 
