@@ -2,7 +2,7 @@
 // behind its relay (Unit) and the download server (Download), all on 127.0.0.1: HTTP 80, HTTPS 443
 // with a certificate of its own made at start for the names in stubs/hosts, the unit's own HTTP
 // port 3480, the unit camera's MJPEG stream on 8090, and the network TV (Tv) on its port 55000 and
-// behind its relay on 21.
+// behind its relay on 21. The unit also answers on this machine's LAN address (lan()), ports 80 and 3480.
 package com.zenroza.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,10 +22,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,7 +60,7 @@ public class Stubs {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Stand-ins up on 127.0.0.1: 80, 443, 3480, " + MJPEG_PORT);
+		System.out.println("Stand-ins up on 127.0.0.1: 80, 443, 3480, " + MJPEG_PORT + "; the unit on " + lan() + ": 80, 3480");
 		Thread.currentThread().join();
 	}
 
@@ -75,12 +79,20 @@ public class Stubs {
 			HttpsServer https = HttpsServer.create(new InetSocketAddress(local, 443), 0);
 			HttpServer mjpeg = HttpServer.create(new InetSocketAddress(local, MJPEG_PORT), 0);
 			ServerSocket unit = new ServerSocket(3480, 50, local);
+			// the unit is on the phone's LAN too: its port 80 and 3480 on this machine's own address
+			InetAddress lan = lan() == null ? null : InetAddress.getByName(lan());
+			HttpServer lanHttp = lan == null ? null : HttpServer.create(new InetSocketAddress(lan, 80), 0);
+			ServerSocket lanUnit = lan == null ? null : new ServerSocket(3480, 50, lan);
 			ServerSocket tv = new ServerSocket(Tv.PORT, 50, local), relay = new ServerSocket(Tv.RELAY_PORT, 50, local);
 			https.setHttpsConfigurator(new HttpsConfigurator(keystore()));
 			http.createContext("/", Stubs::handle);
 			https.createContext("/", Stubs::handle);
 			mjpeg.createContext("/", Stubs::stream);
-			for (HttpServer server : new HttpServer[] {http, https, mjpeg}) {
+			if (lan != null) {
+				lanHttp.createContext("/", Stubs::handle);
+				pool.execute(() -> accept(lanUnit, Stubs::serve));
+			}
+			for (HttpServer server : lan == null ? new HttpServer[] {http, https, mjpeg} : new HttpServer[] {http, https, mjpeg, lanHttp}) {
 				server.setExecutor(pool);
 				pool.submit(server::start).get();	// from a daemon thread: its dispatcher is one too
 			}
@@ -91,6 +103,20 @@ public class Stubs {
 		} catch (Exception e) {
 			throw new IllegalStateException("The stand-ins did not start", e);
 		}
+	}
+
+	// This machine's own IPv4 address on eth0 or wlan0, which the app takes for the phone's LAN
+	// address (BackEnd.getLocalIpAddress), or null
+	public static String lan() {
+		try {
+			for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
+				for (InetAddress address : Collections.list(face.getInetAddresses()))
+					if (address instanceof Inet4Address && !address.isLoopbackAddress()
+							&& (face.getName().contains("eth0") || face.getName().contains("wlan0")))
+						return address.getHostAddress();
+		} catch (SocketException e) {
+		}
+		return null;
 	}
 
 	// Reloads the data files (system property stubs.data, default stubs/data) into memory

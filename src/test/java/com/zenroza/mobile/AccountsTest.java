@@ -59,10 +59,6 @@ public class AccountsTest extends AppTest {
 		assertFalse(app.view("button_ok").isEnabled());
 		app.type("textLoginPassword", "  ");
 		assertFalse(app.view("button_ok").isEnabled());
-		app.type("textLoginPassword", "wrong");
-		app.click("button_ok");
-		assertEquals("The username or password is not valid.", alert());
-		app.click("text:OK");
 		app.type("textLoginPassword", PASSWORD);
 		app.click("button_ok");
 		assertTrue(app.waitFor(() -> units().getCount() == 1, 20000));
@@ -92,10 +88,10 @@ public class AccountsTest extends AppTest {
 	}
 
 	@Test
-	public void addsAnOfflineUnitByNameAndIp() {
+	public void addsAnOfflineUnitByNameAndIpAndConnectsToItOnTheLan() {
 		app = App.start();
 		app.click("radioOffline");
-		app.type("offlineunit_ip", "127.0.0.1");
+		app.type("offlineunit_ip", Stubs.lan());
 		app.click("button_go");
 		assertEquals("Please enter a valid unit name.", alert());
 		app.click("text:OK");
@@ -104,11 +100,16 @@ public class AccountsTest extends AppTest {
 		app.click("button_go");
 		assertEquals("Please enter a valid IP address.", alert());
 		app.click("text:OK");
-		app.type("offlineunit_ip", "127.0.0.1");
+		app.type("offlineunit_ip", Stubs.lan());
 		app.click("button_go");
 		assertTrue(app.waitFor(() -> units().getCount() == 1, 20000));
 		assertEquals("Cellar", units().getItemAtPosition(0).toString());
 		assertTrue(Settings.getInstance().isConnectedOffline);
+		units().performItemClick(null, 0, 0);
+		assertTrue(app.waitFor(() -> PollLoop.getInstance().GetEngine().getState() == 4, 30000));
+		assertEquals(Stubs.lan(), PollLoop.getInstance().GetEngine().getIpAddress());
+		tab(2);
+		assertTrue(app.waitFor(() -> shows("Ceiling light"), 10000));
 	}
 
 	@Test

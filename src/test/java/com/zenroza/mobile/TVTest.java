@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -217,20 +213,16 @@ public class TVTest extends AppTest {
 	private void openTV(String name) {
 		app.click("text:" + name);
 		assertTrue("the remote is drawn", app.waitFor(() -> {
-			TVTabView remote = remote(app.screen());
+			TVTabView remote = ViewTree.findByClass(app.screen(), TVTabView.class);
 			return remote != null && ReflectionHelpers.getField(remote, "background") != null;
 		}, 15000));
 	}
 
 	/** Touches the button of this name on the remote shown, and lets it go. */
 	private TVTabView press(String name) {
-		TVTabView remote = remote(app.screen());
+		TVTabView remote = ViewTree.findByClass(app.screen(), TVTabView.class);
 		TV.TVButton button = button(remote, name);
-		float x = button.x + button.w / 2, y = button.y + button.h / 2;
-		long time = SystemClock.uptimeMillis();
-		remote.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		remote.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
-		app.step();
+		app.touch(remote, button.x + button.w / 2, button.y + button.h / 2);
 		return remote;
 	}
 
@@ -242,22 +234,6 @@ public class TVTest extends AppTest {
 			}
 		}
 		throw new IllegalArgumentException("no button " + name);
-	}
-
-	private static TVTabView remote(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (view instanceof TVTabView) {
-			return (TVTabView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TVTabView found = remote(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static boolean logged(String text) {

@@ -7,13 +7,19 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -21,6 +27,10 @@ import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zenroza.stubs.Stubs;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +44,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSeekBar;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -50,10 +63,29 @@ public class App {
 	public static App start() {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);	// as on Android: bytes that are no image decode to null
 		Context context = RuntimeEnvironment.getApplication();
+		onWifi(context);
 		App app = new App();
 		app.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 		app.step();
 		return app;
+	}
+
+	/** The phone is on Wi-Fi at home: its Wi-Fi address is this machine's LAN address, where the unit answers too. */
+	private static void onWifi(Context context) {
+		if (Stubs.lan() == null) {
+			return;
+		}
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		try {
+			shadowOf(wifi).setInetAddress(InetAddress.getByName(Stubs.lan()));
+		} catch (UnknownHostException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 	}
 
 	private void launch(Intent intent) {
@@ -75,10 +107,16 @@ public class App {
 		}
 	}
 
-	/** Runs what the main looper holds, then starts what was started and closes what finished. */
+	/**
+	 * Runs what the main looper holds, then starts what was started and closes what finished. The
+	 * looper runs for a second at most: the app's threads may post faster than the host draws.
+	 */
 	public void step() {
 		for (boolean changed = true; changed;) {
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper main = shadowOf(Looper.getMainLooper());
+			for (long end = System.currentTimeMillis() + 1000; !main.isIdle() && System.currentTimeMillis() < end;) {
+				main.runOneTask();
+			}
 			changed = false;
 			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 				launch(intent);
@@ -285,6 +323,30 @@ public class App {
 		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
 			field.dispatchKeyEvent(key);
 		}
+		step();
+	}
+
+	/**
+	 * Presses the Back key on the shown dialog, or else on the activity on top. A tab's child that
+	 * it finishes ends the activity on top, as Android's finishFromChild does (Robolectric's does not).
+	 */
+	public void back() {
+		Window.Callback shown = dialog() != null ? dialog() : top();
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		for (Activity child = top(); child instanceof ActivityGroup && (child = ((ActivityGroup) child).getCurrentActivity()) != null;) {
+			if (child.isFinishing()) {
+				top().finish();
+			}
+		}
+		step();
+	}
+
+	/** Touches the view at this point, down then up, as a finger does. */
+	public void touch(View view, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y, 0));
 		step();
 	}
 

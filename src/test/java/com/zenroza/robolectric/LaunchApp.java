@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.TabActivity;
 
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.view.TVTabView;
 import com.zenroza.stubs.Stubs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -22,9 +24,10 @@ import org.robolectric.shadows.ShadowToast;
  * one shows), "Label>name" the view of that name in the row showing Label, "name#n" the n-th view of
  * that id name, "name/n" the n-th item of lists or tab bars of that name, counted depth first;
  * "long:name" long-presses the list row that holds it (its context menu); "menu:name" picks that item
- * of the shown activity's options menu; "tab:i" shows the main tab i and "tab:i.j" then its tab j; a
- * number lets the app run that many seconds. -Dapp.qualifiers=mcc001 picks the resources of that
- * configuration (here: OEM 10's build).
+ * of the shown activity's options menu; "tab:i" shows the main tab i and "tab:i.j" then its tab j;
+ * "back" presses the Back key; "touch:x,y" touches the shown TV remote (TVTabView) at that point; a
+ * number lets the app run that many seconds. The app's log lines are printed as they come.
+ * -Dapp.qualifiers=mcc001 picks the resources of that configuration (here: OEM 10's build).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -33,6 +36,7 @@ public class LaunchApp {
 
 	@Test
 	public void run() {
+		ShadowLog.stream = System.out;	// the app's log lines, as they come
 		Stubs.start();
 		if (System.getProperty("app.qualifiers") != null) {
 			RuntimeEnvironment.setQualifiers(System.getProperty("app.qualifiers"));
@@ -69,6 +73,15 @@ public class LaunchApp {
 					app.step();
 					tabs = ((TabActivity) tabs).getCurrentActivity();
 				}
+			} else if (step.equals("back")) {
+				app.back();
+			} else if (step.startsWith("touch:")) {
+				TVTabView remote = ViewTree.findByClass(app.screen(), TVTabView.class);
+				if (remote == null) {
+					throw new IllegalArgumentException("no TV remote on the screen:\n" + ViewTree.dump(app.screen()));
+				}
+				String[] point = step.substring(6).split(",");
+				app.touch(remote, Float.parseFloat(point[0]), Float.parseFloat(point[1]));
 			} else if (step.startsWith("long:")) {
 				app.longClick(step.substring(5));
 			} else if (step.startsWith("menu:")) {

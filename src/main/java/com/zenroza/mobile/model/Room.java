@@ -34,7 +34,7 @@ public class Room {
 		Room[] rooms;
 		try {
 			rooms = allRooms.values().toArray(new Room[allRooms.size()]);
-		} catch (ConcurrentModificationException e) {
+		} catch (ConcurrentModificationException | ArrayIndexOutOfBoundsException e) {
 			rooms = new Room[0];
 		}
 		sortRooms(rooms);
