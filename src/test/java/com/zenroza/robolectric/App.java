@@ -164,6 +164,11 @@ public class App {
 		}
 	}
 
+	/** Whether every activity has finished, as after Back on the app's first screen. */
+	public boolean ended() {
+		return stack.isEmpty();
+	}
+
 	/** The activity on top. */
 	public Activity top() {
 		return stack.get(stack.size() - 1).get();

@@ -56,6 +56,9 @@ public class LaunchApp {
 		show(app);
 		for (String step : System.getProperty("app.steps", "").split(";")) {
 			step = step.trim();
+			if (app.ended()) {
+				return;
+			}
 			if (step.isEmpty()) {
 				continue;
 			}
@@ -98,6 +101,10 @@ public class LaunchApp {
 	}
 
 	private void show(App app) {
+		if (app.ended()) {
+			System.out.println("[app] the app has ended: no activity is left");
+			return;
+		}
 		String now = ViewTree.dump(app.screen());
 		if (!now.equals(shown)) {
 			shown = now;
