@@ -80,19 +80,21 @@ public class Stubs {
 			HttpServer mjpeg = HttpServer.create(new InetSocketAddress(local, MJPEG_PORT), 0);
 			ServerSocket unit = new ServerSocket(3480, 50, local);
 			// the unit is on the phone's LAN too: its port 80 and 3480 on this machine's own address
-			InetAddress lan = lan() == null ? null : InetAddress.getByName(lan());
+			String lan = lan();
 			HttpServer lanHttp = lan == null ? null : HttpServer.create(new InetSocketAddress(lan, 80), 0);
-			ServerSocket lanUnit = lan == null ? null : new ServerSocket(3480, 50, lan);
+			ServerSocket lanUnit = lan == null ? null : new ServerSocket(3480, 50, InetAddress.getByName(lan));
 			ServerSocket tv = new ServerSocket(Tv.PORT, 50, local), relay = new ServerSocket(Tv.RELAY_PORT, 50, local);
 			https.setHttpsConfigurator(new HttpsConfigurator(keystore()));
 			http.createContext("/", Stubs::handle);
 			https.createContext("/", Stubs::handle);
 			mjpeg.createContext("/", Stubs::stream);
+			List<HttpServer> servers = new ArrayList<HttpServer>(List.of(http, https, mjpeg));
 			if (lan != null) {
 				lanHttp.createContext("/", Stubs::handle);
+				servers.add(lanHttp);
 				pool.execute(() -> accept(lanUnit, Stubs::serve));
 			}
-			for (HttpServer server : lan == null ? new HttpServer[] {http, https, mjpeg} : new HttpServer[] {http, https, mjpeg, lanHttp}) {
+			for (HttpServer server : servers) {
 				server.setExecutor(pool);
 				pool.submit(server::start).get();	// from a daemon thread: its dispatcher is one too
 			}

@@ -73,12 +73,13 @@ public class App {
 
 	/** The phone is on Wi-Fi at home: its Wi-Fi address is this machine's LAN address, where the unit answers too. */
 	private static void onWifi(Context context) {
-		if (Stubs.lan() == null) {
+		String lan = Stubs.lan();
+		if (lan == null) {
 			return;
 		}
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		try {
-			shadowOf(wifi).setInetAddress(InetAddress.getByName(Stubs.lan()));
+			shadowOf(wifi).setInetAddress(InetAddress.getByName(lan));
 		} catch (UnknownHostException e) {
 			throw new IllegalStateException(e);
 		}
