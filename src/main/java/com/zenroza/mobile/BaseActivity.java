@@ -181,7 +181,7 @@ public class BaseActivity extends FragmentActivity {
 		stopService(intentMA);
 		
 		//log out if MiOS is logged in
-		if(Settings.getInstance().isLoggedIn == true) {
+		if(Settings.getInstance().isLoggedIn == true && PollLoop.getInstance().GetEngine() != null) {
 			//disconnect from mios
 			String url = "https://login.homeapp.example/server/proxy.php?url=https%3A%2F%2Fsta2.mios.com%2FVerifyToken.php%3Fkey%3D"+PollLoop.getInstance().GetEngine().getToken()+"%26format%3Djson";
 			BackEnd.token = null;	

@@ -74,7 +74,7 @@ public class HomeTabsLogoutActivity extends BaseActivity {
                 BackEnd.resetArrayNumberOnLogout();
 
                 // The following code invalidates the user token on the server
-                if (Settings.getInstance().isLoggedIn) {
+                if (Settings.getInstance().isLoggedIn && PollLoop.getInstance().GetEngine() != null) {
                     String logOutURL = "https://login.portal.example/server/proxy.php?url=https%3A%2F%2Fsta2.mios.com%2FVerifyToken.php%3Fkey%3D" +
                             PollLoop.getInstance().GetEngine().getToken() +
                             "%26format%3Djson";

@@ -37,7 +37,7 @@ public class HomeTabsRefreshActivity extends BaseActivity {
                 PollLoop.getInstance().ResetConnectionMode();
                 PollLoop.getInstance().ResetEngineState();
                 PollLoop.changeEngineState(-1, "Start refreshing");
-                PollLoop.getInstance().GetEngine().setState(-1);
+                if (PollLoop.getInstance().GetEngine() != null) PollLoop.getInstance().GetEngine().setState(-1);
 
                 Intent service;
                 // Stop the polling service
@@ -87,7 +87,7 @@ public class HomeTabsRefreshActivity extends BaseActivity {
             PollLoop.getInstance().ResetConnectionMode();
             PollLoop.getInstance().ResetEngineState();
             PollLoop.changeEngineState(-1, "Start refreshing");
-            PollLoop.getInstance().GetEngine().setState(-1);
+            if (PollLoop.getInstance().GetEngine() != null) PollLoop.getInstance().GetEngine().setState(-1);
 
             Intent service;
             // Stop the polling service

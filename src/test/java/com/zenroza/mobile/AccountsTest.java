@@ -161,6 +161,18 @@ public class AccountsTest extends AppTest {
 	}
 
 	@Test
+	public void refreshAndLogOutWorkBeforeAUnitIsPicked() {
+		login(USER, PASSWORD);
+		assertTrue(app.waitFor(() -> units().getCount() == 1, 20000));
+		MainActivity before = app.activity(MainActivity.class);
+		homeTab(2);
+		assertTrue(app.waitFor(() -> app.activity(MainActivity.class) != before && units().getCount() == 1, 20000));
+		homeTab(3);
+		app.click("button_yes");
+		assertTrue(app.waitFor(() -> app.top() instanceof PasswordActivity, 10000));
+	}
+
+	@Test
 	public void thePasswordScreenTakesTheRightPasswordAfterAWrongOne() {
 		connect();
 		homeTab(3);
