@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -295,8 +295,15 @@ public class AccountsTest extends AppTest {
 
 	/** Asks the account stand-in about the token once the app's own requests are done. */
 	private String verifyToken(String token) {
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		assertTrue(app.waitFor(() -> tasks.getTaskCount() == tasks.getCompletedTaskCount(), 10000));
+		CountDownLatch done = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				done.countDown();
+				return null;
+			}
+		}.execute();	// the app's tasks run one at a time: this one runs once those before it are done
+		assertTrue(app.waitFor(() -> done.getCount() == 0, 10000));
 		return NetworkOperation.tryToGetString("https://sta2.mios.com/VerifyToken.php?key=" + token + "&format=json");
 	}
 }
