@@ -341,8 +341,6 @@ public class Stubs {
 		Req(String target, String remote) {
 			this.remote = remote;
 			int query = target.indexOf('?');
-			if (query < 0)
-				query = target.indexOf('&');	// the app's local control URL has "&" where "?" belongs
 			path = query < 0 ? target : target.substring(0, query);
 			if (query >= 0) {
 				for (String pair : target.substring(query + 1).split("&")) {

@@ -1,6 +1,6 @@
 // Stands in for the unit (the home controller), behind its relay fwd1.mios.com and on its LAN ports:
 // answers data_request?id=… whatever the path (/proxy-ui5.php, /port_3480/data_request,
-// /port_3480/data_request&id=…, //data_request, /{user}/{password}/{PK}/data_request) from unit.json,
+// //data_request, /{user}/{password}/{PK}/data_request) from unit.json,
 // where each device and scene holds its lu_sdata keys and, under "user", its user_data keys;
 // lu_status is made from the devices' "watts". Requests change the data in memory, so the next
 // lu_sdata shows the change.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
@@ -69,13 +70,13 @@ public class AccountsTest extends AppTest {
 		app = App.start();
 		app.click("radioRegister");
 		app.type("textRegisterUsername", "mira");
-		app.type("textRegisterPassword", "sun42");
+		app.type("textRegisterPassword", "sun#42");
 		app.type("textRegisterConfirmPassword", "sun24");
 		app.type("textRegisterEmail", "mira@example.com");
 		app.click("button_go");
 		assertEquals("The passwords do not match.", alert());
 		app.click("text:OK");
-		app.type("textRegisterConfirmPassword", "sun42");
+		app.type("textRegisterConfirmPassword", "sun#42");
 		app.type("textRegisterEmail", "mira.example.com");
 		app.click("button_go");
 		assertEquals("The e-mail address is not valid.", alert());
@@ -110,6 +111,12 @@ public class AccountsTest extends AppTest {
 		assertEquals(Stubs.lan(), PollLoop.getInstance().GetEngine().getIpAddress());
 		tab(2);
 		assertTrue(app.waitFor(() -> shows("Ceiling light"), 10000));
+		for (int i = 1; i <= 4; i++) {	// each switch goes to the unit on the LAN, and the next poll shows it
+			boolean on = i % 2 == 0;
+			app.click("Ceiling light>buttonSwitch");
+			assertTrue("switch " + i, app.waitFor(() -> app.find("Ceiling light>buttonSwitch") instanceof ToggleButton
+					&& ((ToggleButton) app.find("Ceiling light>buttonSwitch")).isChecked() == on, 10000));
+		}
 	}
 
 	@Test
@@ -238,12 +245,13 @@ public class AccountsTest extends AppTest {
 	@Test
 	public void parseEnginesReadsUnitsAndAccessories() throws Exception {
 		app = App.start();
-		Map<Integer, Engine> engines = BackEnd.parseEngines(new JSONObject("{\"units\":[{\"PK_AccessPoint\":7,\"Description\":\"Flat\","
+		Map<Integer, Engine> engines = BackEnd.parseEngines(new JSONObject("{\"units\":[{\"InternalIP\":\"flat\",\"PK_AccessPoint\":7,\"Description\":\"Flat\","
 				+ "\"FWDServer\":\"relay.example\",\"model\":\"Lite\",\"users\":[\"ann\",\"bo\"],\"Port\":\"3480\"}],"
 				+ "\"accesories\":[{\"PK_AccessPoint\":7,\"Description\":\"TV\",\"category\":3,\"relay_remote\":20}]}"));
 		Engine unit = engines.get(7);
 		Engine tv = engines.get(8);
 		assertEquals("Flat", unit.getName());
+		assertEquals("", unit.getIpAddress());
 		assertEquals("relay.example", unit.getActiveServer());
 		assertEquals("Lite", unit.getModel());
 		assertEquals(Arrays.asList("ann", "bo"), unit.getUsers());
@@ -264,10 +272,23 @@ public class AccountsTest extends AppTest {
 		units().performItemClick(null, 0, 0);
 		assertTrue(app.waitFor(() -> states.contains(4), 30000));
 		assertEquals(1, (int) states.get(0));
+		Engine home = PollLoop.getInstance().GetEngine();
+		for (int i = 0; i < 5; i++) {	// stopped and started again while it polls, as after a TV is saved: one loop goes on
+			PollLoop.getInstance().stop();
+			PollLoop.getInstance().start();
+			app.run(300);
+		}
+		assertTrue(app.waitFor(() -> home.getState() == 4, 30000));
+		app.run(1000);
+		assertEquals(4, home.getState());
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().equals(PollLoop.class.getName()) && f.getMethodName().equals("run"))).count());
 		Engine gone = BackEnd.parseEngines(new JSONObject("{\"units\":[{\"PK_AccessPoint\":7,\"FWDServer\":\"relay.invalid\"}]}")).get(7);
 		PollLoop.getInstance().setEngine(gone);
 		assertTrue(app.waitFor(() -> gone.getState() == 3, 30000));
 		assertFalse(PollLoop.getInstance().isRunning());
+		assertTrue(BackEnd.sendServiceActionWithResponse(gone, "lu_action", "urn:upnp-org:serviceId:SwitchPower1", "SetTarget",
+				"DeviceNum=3&newTargetValue=0").startsWith("ERROR"));
 	}
 
 	private ListView units() {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.zenroza.android.R;
+import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.robolectric.App;
 import com.zenroza.stubs.Stubs;
@@ -41,6 +42,7 @@ public abstract class AppTest {
 		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "engines", null);
 		ReflectionHelpers.setStaticField(HomeTabsEngineActivity.class, "accessLocal", false);
 		ReflectionHelpers.setStaticField(PollLoop.class, "engine", null);
+		ReflectionHelpers.setStaticField(BackEnd.class, "numberOfFailures", 0);
 		// a new process's AsyncTask queue: none of an earlier test's tasks still holds it
 		ReflectionHelpers.setStaticField(AsyncTask.class, "sDefaultExecutor",
 				ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(AsyncTask.class.getClassLoader(), "android.os.AsyncTask$SerialExecutor")));

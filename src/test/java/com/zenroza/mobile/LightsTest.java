@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
+import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.robolectric.ViewTree;
@@ -138,6 +139,15 @@ public class LightsTest extends AppTest {
 		connect();
 		lights(DEVICES);
 		await(() -> image("Ceiling light") == R.drawable.device_binary_1);
+	}
+
+	@Test
+	public void aPickedSensorIconShowsEachLevelOfItsValue() {
+		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		db.insertNewRecord(1, 32, db.getIconId("humidity_max", 16, 16));
+		db.insertNewRecord(1, 26, db.getIconId("temperature_max", 17, 17));
+		assertEquals(List.of("humidity_60", "humidity_70", "temperature_60", "temperature_70"), List.of(db.getIcon(32, 1, 60, 16, 16),
+				db.getIcon(32, 1, 70, 16, 16), db.getIcon(26, 1, 24, 17, 17), db.getIcon(26, 1, 25, 17, 17)));
 	}
 
 	@Test

@@ -189,6 +189,7 @@ public class TVTest extends AppTest {
 		String tv = "t" + Utils.intToHex(30012399, 8);
 		Socket relay = TVBackEnd.openSocket("cr1.mios.com", 21);
 		assertEquals("AS", TVBackEnd.sendText(relay, relayAuth(relay, TVBackEnd.authenticate(relay, 3), Settings.getInstance().getHwKey())));
+		assertEquals("fwd1.mios.com", Settings.getInstance().getActiveServer());	// the relay the provision names
 		assertEquals(tv, TVBackEnd.sendText(relay, tv));
 		assertEquals("kKEY_MUTE", TVBackEnd.sendCommand(relay, "KEY_MUTE", 3));
 

@@ -3,6 +3,7 @@ package com.zenroza.mobile.backend;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
@@ -97,8 +98,8 @@ public class BackEnd extends BaseActivity{
 		if(object != null){
 			provision = new Provision();			
 			provision.setHwKey(object.optString("HWKey"));
-			provision.setActiveServer(object.optString("token"));
-			provision.setToken(object.optString("FWDServer"));
+			provision.setActiveServer(object.optString("FWDServer"));
+			provision.setToken(object.optString("token"));
 			provision.setPkAccessory(object.optInt("PK_Accessory"));
 		}
 		
@@ -146,7 +147,7 @@ public class BackEnd extends BaseActivity{
 		boolean result = true;
 		String response = "";
 
-		String url = GOAP+ "/VerifyUser.php" + "%3F" + "reg_username%3D"+username+"%26reg_password%3D"+password+"%26token%3D1%26format%3Djson";
+		String url = GOAP+ "/VerifyUser.php" + "%3F" + "reg_username%3D"+Uri.encode(Uri.encode(username))+"%26reg_password%3D"+Uri.encode(Uri.encode(password))+"%26token%3D1%26format%3Djson";
 		
 		JSONObject replyJSON = null;
 		
@@ -178,7 +179,7 @@ public class BackEnd extends BaseActivity{
 		}
 	
 	public static boolean register(String username, String password, String email){
-		String reply = NetworkOperation.getString(MIOS1, MIOS2, MIOS3, MIOS4, "CreateUser.php?reg_username=" + username + "&reg_password=" + password + "&reg_email=" + email);
+		String reply = NetworkOperation.getString(MIOS1, MIOS2, MIOS3, MIOS4, "CreateUser.php?reg_username=" + Uri.encode(username) + "&reg_password=" + Uri.encode(password) + "&reg_email=" + Uri.encode(email));
 		return reply != null && reply.startsWith("OK");
 	}
 	
@@ -274,7 +275,7 @@ public class BackEnd extends BaseActivity{
 	   return firmwareVersion;
    }
    public static Stack<String> getNeticModel(){
-	   return firmwareVersion;
+	   return model;
    }
    public static Stack<String> getNeticUrls(){
 	   return urls;
@@ -383,7 +384,7 @@ public class BackEnd extends BaseActivity{
 						ipAddress.add(engine.optString(key));
 						ipPhoneAddress = getLocalIpAddress(); 
 						//check if local
-							 if (ipPhoneAddress != null) {							
+							 if (ipPhoneAddress != null && engine.optString(key).split("\\.").length > 2) {							
 								  String[] mobileAdd = ipPhoneAddress.split("\\.");
 								  String[] networkAdd = engine.optString(key).split("\\.");		
 								  String strNetworkAdd1 = networkAdd[0];
@@ -469,7 +470,7 @@ public class BackEnd extends BaseActivity{
 					}else
 					if("category".equalsIgnoreCase(key)){
 						inEngine.setCategory(engine.optInt(key));
-						neticSubcategory.add(""+engine.optInt(key));
+						neticCategory.add(""+engine.optInt(key));
 					}else
 					if("subcategory".equalsIgnoreCase(key)){
 						inEngine.setSubCategory(engine.optInt(key));
@@ -487,7 +488,7 @@ public class BackEnd extends BaseActivity{
 						if(engine.optString(key) ==""){
 							urls.add("Urls not available.");
 						}else{
-						urls.add(""+engine.optInt(key));
+						urls.add(engine.optString(key));
 						}
 					}else
 					if("units".equalsIgnoreCase(key)){
@@ -543,7 +544,7 @@ public class BackEnd extends BaseActivity{
 						  networkAdd = HomeTabsEngineActivity.getInstance().getDBipAddress().pop();
 					  }
 					  
-					  if(networkAdd != ""){
+					  if(networkAdd.split("\\.").length > 2){
 						  String[] networkAdd1 = networkAdd.split("\\.");						  
 						  String strNetworkAdd1 = networkAdd1[0];
 					      String strNetworkAdd2 = networkAdd1[1];
@@ -609,7 +610,7 @@ public class BackEnd extends BaseActivity{
 		String urlSuffix = "";
 		if(!engine.canConnectLocally()){	
 			Settings settings = Settings.getInstance();
-			urlSuffix = settings.getUsername()+"/"+settings.getPassword()+"/"+engine.getSerialNumber();
+			urlSuffix = Uri.encode(settings.getUsername())+"/"+Uri.encode(settings.getPassword())+"/"+engine.getSerialNumber();
 		}
 		return urlSuffix;
 	}
@@ -756,10 +757,10 @@ public class BackEnd extends BaseActivity{
 		tempPK = "" + temp;
 				
 		if( (numberOfFailures<3) && (PollLoop.getInstance().GetConnectionType() == "Local")){
-			urlSuffix = "http://"+engine.getIpAddress()+"/port_3480/data_request&id=";
+			urlSuffix = "http://"+engine.getIpAddress()+"/port_3480/data_request?id=";
 			
 		}else{
-			urlSuffix = "http://"+ engine.getActiveServer()+"/proxy-ui5.php?token="+token+"&PK_AccessPoint="+tempPK+"&_location=port_3480/data_request&id=";
+			urlSuffix = "https://"+ engine.getActiveServer()+"/proxy-ui5.php?token="+token+"&PK_AccessPoint="+tempPK+"&_location=port_3480/data_request&id=";
 		}
 		
 		subURL = urlSuffix + id + "&serviceId=" + serviceId + "&action=" + action + "&output_format=json";
@@ -777,7 +778,8 @@ public class BackEnd extends BaseActivity{
 		System.out.println("HTTP Requests: "+id+" "+serviceId+" "+action);
 		
 		if (result == null){
-			response = "OK";
+			numberOfFailures++;
+			response = "ERROR: The unit did not answer.";
 		}else{
 			try {
 				JSONObject jsonresult = new JSONObject(result);
@@ -797,8 +799,6 @@ public class BackEnd extends BaseActivity{
 			}catch (Exception e) {					
 					response = result;
 					return response;
-			}finally{
-				numberOfFailures++;
 			}
 		}
 		return response;

@@ -12,7 +12,7 @@ import java.util.List;
 public class DatabaseHandler extends SQLiteOpenHelper
 {
 	// Database Version
-	private static final int DATABASE_VERSION = 101;
+	private static final int DATABASE_VERSION = 102;
 
 	// Database Name
 	private static final String DATABASE_NAME = "zenroza.db";
@@ -35,7 +35,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	private static final String ICON_90 = "icon90";
 	private static final String ICON_80 = "icon80";
 	private static final String ICON_75 = "icon75";
-	private static final String ICON_70 = "icon60";
+	private static final String ICON_70 = "icon70";
 	private static final String ICON_60 = "icon60";
 	private static final String ICON_50 = "icon50";
 	private static final String ICON_40 = "icon40";
@@ -99,6 +99,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 				+ ICON_40 + " TEXT, "
 				+ ICON_50 + " TEXT, "
 				+ ICON_60 + " TEXT, "
+				+ ICON_70 + " TEXT, "
 				+ ICON_75 + " TEXT, "
 				+ ICON_80 + " TEXT, "
 				+ ICON_90 + " TEXT, "
@@ -845,7 +846,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 				else if (status > 23 && status <= 24.5)
 					sqlIcon = "SELECT " + ICON_60 + " FROM " + TABLE_ICON + " WHERE " + ID_ICON + " = " + cursor.getString(0);
 				else if (status > 24.5 && status <= 26)
-					sqlIcon = "SELECT " + ICON_60 + " FROM " + TABLE_ICON + " WHERE " + ID_ICON + " = " + cursor.getString(0);
+					sqlIcon = "SELECT " + ICON_70 + " FROM " + TABLE_ICON + " WHERE " + ID_ICON + " = " + cursor.getString(0);
 				else if (status > 26 && status <= 27.5)
 					sqlIcon = "SELECT " + ICON_80 + " FROM " + TABLE_ICON + " WHERE " + ID_ICON + " = " + cursor.getString(0);
 				else if (status > 27.5 && status <= 29)
@@ -886,6 +887,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 					sqlIcon = "SELECT " + ICON_100 + " FROM " + TABLE_ICON + " WHERE " + ID_ICON + " = " + cursor.getString(0);
 			}
 
+			cursor.close();
 			cursor = db.rawQuery(sqlIcon, null);
 			if (cursor != null & cursor.getCount() > 0)
 			{
@@ -1095,6 +1097,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	
 	public void finishWithInsert(String table)
 	{
+		db = this.getWritableDatabase();
 		db.insert(table, null, values);
 		db.close();
 	}
@@ -1107,6 +1110,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		values.put(COLUMN_SERIAL, accessPoint);
 		values.put(COLUMN_IP,ipAddress);
 		values.put(COLUMN_ID, id);
+		for (String column : new String[]{FWD_SERVER, FIRMWARE_VERSION, DESCRIPTION, MODEL, CONNECTION_TYPE, NETIC_USERNAME, NETIC_PASSWORD})
+			values.put(column, "");
 		////////////=============================INSERT THE VALUE IN THE DATABASE
 		db.insert(TABLE_NETIC, null, values);	
 		db.close();

@@ -77,6 +77,7 @@ public class PollLoop implements Runnable {
 	
 	static Timer tmr = new Timer();
 	static Timer timerFailes = new Timer();
+	static TimerTask alertTask;
 	
     public static int timerVal = 0;
     public static int timerINseconds = 0;
@@ -99,7 +100,7 @@ public class PollLoop implements Runnable {
     private Map<Integer, Room> rooms;
     private Map<Integer, Device> devices;
     
-    private boolean running;
+    private volatile boolean running;
     private boolean paused;
     private boolean full;
     
@@ -110,7 +111,7 @@ public class PollLoop implements Runnable {
     public int ir = 0;
     private int delay;
     
-    private Thread thread;
+    private volatile Thread thread;
     private String connect = "";
     
     int PK_AccessPoint = 0;
@@ -225,9 +226,11 @@ public class PollLoop implements Runnable {
     	currentEngineState = -2;
     }
     
-    public static void showAlert() {
-
-    	tmr.schedule(new TimerTask() {
+    public static synchronized void showAlert() {
+    	if (alertTask != null) {
+    		return;
+    	}
+    	tmr.schedule(alertTask = new TimerTask() {
 
     	    @Override
     	    public void run() {
@@ -315,7 +318,7 @@ public class PollLoop implements Runnable {
        mai("running a loop... ");
        
         boolean failed = false;
-        while (running ) {
+        while (running && thread == Thread.currentThread()) {
         	mai("whille(running)... ");
         	if (PK_AccessPoint != GetEngine().getSerialNumber()) {
         		jsonObjectUserData = null;
@@ -357,7 +360,7 @@ public class PollLoop implements Runnable {
 
                 				if (url.contains("http") || url.contains("https")) {
                 					try {
-                						data = BackEnd.fetchSData(url.replace("https", "http"));
+                						data = BackEnd.fetchSData(url);
 											mai("SQL Response S data: " + data);
 											
                 						if (data == null || data == "") {
@@ -453,7 +456,7 @@ public class PollLoop implements Runnable {
                 						mai("updatePowerUsage == true");
                 						
                 						try {
-                							dataLuStatus = BackEnd.fetchSData(urlLuStatus.replace("https", "http"));
+                							dataLuStatus = BackEnd.fetchSData(urlLuStatus);
 											mai("SQL Response LuStatus: " + dataLuStatus);
 											
                 							if (dataLuStatus == null || dataLuStatus == "") {
@@ -516,7 +519,7 @@ public class PollLoop implements Runnable {
                 						mai("updateTriggersAndSchedules == true...");
                 						
                 						try {
-                							dataUserData = BackEnd.fetchSData(urlUserData.replace("https", "http"));
+                							dataUserData = BackEnd.fetchSData(urlUserData);
         									mai("SQL Response User Data: " + dataUserData);
         									
                 							if (dataUserData == null || dataUserData == "") {
@@ -806,7 +809,7 @@ public class PollLoop implements Runnable {
             	sleep(sleepTime);
             }
         }
-        if (failed) {
+        if (failed && thread == Thread.currentThread()) {
         	mai("while loop ended... STOP THE SYSTEM...");
         	
 	    	changeEngineState(-2, " ");
