@@ -20,8 +20,11 @@ public class DataCache {
 			File file = new File(context.getFilesDir(), path);
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			System.out.println("DataCache: " + e.toString());
 		}

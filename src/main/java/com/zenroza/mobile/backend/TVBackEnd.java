@@ -2,6 +2,7 @@ package com.zenroza.mobile.backend;
 
 import com.zenroza.mobile.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,14 +31,14 @@ public class TVBackEnd {
 
 	private static String readLine(Socket socket) throws IOException {
 		InputStream in = socket.getInputStream();
-		StringBuilder line = new StringBuilder();
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		for (int c; (c = in.read()) != '\n';) {
 			if (c == -1) {
 				return null;
 			}
-			line.append((char) c);
+			line.write(c);
 		}
-		return line.toString().trim();
+		return line.toString("UTF-8").trim();
 	}
 
 	/**

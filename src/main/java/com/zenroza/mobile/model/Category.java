@@ -54,7 +54,7 @@ public class Category {
 	public static final int CLIMATE_GOAP_PUMP_SYSTEM_STATE = 409;
 	public static final int CLIMATE_GOAP_PUMP_SYSTEM_POWER = 410;
 	
-	public static final int CLIMATE_GOAP_PUMP_ACTUAL_HUMIDITY = 410;
+	public static final int CLIMATE_GOAP_PUMP_ACTUAL_HUMIDITY = 412;
 	//Thermostat
 	public static final int CLIMATE_GOAP_THERMOSTAT = 411;
 	

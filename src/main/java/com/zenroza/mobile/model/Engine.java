@@ -68,7 +68,7 @@ public class Engine implements Serializable {
 	public String  getPollingUrl() {
 		String url = "";
 		
-		if(ipAddress.length() < 7) { // no usable local address, poll through the active server
+		if(ipAddress == null || ipAddress.length() < 7) { // no usable local address, poll through the active server
 			url +=	 	"https://" + getActiveServer() + 
 					 	"/" + Settings.getInstance().getUsername() + 
 					 	"/" + Settings.getInstance().getPassword() +
@@ -290,7 +290,7 @@ public class Engine implements Serializable {
 	}
 
 
-	public static class ForwardServer {
+	public static class ForwardServer implements Serializable {
 		private String hostName;
 		private boolean primary;
 		
