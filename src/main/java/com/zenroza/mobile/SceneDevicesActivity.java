@@ -48,8 +48,9 @@ public class SceneDevicesActivity extends BaseActivity {
 	private static final int CONTEXT_MENU_EDIT = 0;
 	private static final int CONTEXT_MENU_DELETE = 1;	
 	public static final String SCENE_ID = "sceneId";
+	private static final int SYNC_TRIES = 12;	// of 5 s each, for the unit to come back after a scene settings save
 	private CheckedTextView _checkbox;	
-	private boolean closeDialog = false;							// For sceneDialog's closing control.
+	private volatile boolean closeDialog = false;							// For sceneDialog's closing control.
 	private SceneChangedListener sceneListener = new SceneChangedListener() {
 
 		Runnable updateListTask = new Runnable() {
@@ -261,21 +262,22 @@ public class SceneDevicesActivity extends BaseActivity {
             PollLoop.getInstance().ResetEngineState();
             PollLoop.getInstance().GetEngine().setState((byte) (1));
             PollLoop.getInstance().SetParsingNumber(0);
-            String urlUserData = "http://"+PollLoop.getInstance().GetEngine().getActiveServer() + "/proxy-ui5.php?_location=port_3480%2Fdata_request&id=user_data&" + "token=" + BackEnd.token + "&PK_AccessPoint=" + BackEndSOAP.getAccessPoint();
-            final String urlSdata = "http://"+PollLoop.getInstance().GetEngine().getActiveServer() + "/proxy-ui5.php?_location=port_3480%2Fdata_request&id=lu_sdata&" + "token=" + BackEnd.token + "&PK_AccessPoint=" + BackEndSOAP.getAccessPoint();
+            String urlUserData = "https://"+PollLoop.getInstance().GetEngine().getActiveServer() + "/proxy-ui5.php?_location=port_3480%2Fdata_request&id=user_data&" + "token=" + BackEnd.token + "&PK_AccessPoint=" + BackEndSOAP.getAccessPoint();
+            final String urlSdata = "https://"+PollLoop.getInstance().GetEngine().getActiveServer() + "/proxy-ui5.php?_location=port_3480%2Fdata_request&id=lu_sdata&" + "token=" + BackEnd.token + "&PK_AccessPoint=" + BackEndSOAP.getAccessPoint();
          	try {
 			    Thread.sleep(3000);
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
+            int tries = 0;
             while (!end) {
                	if (!response.contains("ZWave")) {
-               		response = BackEnd.getDataFromUrl(urlUserData);
+               		response = String.valueOf(BackEnd.getDataFromUrl(urlUserData));
              	    if (polling == "") {polling = "START_TO_POLL";};
            		}
            		else {
            			if (!sDataResponse.contains("MiCasaVerde")) {
-           				sDataResponse = BackEnd.getDataFromUrl(urlSdata);
+           				sDataResponse = String.valueOf(BackEnd.getDataFromUrl(urlSdata));
            			}
            			else {
            				try {
@@ -304,6 +306,13 @@ public class SceneDevicesActivity extends BaseActivity {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				}
+				if (!end && ++tries == SYNC_TRIES) {	// the unit did not come back: poll it again as before the save
+					if (polling != "POLLING_EXECUTED") {PollLoop.getInstance().start();}
+					response = "";
+					sDataResponse = "";
+					polling = "";
+					end = true;
 				}
             }
             while (!closeDialog)

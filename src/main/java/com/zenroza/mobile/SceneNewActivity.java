@@ -471,7 +471,7 @@ public class SceneNewActivity extends BaseActivity {
 						if(r.action.action.equalsIgnoreCase("SetLoadLevelTarget")) {
 							textAction.setText(r.action.arguments.get("newLoadlevelTarget")+"%");
 						}
-						else if (r.action.action.equalsIgnoreCase("SeTarget")) {
+						else if (r.action.action.equalsIgnoreCase("SetTarget")) {
 							if("1".equals(r.action.arguments.get("newTargetValue")))
 							{
 								textAction.setText("Open");
@@ -607,6 +607,10 @@ public class SceneNewActivity extends BaseActivity {
 				protected void onPostExecute(Boolean result) {
 					super.onPostExecute(result);
 					dialog.dismiss();
+					if (!result) {	// the recorded scene stays, to be saved again
+						showAlert("", getResources().getString(R.string.unable_save_scene));
+						return;
+					}
 					inProgress = false;
 					((TabActivity) getParent()).getTabHost().setCurrentTab( 0 );
 				}

@@ -21,6 +21,7 @@ import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.model.Scene;
 import com.zenroza.robolectric.ViewTree;
+import com.zenroza.stubs.Stubs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,6 +107,32 @@ public class ScenesTest extends AppTest {
 	}
 
 	@Test
+	public void theResyncAfterASettingsSaveEndsWhenTheUnitDoesNotComeBack() {
+		openScenes();
+		settings("Movie night");
+		((ViewGroup) row("TV switched on")).findViewById(R.id.checkBox1).performClick();
+		app.click("bConfirm");
+		Stubs.unplug();
+		// a minute of tries, 5 s apart
+		assertTrue(app.waitFor(() -> app.dialog() == null, 90000));
+	}
+
+	@Test
+	public void aRecordedSceneTheUnitDoesNotSaveCanBeSavedAgain() {
+		openScenes();
+		app.menu("menu_add");
+		assertTrue(app.waitFor(() -> ViewTree.findByIdName(app.screen(), "button_stop") != null, 5000));
+		pauseAndStop();
+		app.click("button_save");
+		app.type("textSceneName", "Breakfast");
+		Stubs.unplug();
+		app.click("button_save");
+		assertTrue(app.waitFor(() -> app.dialog() != null && ViewTree.findByText(app.screen(), "Unable to save the scene.") != null, 5000));
+		app.click("text:OK");
+		assertTrue(app.view("button_save").isEnabled());
+	}
+
+	@Test
 	public void recordsANewSceneFromTheMenu() {
 		openScenes();
 		app.menu("menu_add");
@@ -114,12 +141,7 @@ public class ScenesTest extends AppTest {
 		// meanwhile the user switches the ceiling light off
 		BackEnd.sendServiceActionWithResponse(PollLoop.getInstance().GetEngine(), "lu_action", "urn:upnp-org:serviceId:SwitchPower1",
 				"SetTarget", "DeviceNum=3&newTargetValue=0");
-		app.click("button_pause");
-		app.click("text:10 seconds");
-		app.click("text:OK");
-		assertTrue(app.waitFor(() -> app.dialog() == null, 5000));
-		app.click("button_stop");
-		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Pause") != null, 5000));
+		pauseAndStop();
 		assertEquals("[Ceiling light Off, Pause 10]", steps());
 		app.longClick("text:Pause");
 		app.click("text:Delete");
@@ -200,6 +222,16 @@ public class ScenesTest extends AppTest {
 			rows.add(row instanceof TextView ? ((TextView) row).getText().toString() : String.join(" ", texts));
 		}
 		return list == null ? "none" : rows.toString();
+	}
+
+	/** Records a pause of 10 seconds and stops the recording, whose steps then show. */
+	private void pauseAndStop() {
+		app.click("button_pause");
+		app.click("text:10 seconds");
+		app.click("text:OK");
+		assertTrue(app.waitFor(() -> app.dialog() == null, 5000));
+		app.click("button_stop");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Pause") != null, 5000));
 	}
 
 	/** The list row that shows this text. */
