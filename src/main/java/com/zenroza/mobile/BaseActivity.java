@@ -21,6 +21,8 @@ import com.zenroza.mobile.backend.TVBackEnd;
 import com.zenroza.mobile.backend.logout;
 import com.zenroza.mobile.setting.Settings;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Base Activity, which implements the common behaviors of all Activities in
  * this project. Currently this class provides basic activity exit function.
@@ -185,7 +187,10 @@ public class BaseActivity extends FragmentActivity {
 			//disconnect from mios
 			String url = "https://login.homeapp.example/server/proxy.php?url=https%3A%2F%2Fsta2.mios.com%2FVerifyToken.php%3Fkey%3D"+PollLoop.getInstance().GetEngine().getToken()+"%26format%3Djson";
 			BackEnd.token = null;	
-			new logout().execute(new String[]{url});
+			try {
+				new logout().execute(new String[]{url}).get(5, TimeUnit.SECONDS);	// sent before the process ends
+			} catch (Exception e) {
+			}
 		}
 
 		//exit - Kill this appication, not just the activity

@@ -1,5 +1,6 @@
 package com.zenroza.mobile;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -49,13 +50,19 @@ public class DebugActivity extends BaseActivity {
 		
 		debug_ip.setText(getLocalIpAddress());
         String currIp1 =" - ";
-        String currIp;
-        try{
-            currIp = PollLoop.getInstance().GetEngine().getIpAddress();
-            currIp1 = BackEnd.fetchSData("http://sta1.mios.com/whatismyip.php");
-        }catch(Exception e){
-            currIp =" - ";
-        }
+        String currIp = PollLoop.getInstance().GetEngine().getIpAddress();
+        new AsyncTask<Void, Void, String>() {	// the external address is asked for off the UI thread
+            protected String doInBackground(Void... params) {
+                try{
+                    return BackEnd.fetchSData("http://sta1.mios.com/whatismyip.php");
+                }catch(Exception e){
+                    return " - ";
+                }
+            }
+            protected void onPostExecute(String ip) {
+                external_ip.setText(ip);
+            }
+        }.execute();
             
         external_ip.setText(currIp1);
         		

@@ -227,7 +227,7 @@ public class HomeTabsEngineActivity extends BaseActivity implements Runnable {
 			if (!e.isAccessories() && !db.checkIfUnitExists("" + e.getSerialNumber())) {
 				db.insertNewRecord(e.getSerialNumber() + "," + e.getIpAddress() + "," + e.getActiveServer() + ",-,"
 						+ e.getName() + "," + e.getModel() + "," + PollLoop.getInstance().GetConnectionType() + ","
-						+ Settings.getInstance().getUsername() + "," + Settings.getInstance().getPassword());
+						+ Settings.getInstance().getUsername() + ",empty");	// the account's password is not kept with the units
 			}
 		}
 	}

@@ -161,7 +161,7 @@ public class MainActivity extends TabActivity {
 		TLog.d("Checking WiFi...");
 		WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 		WifiInfo wi = wm.getConnectionInfo();
-		if(wi != null && wi.getIpAddress() > 0) {
+		if(wi != null && wi.getIpAddress() != 0) {	// an address whose last part is 128 or more packs to a negative number
 			int ip = wi.getIpAddress();
 			StringBuffer ipStr = new StringBuffer()
 					.append(ip       & 0xFF).append('.')

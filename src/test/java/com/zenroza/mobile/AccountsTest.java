@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
+import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.NetworkOperation;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.model.Engine;
@@ -52,6 +53,7 @@ public class AccountsTest extends AppTest {
 		app.click("checkRememberPassword");
 		app.click("button_go");
 		assertTrue(app.waitFor(() -> units().getCount() == 1, 20000));
+		assertFalse("the units kept hold no password", new DatabaseHandler(app.top()).getIp().contains(PASSWORD));
 		closeApp();
 		startStandIns();	// the app starts anew
 		app = App.start();
@@ -173,6 +175,22 @@ public class AccountsTest extends AppTest {
 	}
 
 	@Test
+	public void theLogOutTabSaysWhoIsLoggedIn() {
+		app = App.start();
+		app.back();	// no login
+		homeTab(3);
+		assertEquals("You aren't logged in.", text("text_username"));
+		homeTab(0);
+		app.click("back_to_login");
+		app.type("textLoginUsername", USER);
+		app.type("textLoginPassword", PASSWORD);
+		app.click("button_go");
+		assertTrue(app.waitFor(() -> units().getCount() == 1, 20000));
+		homeTab(3);
+		assertEquals("You are logged in as demo. ", text("text_username"));
+	}
+
+	@Test
 	public void thePasswordScreenTakesTheRightPasswordAfterAWrongOne() {
 		connect();
 		homeTab(3);
@@ -200,11 +218,21 @@ public class AccountsTest extends AppTest {
 
 			@Override
 			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
+				throw new SecurityException("exit " + status + ", token " + verify(token));	// as the process ends
 			}
 		});
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				try {
+					Thread.sleep(1000);	// a task of the app's still running: the logout, after it, waits
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
 		try {
-			assertEquals("exit 0", assertThrows(SecurityException.class, () -> app.click("button_exit")).getMessage());
+			assertEquals("exit 0, token ERROR: Unknown key", assertThrows(SecurityException.class, () -> app.click("button_exit")).getMessage());
 		} finally {
 			System.setSecurityManager(null);
 		}
@@ -220,7 +248,7 @@ public class AccountsTest extends AppTest {
 		homeTab(0);
 		app.click("debug_btn");
 		assertTrue(app.top() instanceof DebugActivity);
-		assertEquals("127.0.0.1", text("external_ip"));
+		assertTrue(app.waitFor(() -> text("external_ip").equals("127.0.0.1"), 5000));
 		assertTrue(text("pool_url").startsWith("/" + USER + "/******/30012345/data_request?id=lu_sdata"));
 		assertTrue(text("pool_response").startsWith("{") && !text("pool_response").contains("\"devices\""));
 	}
@@ -304,6 +332,10 @@ public class AccountsTest extends AppTest {
 			}
 		}.execute();	// the app's tasks run one at a time: this one runs once those before it are done
 		assertTrue(app.waitFor(() -> done.getCount() == 0, 10000));
+		return verify(token);
+	}
+
+	private static String verify(String token) {
 		return NetworkOperation.tryToGetString("https://sta2.mios.com/VerifyToken.php?key=" + token + "&format=json");
 	}
 }
