@@ -7,7 +7,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -53,7 +55,9 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showScreen();
+		if (findViewById(R.id.notifyfor) == null) {	// a sensor's unsaved edit stays shown
+			showScreen();
+		}
 	}
 
 	public void showScreen(){
@@ -75,13 +79,13 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 						
 		//Check device settings for devices
 		String stringSettings = (String) device.settings.get("device_data");
-		if(stringSettings!=null && stringSettings!=""){
+		if(stringSettings!=null && !stringSettings.equals("")){
 			Log.e("MIOS","initial stringSettings: "+stringSettings);
 			String[] devicesSettings = stringSettings.split(";");
 			for(int i=0;i<devicesSettings.length;i++){
-				if(devicesSettings[i]!=""){
+				if(!devicesSettings[i].equals("")){
 					String[] deviceSettings = devicesSettings[i].split(",");
-					if(deviceSettings.length>=5){
+					if(deviceSettings.length>=3){	// d, i and n, with or without intervals
 						Plugin_HomeCare2_timeSetup settings = sensorsSts.get(Integer.parseInt(deviceSettings[0].substring(1)));
 						if(settings!=null){
 							if(!deviceSettings[1].equals("")) settings.inactiveFor = Integer.parseInt(deviceSettings[1].substring(1));
@@ -147,16 +151,16 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		final EditText notifFor1 = (EditText) findViewById(R.id.notifyfor);
 		notifFor1.setText(""+deviceSettings.inactiveFor);
 		notifFor1.setInputType(InputType.TYPE_CLASS_NUMBER);
-		notifFor1.setOnKeyListener(new View.OnKeyListener() {
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
+		notifFor1.addTextChangedListener(new TextWatcher() {	// what any keyboard types
+			public void afterTextChanged(Editable edit) {
 				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
-				EditText edit = (EditText) v;
-				String value = edit.getText().toString();
+				String value = edit.toString();
 				if(value.equals("")) value = "0";
 				devSettings.inactiveFor = Integer.parseInt(value);
 				sensorsSts.put(sensor.id, devSettings);
-				return false;
 			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 		
 		final CheckBox devicestatus = (CheckBox) findViewById(R.id.active);

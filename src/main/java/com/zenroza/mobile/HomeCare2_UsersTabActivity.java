@@ -24,6 +24,7 @@ import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.setting.Settings;
 
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,6 +35,7 @@ import java.util.Set;
 public class HomeCare2_UsersTabActivity extends BaseActivity {
 	private Map<String, Boolean> sensorsSts;	
 	private AsyncTask<Void, Void, String> saveTask = null; 
+	private boolean changed = false;	// choices not saved yet
 	
 		
 	@Override
@@ -45,7 +47,9 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loadScreen();
+		if (!changed) {	// the user's unsaved choices stay shown
+			loadScreen();
+		}
 	}
 	
 	public void loadScreen(){
@@ -95,6 +99,7 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 				devicestatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 						sensorsSts.put(username, isChecked);
+						changed = true;
 					}
 				});
 				
@@ -132,7 +137,7 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 			showNetworkError(false);
  		}else{
  			Engine engine = PollLoop.getInstance().GetEngine();
- 			final String url = BackEnd.getAddress(engine)+"/"+BackEnd.getURLSuffix(engine)+"/data_request?id=variableset&DeviceNum="+device+"&serviceId=urn:micasaverde-com:serviceId:HomeCare1&Variable=UserList&Value="+value;
+ 			final String url = BackEnd.getAddress(engine)+"/"+BackEnd.getURLSuffix(engine)+"/data_request?id=variableset&DeviceNum="+device+"&serviceId=urn:micasaverde-com:serviceId:HomeCare1&Variable=UserList&Value="+URLEncoder.encode(value);
  				
  			saveTask = new AsyncTask<Void, Void, String>() {
  				Dialog dialog = null;
@@ -153,6 +158,7 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
  					if (result != null) {
  						Log.e("MIOS", "Result is " + result);
  						if  (!result.equals("OK")) showAlert("",getResources().getString(R.string.android_lang_couldnt_save_the_changes));
+						else changed = false;
  					} else showAlert("",getResources().getString(R.string.android_lang_couldnt_save_the_changes));
  				}
  			};

@@ -4,7 +4,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,7 +51,9 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		showScreen();
+		if (findViewById(R.id.notifyfor) == null) {	// a sensor's unsaved edit stays shown
+			showScreen();
+		}
 	}
 	
 	public void showScreen() {
@@ -70,10 +74,10 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 		}
 		// Format: id,inactiveFor,startHour,startMinute,endHour,endMinute,days,enabled;...
 		String stringSettings = (String)d.settings.get("device_data");
-		if(stringSettings!=null && stringSettings!="") {
+		if(stringSettings!=null && !stringSettings.equals("")) {
 			String[] devicesSettings = stringSettings.split(";");
 			for(int i=0;i<devicesSettings.length;i++) {
-				if(devicesSettings[i]!="") {
+				if(!devicesSettings[i].equals("")) {
 					String []deviceSettings = devicesSettings[i].split(",");
 					if(deviceSettings.length==8) {
 						Plugin_HomeCare_NotifyBetween wi = sensorsSts.get(Integer.parseInt(deviceSettings[0]));
@@ -84,10 +88,11 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 							if(!deviceSettings[2].equals(""))
 							{
 								wi.startHour = Integer.parseInt(deviceSettings[2]);
-								if(wi.startHour > 12) {
+								if(wi.startHour >= 12) {
 									wi.startHour -= 12; 
 									wi.startTimeSelector = 1;
 								}
+								if(wi.startHour == 0) wi.startHour = 12;	// 12 AM or 12 PM
 							}
 							if(!deviceSettings[3].equals(""))
 							{
@@ -96,10 +101,11 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 							if(!deviceSettings[4].equals(""))
 							{
 								wi.endHour = Integer.parseInt(deviceSettings[4]);
-								if(wi.endHour>12) {
+								if(wi.endHour>=12) {
 									wi.endHour -= 12;
 									wi.endTimeSelector = 1;
 								}
+								if(wi.endHour == 0) wi.endHour = 12;
 							}
 							if(!deviceSettings[5].equals(""))
 							{
@@ -169,16 +175,16 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 		inactiveFor.setText("" + deviceSettings.inactiveFor);
 		
 		inactiveFor.setInputType(InputType.TYPE_CLASS_NUMBER);
-		inactiveFor.setOnKeyListener(new View.OnKeyListener() {
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
+		inactiveFor.addTextChangedListener(new TextWatcher() {	// what any keyboard types
+            public void afterTextChanged(Editable ed) {
                 Plugin_HomeCare_NotifyBetween wi = sensorsSts.get(sensor.id);
-                EditText ed = (EditText)v;
-                String value = ed.getText().toString();
+                String value = ed.toString();
                 if(value.equals("")) value="0";
                 wi.inactiveFor = Integer.parseInt(value);
                 sensorsSts.put(sensor.id, wi);
-                return false;
             }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 		TimePicker tp1 = (TimePicker) findViewById(R.id.timePicker1);
 		tp1.setIs24HourView(true);
@@ -368,8 +374,8 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 			    	String settings = "";
 			    	settings += key + ",";
 			    	settings += wi.inactiveFor + ",";
-			    	settings += (wi.startHour + 12 * wi.startTimeSelector) + "," + wi.startMinute + ",";
-			    	settings += (wi.endHour + 12 * wi.endTimeSelector) + "," + wi.endMinute + ",";
+			    	settings += (wi.startHour % 12 + 12 * wi.startTimeSelector) + "," + wi.startMinute + ",";	// 12 AM is 0, 12 PM is 12
+			    	settings += (wi.endHour % 12 + 12 * wi.endTimeSelector) + "," + wi.endMinute + ",";
 			    	String days = "";
 			    	if(wi.sun == true) days += "1";
 			    	if(wi.mon == true) days += "2";

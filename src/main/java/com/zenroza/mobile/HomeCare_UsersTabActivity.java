@@ -24,6 +24,8 @@ import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.setting.Settings;
 
+import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,6 +36,7 @@ import java.util.Set;
 public class HomeCare_UsersTabActivity extends BaseActivity {
 	private Map<String, Boolean> sensorsSts;
 	private AsyncTask<Void, Void, String> saveTask = null;
+	private boolean changed = false;	// choices not saved yet
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +48,9 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		loadScreen();
+		if (!changed) {	// the user's unsaved choices stay shown
+			loadScreen();
+		}
 	}
 
 	/**
@@ -85,8 +90,10 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 		tableTitleRow.addView(tabletitleLabel, tableTitleRowParams);
 		table.addView(tableTitleRow);
 
-		if (users == null)
+		if (users == null) {
 			Log.e("MIOS", "No users found");
+			users = new ArrayList<String>();	// a unit without users (an offline one) lists none
+		}
 		Collections.sort(users);
 		for (int i = 0; i < users.size(); i++) {
 			final String username = users.get(i);
@@ -105,6 +112,7 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							sensorsSts.put(username, isChecked);
+							changed = true;
 						}
 					});
 
@@ -157,7 +165,7 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 					+ "/data_request?id=variableset&DeviceNum="
 					+ device
 					+ "&serviceId=urn:micasaverde-com:serviceId:HomeCarePlugin1&Variable=UserList&Value="
-					+ value;
+					+ URLEncoder.encode(value);
 
 			saveTask = new AsyncTask<Void, Void, String>() {
 				Dialog dialog = null;
@@ -187,6 +195,8 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 						if (!result.equals("OK")) {
 							showAlert("", getResources().getString(
 									R.string.android_lang_couldnt_save_the_changes));
+						} else {
+							changed = false;
 						}
 					} else {
 						showAlert("", getResources().getString(

@@ -24,6 +24,7 @@ import com.zenroza.robolectric.ViewTree;
 import org.hamcrest.Matcher;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class PluginsTest extends AppTest {
 
@@ -73,12 +74,15 @@ public class PluginsTest extends AppTest {
 		plugInTab(1);
 		row("Front door").getChildAt(2).performClick();
 		app.step();
-		app.keys("notifyfor", "90");
-		((TimePicker) app.view("timePicker1")).setCurrentHour(9);
+		app.type("notifyfor", "90");	// as a soft keyboard types, with no key events
+		((TimePicker) app.view("timePicker1")).setCurrentHour(12);	// 12:30 AM
 		((TimePicker) app.view("timePicker1")).setCurrentMinute(30);
+		((TimePicker) app.view("timePicker2")).setCurrentHour(12);	// 12:00 PM
 		app.click("sun");
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(app.top());	// the user leaves the app a moment
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(app.top());
 		app.click("save");
-		assertSaved(45, "device_data", containsString("30,90,9,30,20,0,123456,1"));
+		assertSaved(45, "device_data", containsString("30,90,0,30,12,0,123456,1"));
 		plugInTab(2);
 		assertEquals("15", text("editText1"));
 		app.type("editText1", "30");
@@ -96,6 +100,7 @@ public class PluginsTest extends AppTest {
 		plugInTab(1);
 		row("Front door").getChildAt(2).performClick();
 		app.step();
+		app.type("notifyfor", "90");
 		app.click("remove_interval_btn#1");
 		app.click("add_interval_btn");
 		app.click("save");
@@ -104,7 +109,7 @@ public class PluginsTest extends AppTest {
 		pick("starttime#1", 7, 0);
 		pick("endtime#1", 7, 30);
 		app.click("save");
-		assertSaved(47, "device_data", containsString("d30,i60,s0800,e1200,s0700,e0730,n1;"));
+		assertSaved(47, "device_data", containsString("d30,i90,s0800,e1200,s0700,e0730,n1;"));
 	}
 
 	@Test
@@ -148,6 +153,16 @@ public class PluginsTest extends AppTest {
 		app.click("active");
 		app.click("save");
 		assertSaved(47, "device_data", is("d30,i60,s0800,e1200,s1400,e2000,n0;d31,i120,s2200,e2359,n0"));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc001")
+	public void homeCareOfAUnitListedWithoutUsersHasNoUsersToPick() {
+		plugIns();
+		PollLoop.getInstance().GetEngine().setUsers(null);	// a unit listed without users, as an offline one
+		open("Home Care");
+		assertTrue(app.top() instanceof Plugin_HomeCareActivity);
+		assertEquals(null, app.find("text:demo"));
 	}
 
 	/** Connects and shows the plug-ins tab. */
