@@ -52,6 +52,11 @@ public class DeviceEditActivity extends BaseActivity {
 	    ArrayAdapter<Room> roomAdapter = new ArrayAdapter<Room>(this,
 	            android.R.layout.simple_spinner_item, rooms);
 		spinner.setAdapter(roomAdapter);
+		for (int i = 0; device != null && i < rooms.length; i++) {	// the device's own room
+			if (rooms[i].id == device.room) {
+				spinner.setSelection(i);
+			}
+		}
 
 	
 		Button buttonCancel = (Button)findViewById(R.id.button_cancel);

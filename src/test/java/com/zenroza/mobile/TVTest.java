@@ -94,6 +94,7 @@ public class TVTest extends AppTest {
 		openTV("Living room TV");
 		app.click("button_setup");
 		app.click("button_rename");
+		assertEquals("Living room", ((AdapterView<?>) app.view("spinnerRoom")).getSelectedItem().toString());
 		app.type("textName", "");
 		assertFalse(app.view("button_ok").isEnabled());
 		app.type("textName", "Sofa TV");
