@@ -76,7 +76,7 @@ public class BedSensors_BedSensorsTabActivity extends BaseActivity {
 
 		// Column titles
 		TableRow columnTitlesRow = new TableRow(this);
-		columnTitlesRow.setBackgroundColor(R.drawable.toptab_selected);
+		columnTitlesRow.setBackgroundResource(R.drawable.toptab_selected);
 		TextView deviceidLabel = new TextView(this);
 		deviceidLabel.setText(getResources().getString(R.string.android_lang_device) + " #");
 		columnTitlesRow.addView(deviceidLabel);

@@ -89,8 +89,8 @@ public class CameraActivity extends BaseActivity {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			PollLoop.getInstance().addDeviceChangedListener(deviceChangedListener);
 		}
+		PollLoop.getInstance().addDeviceChangedListener(deviceChangedListener);
 	}
 
 	private DeviceChangedListener deviceChangedListener = new DeviceChangedListener() {

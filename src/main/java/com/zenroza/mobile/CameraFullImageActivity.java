@@ -25,6 +25,7 @@ public class CameraFullImageActivity extends BaseActivity{
 	private int failures = 1;
 	private Device camera;
 	private MjpegView mv;
+	private AsyncTask<Void, Void, Bitmap> loader;
 
 	
 	@Override
@@ -114,6 +115,7 @@ public class CameraFullImageActivity extends BaseActivity{
 				}
 			} // onPostexecute
 		};
+		loader = loadImageTask;
 		loadImageTask.execute();
 
 	}
@@ -125,6 +127,19 @@ public class CameraFullImageActivity extends BaseActivity{
 
 		playVideo = false;
 		Log.e("Camera", "onStop() called");
+	}
+
+	// What onStop stopped goes on when the user comes back: the frames, unless they failed,
+	// or the stream anew, as its view stopped reading when the window was hidden
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		playVideo = failures < tryes;
+		if (loader == null && mv != null) {
+			getStreamingIP();
+		} else if (loader != null && playVideo && loader.getStatus() == AsyncTask.Status.FINISHED) {
+			imageLoader(camera);
+		}
 	}
 	
 	//We get the camera streaming ip here, then on the callback we load the url and start the activity
@@ -204,7 +219,10 @@ public class CameraFullImageActivity extends BaseActivity{
 				
 				if(forcedUrl.equals("")){
 					//Default camera ip is used, so we use the format based on the protocol
-					forcedUrl = "";
+					forcedUrl = camera.settings.get("ip");
+					if(forcedUrl == null){
+						throw new IllegalStateException("No camera ip");
+					}
 					if(params[0].equals("rtsp")){
 						forcedUrl = forcedUrl + ":80";
 					} 
@@ -216,7 +234,7 @@ public class CameraFullImageActivity extends BaseActivity{
 				return;
 				
 			}catch(Exception e){
-				//We're here when video urls is not formatted as expected
+				//We're here when video urls is not formatted as expected, or the camera has no ip
 				Log.e("Error","We're in try");
 			}
 			

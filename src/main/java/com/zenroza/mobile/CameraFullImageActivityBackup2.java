@@ -136,7 +136,7 @@ public class CameraFullImageActivityBackup2 extends BaseActivity{
 			@Override
 			protected String doInBackground(Void... params) {
 				
-				return BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=relay&device=11");
+				return BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=relay&device=" + camera.id);
 			}
 
 			@Override
@@ -160,11 +160,14 @@ public class CameraFullImageActivityBackup2 extends BaseActivity{
 		int mode = 2;
 		
 		String videourls = camera.settings.get("videourls");
+		if(videourls == null){
+			videourls = "";
+		}
 		Log.e("Video urls",videourls);
 		
 		String[] params = videourls.split(":");
 		
-		if(params.length>0){
+		if(params.length>mode){
 			videourls = params[mode];
 			String[] modes =  params;
 			
@@ -178,7 +181,10 @@ public class CameraFullImageActivityBackup2 extends BaseActivity{
 				String formedUrl;
 				if(forcedUrl.equals("")){
 					//Default camera ip is used, so we use the format based on the protocol
-					formedUrl = "";
+					formedUrl = camera.settings.get("ip");
+					if(formedUrl == null){
+						throw new IllegalStateException("No camera ip");
+					}
 					if(params[0].equals("rtsp")){
 						formedUrl = formedUrl + ":80";
 					}

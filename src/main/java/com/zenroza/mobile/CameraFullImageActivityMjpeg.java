@@ -135,7 +135,7 @@ public class CameraFullImageActivityMjpeg extends BaseActivity{
 			@Override
 			protected String doInBackground(Void... params) {
 				
-				return BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=relay&device=11");
+				return BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=relay&device=" + camera.id);
 			}
 
 			@Override
@@ -159,11 +159,14 @@ public class CameraFullImageActivityMjpeg extends BaseActivity{
 		int mode = 2;
 		
 		String videourls = camera.settings.get("videourls");
+		if(videourls == null){
+			videourls = "";
+		}
 		Log.e("Video urls",videourls);
 		
 		String[] params = videourls.split(":");
 		
-		if(params.length>0){
+		if(params.length>mode){
 			videourls = params[mode];
 			String[] modes =  params;
 			
@@ -177,7 +180,10 @@ public class CameraFullImageActivityMjpeg extends BaseActivity{
 				String formedUrl;
 				if(forcedUrl.equals("")){
 					//Default camera ip is used, so we use the format based on the protocol
-					formedUrl = "";
+					formedUrl = camera.settings.get("ip");
+					if(formedUrl == null){
+						throw new IllegalStateException("No camera ip");
+					}
 					if(params[0].equals("rtsp")){
 						formedUrl = formedUrl + ":80";
 					}

@@ -23,6 +23,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 	private int tryes =5;
 	private int failures = 1;
 	private MjpegView mjpegView;
+	private AsyncTask<Void, Void, Bitmap> loader;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 				}
         	}
         };
+        loader = loadImageTask;
         loadImageTask.execute();
     }
 
@@ -100,6 +102,19 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 		super.onStop();
 		playVideo = false;
 		Log.e("Camera", "onStop() called");
+	}
+
+	// What onStop stopped goes on when the user comes back: the frames, unless they failed,
+	// or the stream anew, as its view stopped reading when the window was hidden
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		playVideo = failures < tryes;
+		if (loader == null && mjpegView != null) {
+			getStreamingIP();
+		} else if (loader != null && playVideo && loader.getStatus() == AsyncTask.Status.FINISHED) {
+			imageLoader(camera);
+		}
 	}
 	
 
@@ -171,8 +186,13 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 					params[1].equals("1");
 					pars = "";
 					if( forcedUrl.equals("")){
+						//Default camera ip is used
+						pars = camera.settings.get("ip");
+						if(pars == null){
+							throw new IllegalStateException("No camera ip");
+						}
 						if(params[0].equals("rtsp")){
-							pars = ":80";
+							pars = pars + ":80";
 						}
 					}else{
 						pars = forcedUrl;

@@ -160,7 +160,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
             String icon = null;
             if (db != null && device != null) {
                 Settings settings = Settings.getInstance();
-                valueIcon = Double.parseDouble(device.settings.get("humidity"));
+                valueIcon = device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
                 icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
                 device_info_image.setVisibility(View.GONE);
             }
@@ -170,7 +170,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
             }
             else {
                 // ptr valva pump
-			    valueIcon = Double.parseDouble(device.settings.get("humidity"));
+			    valueIcon = device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
                 if (valueIcon == 0) {
                     device_status_image.setImageResource(R.drawable.valve_0_v1);
                 }
@@ -273,7 +273,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                         dialog.show();
                     }
                     else {
-                        Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+                        Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -915,7 +915,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	                        dialog.show();
 	                    }
 	                    else {
-	                        Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+	                        Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
 	                    }
 	                }
 	            });
@@ -1211,7 +1211,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                             dialog.show();
                         }
                         else {
-                            Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+                            Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -1335,7 +1335,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	                        dialog.show();
 	                    }
 	                    else {
-	                        Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+	                        Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
 	                    }
 	                }
 	            });				
@@ -1387,7 +1387,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	        }
 
     		ToggleButton switchButton = (ToggleButton) view.findViewById(R.id.buttonSwitch);
-    		final String status = device.settings.get("mode");
+    		final String status = Utils.isEmpty(device.settings.get("mode")) ? "Off" : device.settings.get("mode");
 
             switchButton.setTextOff("");
             switchButton.setTextOn("");
@@ -1454,7 +1454,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                         dialog.show();
                     }
                     else {
-                        Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+                        Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1573,7 +1573,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                         dialog.show();
                     }
                     else {
-                        Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+                        Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -1615,7 +1615,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 }
                 Button buttonOn = (Button) view.findViewById(R.id.bThermostatOff);
                 buttonOn.setBackgroundResource(R.drawable.thermostat_off_on);
-                final String status = device.settings.get("mode");
+                final String status = Utils.isEmpty(device.settings.get("mode")) ? "Off" : device.settings.get("mode");
                 buttonOn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!isOnline()) {
@@ -1788,7 +1788,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                             dialog.show();
                         }
                         else {
-                            Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+                            Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -2176,7 +2176,9 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 			                    final String newCheckedMode = ((RadioButton)group.findViewById(checkedId)).getHint().toString();
 
 			                    progressView.setVisibility(View.VISIBLE);
-			                    ((RadioButton)group.findViewById(finalDeviceSelectedMode)).setChecked(true);
+			                    if (finalDeviceSelectedMode != 0) {	// the device's mode may be none of the radios
+			                    	((RadioButton)group.findViewById(finalDeviceSelectedMode)).setChecked(true);
+			                    }
 			                    Thread thread = new Thread() {
 					        		@Override
 					        		public void run() {
@@ -2486,7 +2488,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                         dialog.show();
                     }
                     else {
-                        Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+                        Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -2768,7 +2770,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                             dialog.show();
                         }
                         else {
-                            Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+                            Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -209,7 +209,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
 		
 			}
 			else {
-                Toast.makeText(getParent(),  R.string.no_icons, 1000).show();
+                Toast.makeText(getParent(),  R.string.no_icons, Toast.LENGTH_SHORT).show();
 			}
 	
 	        } });

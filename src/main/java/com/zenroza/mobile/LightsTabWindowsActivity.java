@@ -111,7 +111,7 @@ public class LightsTabWindowsActivity extends DeviceViewActivity {
 					}
 					else
 					{
-						Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+						Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

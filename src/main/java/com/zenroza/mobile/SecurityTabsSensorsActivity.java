@@ -105,16 +105,16 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 			if(db!=null && device!=null){
 				final Settings settings = Settings.getInstance();
 				if(device.category==16){
-					valueIcon=Double.parseDouble(device.settings.get("humidity"));
+					valueIcon=device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
 				}else if (device.category==17) {
-					valueIcon=Double.parseDouble(device.settings.get("temperature"));
+					valueIcon=device.settings.containsKey("temperature") ? Double.parseDouble(device.settings.get("temperature")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
 				
 				}else if(device.category==18){
-					valueIcon=Double.parseDouble(device.settings.get("light"));
+					valueIcon=device.settings.containsKey("light") ? Double.parseDouble(device.settings.get("light")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
 					
@@ -123,7 +123,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 					device_info_image.setVisibility(View.GONE);
 					
 				}else if(device.category==406){
-					valueIcon=Double.parseDouble(device.settings.get("humidity"));
+					valueIcon=device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
 				}else{
@@ -136,7 +136,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				device_status_image.setImageResource(resId);
 			
 			}else if(device.category==17){
-				valueIcon=Double.parseDouble(device.settings.get("temperature"));
+				valueIcon=device.settings.containsKey("temperature") ? Double.parseDouble(device.settings.get("temperature")) : 0;
 				if(valueIcon<=17){
 					device_status_image.setImageResource(R.drawable.temperature_0);
 				}else if(valueIcon>17 && valueIcon<=18.5){
@@ -161,7 +161,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				device_info_image.setVisibility(View.GONE);
 			
 			}else if(device.category==16){
-				valueIcon=Double.parseDouble(device.settings.get("humidity"));
+				valueIcon=device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
 				if(valueIcon<=5){
 					device_status_image.setImageResource(R.drawable.humidity_0);
 				}else if(valueIcon>5 && valueIcon<=15){
@@ -188,7 +188,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				device_info_image.setVisibility(View.GONE);
 			
 			}else if(device.category==18){
-				valueIcon=Double.parseDouble(device.settings.get("light"));
+				valueIcon=device.settings.containsKey("light") ? Double.parseDouble(device.settings.get("light")) : 0;
 				if(valueIcon<=50){
 					device_status_image.setImageResource(R.drawable.lux_0);
 				}else if(valueIcon>50 && valueIcon<=150){
@@ -221,6 +221,8 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				device_status_image.setImageResource(R.drawable.pressure);
 				
 				val = device.settings.get("forecast");
+				if(val==null)
+					val="";
 				
 				if(val.equals("Cloudy"))
 					device_info_image.setImageResource(R.drawable.weather_cloudy);
@@ -238,6 +240,8 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				device_status_image.setImageResource(R.drawable.wind);
 				
 				val = device.settings.get("direction");
+				if(val==null)
+					val="";
 				
 				if(val.equals("N"))
 					device_info_image.setImageResource(R.drawable.wind_north); 
@@ -288,7 +292,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 						gridView.setAdapter(adapter);
 						dialog.show();
 					}else{
-						Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+						Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -476,7 +480,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 						gridView.setAdapter(adapter);
 						dialog.show();
 					}else{
-						Toast.makeText(getParent(), R.string.no_icons, 1000).show();
+						Toast.makeText(getParent(), R.string.no_icons, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -79,6 +79,8 @@ public class LightsTest extends AppTest {
 				&& shows("System power>textCurrentTemp", "75 %") && shows("Water heater>tvShowPowerUsage", "1200 W")
 				&& shows("Outdoor temperature>value_text", "8.5 °C") && shows("Kitchen ventilation>textCurrentTemp", "20 °C")
 				&& image("Pump power") == R.drawable.flame
+				&& shows("Return valve>value_text", "0%") && image("Garage heating") == R.drawable.horstmann_io_unit_off	// no humidity, no mode: 0, off
+				&& background("Garage heating>buttonSwitch") == R.drawable.device_off && shows("Boiler>buttonHeat", "60 °C")
 				&& Collections.frequency(ids(app.activity(LightsTabClimateActivity.class).getDeviceList()), 19) == 1);	// Pump cooling once
 		tap("Radiator valve>buttonHeat");
 		pick("6");
@@ -87,6 +89,10 @@ public class LightsTest extends AppTest {
 		await(() -> shows("Radiator valve>buttonHeat", "6 °C") && shows("Air conditioner>buttonCool", "18 °C"));
 		tap("Air conditioner>bClimateHeat");
 		tap("Floor heating>buttonSwitch");
+		// a mode its radios do not offer: none is checked, and the one picked is sent
+		BackEnd.sendServiceActionWithResponse(PollLoop.getInstance().GetEngine(), "lu_action",
+				"urn:upnp-org:serviceId:HVAC_UserOperatingMode1", "SetModeTarget", "DeviceNum=14&NewModeTarget=CoolOn");
+		await(() -> checked("Living thermostat>text:Heat", false));
 		tap("Living thermostat>text:Off");
 		tap("Water heater>bThermostatOff");
 		tap("Kitchen ventilation>bClimateCool");

@@ -1,15 +1,18 @@
 package com.zenroza.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,6 +20,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.zenroza.android.R;
+import com.zenroza.mobile.backend.BackEnd;
+import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.robolectric.App;
 import com.zenroza.robolectric.ViewTree;
 
@@ -31,6 +36,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Security tab: security and weather sensors, cameras, the full camera view and its MJPEG video. */
@@ -61,6 +67,12 @@ public class SecurityTest extends AppTest {
 		SecurityTabsSensorsActivity sensors = app.activity(SecurityTabsSensorsActivity.class);
 		assertEquals(R.drawable.wind_west_north_west, icon(row(sensors, "Wind"), R.id.device_info_image));
 		assertEquals(R.drawable.weather_sunny, icon(row(sensors, "Barometer"), R.id.device_info_image));
+		// sensors that have not reported yet: a reading shows 0, a direction or forecast no icon
+		for (String[] shown : new String[][] {{"Cellar humidity", "0%"}, {"Cellar temperature", "0 \u00b0C"}, {"Cellar brightness", "0 lux"}}) {
+			assertEquals(shown[1], ((TextView) row(sensors, shown[0]).findViewById(R.id.value_text)).getText().toString());
+		}
+		assertNull(((ImageView) row(sensors, "Roof wind").findViewById(R.id.device_info_image)).getDrawable());
+		assertNull(((ImageView) row(sensors, "Roof barometer").findViewById(R.id.device_info_image)).getDrawable());
 	}
 
 	@Test
@@ -70,6 +82,9 @@ public class SecurityTest extends AppTest {
 		ImageView hall = (ImageView) row(cameras, "Hall camera").findViewById(R.id.imageCamera);
 		assertTrue(app.waitFor(() -> garden.getDrawable() != null && hall.getVisibility() == View.GONE, 20000));
 		assertEquals(160, garden.getDrawable().getIntrinsicWidth());
+		// the list shows the unit's changes from its first showing on
+		BackEnd.sendAction(PollLoop.getInstance().GetEngine(), "lu_device", "rename", "device=42&name=Pond+camera&room=5");
+		assertTrue(app.waitFor(() -> app.find("text:Pond camera") != null, 20000));
 	}
 
 	@Test
@@ -104,6 +119,16 @@ public class SecurityTest extends AppTest {
 		Rect place = places.get(places.size() - 1);
 		assertEquals(video.getWidth(), place.width());	// 160x120 fitted to the width, ratio kept
 		assertEquals(video.getWidth() * 120 / 160, place.height());
+		// no address from the relay: the stream comes from the camera's own address
+		((CameraFullImageActivity) app.top()).getCameraStreamingUrl("");
+		assertTrue(app.waitFor(() -> {
+			View shown = ((ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0);
+			int drawn = frames.size();
+			if (shown != video && shown instanceof MjpegView) {
+				shown.draw(screen);
+			}
+			return frames.size() > drawn;
+		}, 20000));
 	}
 
 	@Test
@@ -113,6 +138,20 @@ public class SecurityTest extends AppTest {
 		assertTrue(app.waitFor(() -> "Your camera doesn't support mjpeg mode, running in emulation mode".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertTrue(app.waitFor(() -> "Unable to download full image.Press \"Back\" to see the list of cameras"
 				.equals(((TextView) app.top().findViewById(R.id.text_error)).getText().toString()), 20000));
+	}
+
+	@Test
+	public void frameByFrameGoesOnWhenTheUserComesBack() {
+		cameras();
+		app.click("text:Porch camera");	// no video address: frame by frame
+		assertTrue(app.waitFor(() -> app.top() instanceof CameraFullImageActivity && frame(app.top()) != null, 20000));
+		Activity full = app.top();
+		Instrumentation host = ShadowInstrumentation.getInstrumentation();
+		host.callActivityOnStop(full);
+		app.run(1000);	// the frame on its way comes, and no other
+		Bitmap left = frame(full);
+		host.callActivityOnRestart(full);
+		assertTrue("frames come again", app.waitFor(() -> frame(full) != left, 20000));
 	}
 
 	@Test
@@ -146,6 +185,11 @@ public class SecurityTest extends AppTest {
 	/** The shown row of the device of this name. */
 	private static View row(Activity list, String name) {
 		return (View) ViewTree.findByText(list.getWindow().getDecorView(), name).getParent();
+	}
+
+	private static Bitmap frame(Activity full) {
+		ImageView image = (ImageView) full.findViewById(R.id.image_full);
+		return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
 	}
 
 	private static int icon(View row, int image) {
