@@ -10,6 +10,13 @@ import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.robolectric.App;
 import com.zenroza.stubs.Stubs;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,6 +90,28 @@ public abstract class AppTest {
 		units.performItemClick(null, 0, 0);
 		assertTrue("connected", app.waitFor(() -> PollLoop.getInstance().GetEngine().getState() == 4, 30000));
 		return app;
+	}
+
+	/** Gives the stand-in unit these devices too (as in its unit.json), until the next test starts. */
+	protected static void addDevices(String... devices) {
+		String data = System.getProperty("stubs.data", "stubs/data");
+		try {
+			Path dir = Files.createDirectories(Path.of("target", "stubs-data"));
+			for (String name : new String[] {"accounts.json", "download.json", "unit.json"}) {
+				Files.copy(Path.of(data, name), dir.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+			}
+			JSONObject unit = new JSONObject(Files.readString(dir.resolve("unit.json")));
+			for (String device : devices) {
+				unit.getJSONArray("devices").put(new JSONObject(device));
+			}
+			Files.writeString(dir.resolve("unit.json"), unit.toString());
+			System.setProperty("stubs.data", dir.toString());
+			Stubs.reset();
+		} catch (IOException | JSONException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			System.setProperty("stubs.data", data);
+		}
 	}
 
 	/** Shows the main tab of this index (0 Home, 1 Scenes, 2 Lights, 3 Security). */

@@ -69,6 +69,9 @@ public class LightsTest extends AppTest {
 
 	@Test
 	public void climateShowsEachThermostatAndSetsItsSetpointsAndModes() {
+		addDevices("{id:49,name:'Return valve',room:6,category:5,user:{manufacturer:'GOAP_PUMP_Valve',states:[]}}",
+				"{id:50,name:'Garage heating',room:4,category:5,temperature:12,user:{" + info("89,3,1") + "}}",
+				"{id:51,name:'Boiler',room:6,category:5,heatsp:60,temperature:58,status:1,watts:0,user:{" + info("345,5,2") + "}}");
 		connect();
 		lights(CLIMATE);
 		await(() -> shows("Radiator valve>buttonHeat", "21 °C") && image("Floor heating") == R.drawable.horstmann_io_unit_on

@@ -59,6 +59,10 @@ public class SecurityTest extends AppTest {
 
 	@Test
 	public void weatherAndEnvironmentSensorsShowTheirValues() {
+		addDevices("{id:49,name:'Cellar humidity',room:6,category:16,user:{states:[]}}", "{id:50,name:'Cellar temperature',room:6,category:17,user:{states:[]}}",
+				"{id:51,name:'Cellar brightness',room:6,category:18,user:{states:[]}}",
+				"{id:52,name:'Roof wind',room:5,category:12,speed:0,user:{states:[{service:'urn:upnp-org:serviceId:WSWindSensor1',variable:'AvgSpeed',value:'0'}]}}",
+				"{id:53,name:'Roof barometer',room:5,category:12,pressure:1009,user:{states:[{service:'urn:upnp-org:serviceId:WSInBarometerSensor1',variable:'CurrentPressure',value:'1009'}]}}");
 		connect();
 		tab(3);
 		for (String value : new String[] {"8.5 \u00b0C", "48%", "320 lux", "340 watts   1234.5 kwh", "3.5 m/s", "0.5 mm/h 4.2 mm/24h", "1013 hPa"}) {
@@ -142,6 +146,7 @@ public class SecurityTest extends AppTest {
 
 	@Test
 	public void frameByFrameGoesOnWhenTheUserComesBack() {
+		addDevices("{id:49,name:'Porch camera',room:4,category:6,user:{states:[]}}");
 		cameras();
 		app.click("text:Porch camera");	// no video address: frame by frame
 		assertTrue(app.waitFor(() -> app.top() instanceof CameraFullImageActivity && frame(app.top()) != null, 20000));
