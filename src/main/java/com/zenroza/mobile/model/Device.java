@@ -93,7 +93,7 @@ public class Device {
 			for(int i=0;i<plugins.size();i++) {
 				Device d = plugins.get(i);
 				Log.e("MIOS", "type: " + d.type);
-				if(d != null && (d.type.equals(Settings.BEDSENSORS_TYPE) || d.type.equals(Settings.HOMECARE_TYPE))) {
+				if(d != null && (Settings.BEDSENSORS_TYPE.equals(d.type) || Settings.HOMECARE_TYPE.equals(d.type))) {
 					list.add(d);
 				}
 			}
