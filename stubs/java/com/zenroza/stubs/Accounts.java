@@ -47,13 +47,14 @@ class Accounts {
 					.put("email", email).put("units", new JSONArray()).put("accesories", new JSONArray()));
 			return "OK";
 		}
-		if (name.equals("link_account.php")) {
-			JSONObject account = account(r.get("username"), r.get("password"));
+		if (name.equals("link_account.php")) {	// a POST: the account and code are in its body
+			Stubs.Req form = r.form();
+			JSONObject account = account(form.get("username"), form.get("password"));
 			if (account == null)
 				return "ERROR: Bad login";
 			JSONArray waiting = data.getJSONArray("activations");
 			for (int i = 0; i < waiting.length(); i++) {
-				if (waiting.getJSONObject(i).getString("code").equals(r.get("activation"))) {
+				if (waiting.getJSONObject(i).getString("code").equals(form.get("activation"))) {
 					account.getJSONArray("accesories").put(waiting.getJSONObject(i).getJSONObject("accessory"));
 					waiting.remove(i);
 					return "OK";

@@ -207,7 +207,8 @@ public class Stubs {
 	private static void handle(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String target = uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
-		byte[] body = answer(target, exchange.getRemoteAddress().getAddress().getHostAddress());
+		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);	// a POST's fields
+		byte[] body = answer(target, form, exchange.getRemoteAddress().getAddress().getHostAddress());
 		exchange.getResponseHeaders().set("Content-Type", type(body));
 		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
@@ -234,7 +235,7 @@ public class Stubs {
 			for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine())
 				;
 			byte[] body = request.length < 2 ? "ERROR: Bad request".getBytes()
-					: answer(request[1], socket.getInetAddress().getHostAddress());
+					: answer(request[1], "", socket.getInetAddress().getHostAddress());
 			OutputStream out = socket.getOutputStream();
 			out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type(body) + "\r\nContent-Length: " + body.length
 					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -271,10 +272,12 @@ public class Stubs {
 		}
 	}
 
-	static synchronized byte[] answer(String target, String remote) {
+	static synchronized byte[] answer(String target, String form, String remote) {
 		Object reply;
 		try {
-			reply = route(new Req(target, remote));
+			Req r = new Req(target, remote);
+			r.form = form;
+			reply = route(r);
 		} catch (Exception e) {
 			reply = "ERROR: " + e.getMessage();
 		}
@@ -333,10 +336,12 @@ public class Stubs {
 		return out.toByteArray();
 	}
 
-	// A request: its path and its parameters, url-decoded, in order (a name may come twice)
+	// A request: its path and its parameters, url-decoded, in order (a name may come twice); the
+	// fields a POST carries in its body are form()'s
 	static class Req {
 		final String path, remote;
 		final List<String[]> params = new ArrayList<String[]>();
+		String form = "";
 
 		Req(String target, String remote) {
 			this.remote = remote;
@@ -359,6 +364,10 @@ public class Stubs {
 			} catch (IllegalArgumentException e) {
 				return s;
 			}
+		}
+
+		Req form() {
+			return new Req("?" + form, remote);
 		}
 
 		String get(String name) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
+import com.zenroza.mobile.backend.NetworkOperation;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.setting.Settings;
@@ -89,28 +90,37 @@ public class TVNewActivity extends BaseActivity {
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EditText edt = (EditText) findViewById(R.id.text_new_samsung_code);
-				String code = edt.getText().toString();
-				code = BackEnd.getDataFromUrl("https://sta1.mios.com/link_account.php?username="
-						+ Uri.encode(Settings.getInstance().getUsername())
-						+ "&password="
-						+ Uri.encode(Settings.getInstance().getPassword())
-						+ "&activation=" + Uri.encode(code));
-				if (code == null || code.equals("")) {
-					showAlert(
-							getResources().getString(R.string.error),
-							getResources()
-									.getString(
-											R.string.android_lang_invalid_response_from_server));
-				} else if (code.startsWith("ERROR")) {
-					showAlert(getResources().getString(R.string.error),
-							code.substring(6));
-				} else {
-					showAlert(
-							"OK",
-							getResources()
-									.getString(
-											R.string.android_lang_the_tv_has_been_linked));
-				}
+				final String activation = edt.getText().toString();
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						// the account's password goes in the body of a POST, not in the URL
+						return NetworkOperation.postString("https://sta1.mios.com/link_account.php", "username="
+								+ Uri.encode(Settings.getInstance().getUsername())
+								+ "&password="
+								+ Uri.encode(Settings.getInstance().getPassword())
+								+ "&activation=" + Uri.encode(activation));
+					}
+
+					protected void onPostExecute(String code) {
+						if (code == null || code.equals("")) {
+							showAlert(
+									getResources().getString(R.string.error),
+									getResources()
+											.getString(
+													R.string.android_lang_invalid_response_from_server));
+						} else if (code.startsWith("ERROR")) {
+							showAlert(getResources().getString(R.string.error),
+									code.substring(6));
+						} else {
+							showAlert(
+									"OK",
+									getResources()
+											.getString(
+													R.string.android_lang_the_tv_has_been_linked));
+						}
+					}
+				};
+				task.execute();
 			}
 		});
 	}
@@ -626,6 +636,7 @@ public class TVNewActivity extends BaseActivity {
 	int newTvRoomId = 999888;
 
 	private void goto_av_5b() {
+		manufacturerId = -1;	// the list is loaded anew: none of it is picked yet
 		AsyncTask<Void, Void, Map<Integer, Engine>> task = new AsyncTask<Void, Void, Map<Integer, Engine>>() {
 			Dialog dialog = null;
 			JSONObject mfrs = null;
@@ -804,31 +815,38 @@ public class TVNewActivity extends BaseActivity {
 		add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				try {
-					EditText cont = (EditText) findViewById(R.id.text_new_manufacturer);
-					String newname = cont.getText().toString();
-
-					newname = BackEnd
-							.fetchURL("http://download1.mios.com/add_ir_manufacturer.php?name="
-									+ Uri.encode(newname));
-					
-					if (newname.startsWith("OK")) {
-						String[] afterSplit = newname.split("-");
-						manufacturerId = Integer.parseInt(afterSplit[1]);
-						goto_av_5c();
-					} else {
-						showAlert("Error", "Try again");
-						Log.e("Error","Please try again later: " + newname);
+				EditText cont = (EditText) findViewById(R.id.text_new_manufacturer);
+				final String name = cont.getText().toString();
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						return BackEnd
+								.fetchURL("http://download1.mios.com/add_ir_manufacturer.php?name="
+										+ Uri.encode(name));
 					}
-				} catch (Exception e) {
-					showAlert("Error", "Try again");
-					Log.e("Error","Please try again later: ");
-				}
+
+					protected void onPostExecute(String newname) {
+						try {
+							if (newname.startsWith("OK")) {
+								String[] afterSplit = newname.split("-");
+								manufacturerId = Integer.parseInt(afterSplit[1]);
+								goto_av_5c();
+							} else {
+								showAlert("Error", "Try again");
+								Log.e("Error","Please try again later: " + newname);
+							}
+						} catch (Exception e) {
+							showAlert("Error", "Try again");
+							Log.e("Error","Please try again later: ");
+						}
+					}
+				};
+				task.execute();
 			}
 		});
 	}
 
 	private void goto_av_5c() {
+		deviceType = -1;	// the types of this manufacturer: none of them is picked yet
 		AsyncTask<Void, Void, Map<Integer, Engine>> task = new AsyncTask<Void, Void, Map<Integer, Engine>>() {
 			Dialog dialog = null;
 			JSONObject mfrs = null;
@@ -932,43 +950,56 @@ public class TVNewActivity extends BaseActivity {
 	}
 
 	private void goto_av_5e() {
-		String response;
-		if (Settings.getInstance().sim()) {
-			response = BackEnd.getData(
-					PollLoop.getInstance().GetEngine(),
-					"id=ir&action=fetch_basic&manufacturer=" + manufacturerId
-							+ "&type=" + deviceType + "&simulate=1");
-		} else {
-			response = BackEnd.getData(
-					PollLoop.getInstance().GetEngine(),
-					"id=ir&action=fetch_basic&manufacturer=" + manufacturerId
-							+ "&type=" + deviceType);
-		}
-		Log.e("Request on av_5e", "" + response);
-		if (response.startsWith("OK")) {
-			codesToTest = response.substring(3).split(",");
-
-			ScrollView sv = new ScrollView(TVNewActivity.this);
-			LinearLayout ll = new LinearLayout(TVNewActivity.this);
-			ll.setOrientation(LinearLayout.VERTICAL);
-			TextView title = new TextView(TVNewActivity.this);
-			title.setText("I found "
-							+ codesToTest.length
-							+ " set(s) of infrared codes for this device. Before we decide which one is best, let's first see which sets can at least control the basic functions, like on/off. We will go through each code set one at a time, just testing a few basic commands, and you will tell me which sets work and which don't. Ready?");
-			ll.addView(title);
-
-			Button next = new Button(TVNewActivity.this);
-			next.setText("Next");
-			next.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					goto_av_5f();
+		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+			protected String doInBackground(Void... params) {
+				String response;
+				if (Settings.getInstance().sim()) {
+					response = BackEnd.getData(
+							PollLoop.getInstance().GetEngine(),
+							"id=ir&action=fetch_basic&manufacturer=" + manufacturerId
+									+ "&type=" + deviceType + "&simulate=1");
+				} else {
+					response = BackEnd.getData(
+							PollLoop.getInstance().GetEngine(),
+							"id=ir&action=fetch_basic&manufacturer=" + manufacturerId
+									+ "&type=" + deviceType);
 				}
-			});
-			ll.addView(next);
+				return response;
+			}
 
-			sv.addView(ll);
-			setContentView(sv);
-		}
+			protected void onPostExecute(String response) {
+				Log.e("Request on av_5e", "" + response);
+				if (response.startsWith("OK")) {
+					codesToTest = response.substring(3).split(",");
+					// a new device's run: its codesets from the first, none accepted or rejected yet
+					currCodeset = 0;
+					acceptedCodesets.clear();
+					rejectedCodesets.clear();
+
+					ScrollView sv = new ScrollView(TVNewActivity.this);
+					LinearLayout ll = new LinearLayout(TVNewActivity.this);
+					ll.setOrientation(LinearLayout.VERTICAL);
+					TextView title = new TextView(TVNewActivity.this);
+					title.setText("I found "
+									+ codesToTest.length
+									+ " set(s) of infrared codes for this device. Before we decide which one is best, let's first see which sets can at least control the basic functions, like on/off. We will go through each code set one at a time, just testing a few basic commands, and you will tell me which sets work and which don't. Ready?");
+					ll.addView(title);
+
+					Button next = new Button(TVNewActivity.this);
+					next.setText("Next");
+					next.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							goto_av_5f();
+						}
+					});
+					ll.addView(next);
+
+					sv.addView(ll);
+					setContentView(sv);
+				}
+			}
+		};
+		task.execute();
 	}
 	
 	int currCodeset = 0;
@@ -985,55 +1016,109 @@ public class TVNewActivity extends BaseActivity {
 		volup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String response = BackEnd.getData(
-						PollLoop.getInstance().GetEngine(),
-						"id=ir&action=button&codeset="+codesToTest[currCodeset]+"&code=6");
-				Log.e("Test code:","" + response);
+				final String codeset = codesToTest[currCodeset];
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						return BackEnd.getData(
+								PollLoop.getInstance().GetEngine(),
+								"id=ir&action=button&codeset="+codeset+"&code=6");
+					}
+
+					protected void onPostExecute(String response) {
+						Log.e("Test code:","" + response);
+					}
+				};
+				task.execute();
 			}
 		});
 		voldown.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String response = BackEnd.getData(
-						PollLoop.getInstance().GetEngine(),
-						"id=ir&action=button&codeset="+codesToTest[currCodeset]+"&code=7");
-				Log.e("Test code:","" + response);
+				final String codeset = codesToTest[currCodeset];
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						return BackEnd.getData(
+								PollLoop.getInstance().GetEngine(),
+								"id=ir&action=button&codeset="+codeset+"&code=7");
+					}
+
+					protected void onPostExecute(String response) {
+						Log.e("Test code:","" + response);
+					}
+				};
+				task.execute();
 			}
 		});
 		volon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String response = BackEnd.getData(
-						PollLoop.getInstance().GetEngine(),
-						"id=ir&action=button&codeset="+codesToTest[currCodeset]+"&code=2");
-				Log.e("Test code:","" + response);
+				final String codeset = codesToTest[currCodeset];
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						return BackEnd.getData(
+								PollLoop.getInstance().GetEngine(),
+								"id=ir&action=button&codeset="+codeset+"&code=2");
+					}
+
+					protected void onPostExecute(String response) {
+						Log.e("Test code:","" + response);
+					}
+				};
+				task.execute();
 			}
 		});
 		voloff.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String response = BackEnd.getData(
-						PollLoop.getInstance().GetEngine(),
-						"id=ir&action=button&codeset="+codesToTest[currCodeset]+"&code=3");
-				Log.e("Test code:","" + response);
+				final String codeset = codesToTest[currCodeset];
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						return BackEnd.getData(
+								PollLoop.getInstance().GetEngine(),
+								"id=ir&action=button&codeset="+codeset+"&code=3");
+					}
+
+					protected void onPostExecute(String response) {
+						Log.e("Test code:","" + response);
+					}
+				};
+				task.execute();
 			}
 		});
 		volplay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String response = BackEnd.getData(
-						PollLoop.getInstance().GetEngine(),
-						"id=ir&action=button&codeset="+codesToTest[currCodeset]+"&code=24");
-				Log.e("Test code:","" + response);
+				final String codeset = codesToTest[currCodeset];
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						return BackEnd.getData(
+								PollLoop.getInstance().GetEngine(),
+								"id=ir&action=button&codeset="+codeset+"&code=24");
+					}
+
+					protected void onPostExecute(String response) {
+						Log.e("Test code:","" + response);
+					}
+				};
+				task.execute();
 			}
 		});
 		volpause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String response = BackEnd.getData(
-						PollLoop.getInstance().GetEngine(),
-						"id=ir&action=button&codeset="+codesToTest[currCodeset]+"&code="+26);
-				Log.e("Test code:","" + response);
+				final String codeset = codesToTest[currCodeset];
+				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+					protected String doInBackground(Void... params) {
+						return BackEnd.getData(
+								PollLoop.getInstance().GetEngine(),
+								"id=ir&action=button&codeset="+codeset+"&code="+26);
+					}
+
+					protected void onPostExecute(String response) {
+						Log.e("Test code:","" + response);
+					}
+				};
+				task.execute();
 			}
 		});
 		

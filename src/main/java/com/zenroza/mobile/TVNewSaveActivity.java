@@ -136,11 +136,10 @@ public class TVNewSaveActivity extends BaseActivity {
     				 String cmd = "id=ir&action=create&codesets="+acceptedCodestes+"&mfrid="+manufacturerId+"&name="+URLEncoder.encode(name, "UTF-8")+"&room="+roomId+"&type="+deviceType;
     				 String msg = BackEnd.getData(PollLoop.getInstance().GetEngine(), cmd); 
     				 Log.e("Save divice msg", ""+msg);
+    				 ret = msg != null && !msg.startsWith("ERROR");	// saved only if the unit took it
         		 } catch (Exception e){
         			 Log.e("New TV", "Save failed: "+e);
         		 }
-
-    			 ret = true;
     		 }
     		 return ret;
          }
@@ -194,10 +193,19 @@ public class TVNewSaveActivity extends BaseActivity {
 					final Handler handler = new Handler();
 					Runnable runnable = new Runnable() {
 						public void run() {
-							BackEnd.getData(PollLoop.getInstance().GetEngine(),
-									"id=room&action=create&name="
-											+ URLEncoder.encode(name));
-							restartAct(true);
+							// the request goes off the UI thread; the form restarts once it is answered
+							new AsyncTask<Void, Void, Void>() {
+								protected Void doInBackground(Void... params) {
+									BackEnd.getData(PollLoop.getInstance().GetEngine(),
+											"id=room&action=create&name="
+													+ URLEncoder.encode(name));
+									return null;
+								}
+
+								protected void onPostExecute(Void result) {
+									restartAct(true);
+								}
+							}.execute();
 						}
 					};
 					handler.postDelayed(runnable, 2000);

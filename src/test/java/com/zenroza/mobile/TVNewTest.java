@@ -1,8 +1,11 @@
 package com.zenroza.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -74,7 +77,7 @@ public class TVNewTest extends AppTest {
 		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "TV") != null, 20000));
 		app.click("text:TV");
 		app.click("text:Next");
-		app.click("text:Next");
+		nextWhenFound("I found 3 set(s)");
 		assertEquals("Testing infrared codeset 1 of 3", text("textview_testing_ir_codes"));
 		app.click("button_ir2_on");
 		app.click("button_ir_yes");
@@ -94,6 +97,40 @@ public class TVNewTest extends AppTest {
 		assertTrue(app.waitFor(() -> TVTest.unitDevice(49) != null, 10000));
 		JSONObject tv = TVTest.unitDevice(49);
 		assertEquals("Attic TV 7 1101,1103", tv.optString("name") + " " + tv.optInt("room") + " " + tv.optString("codesets"));
+
+		// a second device, with one codeset, that does not work: the first device's codesets are not its
+		assertTrue(app.waitFor(() -> ViewTree.findByIdName(app.screen(), "text_done") != null, 10000));
+		app.click("button_ok");
+		newDevice();
+		app.click("button_skip");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Sony") != null, 20000));
+		app.click("text:Sony");
+		app.click("text:Next");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "DVD player") != null, 20000));
+		app.click("text:DVD player");
+		app.click("text:Next");
+		nextWhenFound("I found 1 set(s)");
+		assertEquals("Testing infrared codeset 1 of 1", text("textview_testing_ir_codes"));
+		app.click("button_ir2_on");
+		app.click("button_ir_no");
+		app.type("textName", "Hall DVD");
+		app.click("button_ok");
+		assertTrue(app.waitFor(() -> app.dialog() != null, 10000));
+		app.view("text:Unable to save.");
+		assertNull(TVTest.unitDevice(50));
+		app.click("text:OK");
+		app.back();
+
+		// a third, of a maker without the type picked last
+		newDevice();
+		app.click("button_skip");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Samsung") != null, 20000));
+		app.click("text:Samsung");
+		app.click("text:Next");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "TV") != null, 20000));
+		app.click("text:TV");
+		app.click("text:Next");
+		nextWhenFound("I found 3 set(s)");
 	}
 
 	@Test
@@ -105,15 +142,33 @@ public class TVNewTest extends AppTest {
 		app.click("button_link");
 		app.type("text_new_samsung_code", "1234");
 		app.click("button_ok");
+		assertTrue(app.waitFor(() -> app.dialog() != null, 10000));
 		app.view("text: Invalid activation code");
 		app.click("text:OK");
 		app.type("text_new_samsung_code", "4711");
 		app.click("button_ok");
+		assertTrue(app.waitFor(() -> app.dialog() != null, 10000));
 		app.view("text:The TV has been linked.");
 		try (InputStream in = new URL("https://sta2.mios.com/VerifyUser.php?reg_username=" + USER + "&reg_password=" + PASSWORD).openStream()) {
 			JSONArray accessories = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("accesories");
 			assertEquals("Kitchen TV", accessories.getJSONObject(accessories.length() - 1).getString("Description"));
 		}
+	}
+
+	/** Shows the New device tab anew, from the Devices tab, at its start. */
+	private void newDevice() {
+		app.click("text:Devices");
+		app.click("text:New device");
+		app.click("button_ok");
+	}
+
+	/** Waits for the wizard's screen that begins with this count of codesets to test, and clicks its Next. */
+	private void nextWhenFound(String found) {
+		assertTrue(app.waitFor(() -> {
+			View next = ViewTree.findByText(app.screen(), "Next");
+			return next != null && ((TextView) ((ViewGroup) next.getParent()).getChildAt(0)).getText().toString().startsWith(found);
+		}, 20000));
+		app.click("text:Next");
 	}
 
 	private String text(String id) {

@@ -6,6 +6,7 @@ import com.zenroza.mobile.TrickTVException;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -13,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * HTTP GET requests to the servers and the unit.
+ * HTTP GET requests to the servers and the unit, and a POST of a form.
  */
 public class NetworkOperation {
 
@@ -22,11 +23,16 @@ public class NetworkOperation {
 
 	private static volatile HttpURLConnection currentConnection;
 
+	private static byte[] fetch(String url, int timeout, FetchUrlResponse response, boolean current) {
+		return fetch(url, null, timeout, response, current);
+	}
+
 	/**
 	 * Fetches the body of a URL. The response's status, code and exception tell how it went.
+	 * @param form the fields to post in the request's body ("name=value&...", encoded), or null for a GET
 	 * @param current whether abortCurrentConnection() may end it (the poll's requests)
 	 */
-	private static byte[] fetch(String url, int timeout, FetchUrlResponse response, boolean current) {
+	private static byte[] fetch(String url, String form, int timeout, FetchUrlResponse response, boolean current) {
 		response.status = false;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -36,6 +42,13 @@ public class NetworkOperation {
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
 			try {
+				if (form != null) {
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					OutputStream out = connection.getOutputStream();
+					out.write(form.getBytes("UTF-8"));
+					out.close();
+				}
 				response.code = connection.getResponseCode();
 				if (response.code != HttpURLConnection.HTTP_OK) {
 					throw new IOException("HTTP " + response.code);
@@ -102,6 +115,15 @@ public class NetworkOperation {
 		} catch (JSONException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Posts the form ("name=value&...", encoded) to the URL, once: its fields, a password among them,
+	 * travel in the request's body and stay out of the URL that servers and proxies log. The reply, or null.
+	 */
+	public static String postString(String url, String form) {
+		byte[] body = fetch(url, form, TIMEOUT, new FetchUrlResponse(), false);
+		return body != null ? new String(body) : null;
 	}
 
 	public static byte[] tryToGetBytesOnlyOnce(String url) {
