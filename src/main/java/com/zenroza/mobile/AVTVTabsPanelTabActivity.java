@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -119,6 +120,8 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 		View v = inflater.inflate(R.layout.tv, null);
 		setContentView(v);		
+		tvTabView = new TVTabView(this);	// the panel's remote, below the header
+		((ViewGroup) v).addView(tvTabView);
 		
 		loadingBar = (ProgressBar)findViewById(R.id.progress_loading);
 		TextView textNameView = (TextView)findViewById(R.id.text_tv_name);
@@ -183,6 +186,8 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 		  buttonSetup.setOnClickListener(new OnClickListener(){
 			  @Override
 			  public void onClick(View v) {
+			   TVSetupActivity.tv = tv;	// the remote that Program mode sets up
+			   TVSetupActivity.tab = tab;
 			   Intent intent = new Intent(AVTVTabsPanelTabActivity.this,TVSetupActivity.class);
 			   intent.putExtra(BaseActivity.DEVICE_ID, tvId);
 			   startActivity(intent);
@@ -249,8 +254,6 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 	 */
 	protected void processCodeset() {
 
-		final String codeset = codesets.get(currentCodesetPosition -1);
-
 		//current codeset position
 		currentCodesetPosition++;
 		if(currentCodesetPosition>codesets.size()) {
@@ -260,6 +263,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 		buttonCodeset.setText(" "+currentCodesetPosition+" ");
 		//reset to setting
 		device.settings.put("codeset", codesets.get(currentCodesetPosition -1));
+		final String codeset = codesets.get(currentCodesetPosition -1);	// the new one, sent to the unit
 		
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 

@@ -29,6 +29,10 @@ public class TVSetupCodesetActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (button == null) {
+			finish();	// opened anew after the app's process ended: what it was opened for is gone
+			return;
+		}
 		setContentView(R.layout.tv_setup_codeset);
 
 	    deviceId = getIntent().getIntExtra("com.tricktv.android.DEVICE_ID", 0);   
@@ -40,7 +44,7 @@ public class TVSetupCodesetActivity extends BaseActivity {
 	    textNameView.setText(d.toString());
 	    
 	    TextView buttonView = (TextView) findViewById(R.id.text_tvsetup_button);
-	    buttonView.setText(getResources().getString(R.string.button, ""));
+	    buttonView.setText(getResources().getString(R.string.button, button.toString()));
 	    
 	    this.textCodesetView = (TextView) findViewById(R.id.text_tvsetup_codeset);
 	    selectedCodeset = d.settings.get("codeset");

@@ -56,6 +56,10 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (button == null) {
+        	finish();	// opened anew after the app's process ended: what it was opened for is gone
+        	return;
+        }
         setContentView(R.layout.tv_setup_different_command);
         
         deviceId = getIntent().getIntExtra("com.tricktv.android.DEVICE_ID", 0);
@@ -167,7 +171,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
     }
     
     private void initDevice () {
-    	device = PollLoop.getInstance().getDevices().get(deviceId);
+    	device = PollLoop.getInstance().getDevices().get(targetDeviceID);
         textDeviceName.setText(device.name);
         selectedCodeset = device.settings.get("codeset");
         String[] codesets = TV.getCodesetsFromDevice(device);
@@ -184,6 +188,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
         ArrayAdapter<String> commandAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, commands);
         commandAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerCommands.setAdapter(commandAdapter);
+        spinnerCommands.setSelection(tab.buttons.indexOf(button));	// the button being set up
         
     }
 
@@ -273,7 +278,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 	            if (!result) {
 	            	showNotification(R.string.error_getting_codeset_and_command);
 	            } else {
-	            	deviceId = devId;
+	            	targetDeviceID = devId;	// the device set up stays deviceId
 	            	initDevice();
 	            	codesetContainerView.setVisibility(View.VISIBLE);
 	            }

@@ -26,6 +26,10 @@ public class TVSetupLearnEndActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (button == null) {
+        	finish();	// opened anew after the app's process ended: what it was opened for is gone
+        	return;
+        }
         setContentView(R.layout.tv_learn_end);
 
         deviceId = getIntent().getIntExtra("com.tricktv.android.DEVICE_ID", 0);

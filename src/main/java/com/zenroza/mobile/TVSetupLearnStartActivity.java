@@ -29,10 +29,15 @@ public class TVSetupLearnStartActivity extends BaseActivity {
 	
 	private boolean paused;
 	private boolean cancelLearnCode;
+	private boolean stoppedByPause;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (button == null) {
+        	finish();	// opened anew after the app's process ended: what it was opened for is gone
+        	return;
+        }
         setContentView(R.layout.tv_learn_start);
         
         deviceId = getIntent().getIntExtra("com.tricktv.android.DEVICE_ID", 0);
@@ -68,6 +73,10 @@ public class TVSetupLearnStartActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         this.paused = false;
+        if (stoppedByPause) {	// the pause ended the learning: it starts again
+        	stoppedByPause = false;
+        	startLearn();
+        }
     }
     
     private void startLearn() {
@@ -117,7 +126,7 @@ public class TVSetupLearnStartActivity extends BaseActivity {
                     }
                     
                 }
-				return 0;
+				return -1;	// the screen was paused
             }
             
             @Override
@@ -167,6 +176,12 @@ public class TVSetupLearnStartActivity extends BaseActivity {
 	            	intent.putExtra("com.tricktv.android.DEVICE_ID", deviceId);
 	            	TVSetupLearnEndActivity.button = button;
 	            	startActivityForResult(intent, TVSetupCodesetActivity.LEARN_REQUEST_CODE);
+            	} else if (result == -1) {
+            		if (paused) {
+            			stoppedByPause = true;
+            		} else {
+            			startLearn();	// resumed before the learning had ended
+            		}
             	}
             }
             

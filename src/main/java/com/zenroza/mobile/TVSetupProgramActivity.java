@@ -23,6 +23,10 @@ public class TVSetupProgramActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tab == null) {
+        	finish();	// opened anew after the app's process ended: what it was opened for is gone
+        	return;
+        }
         setContentView(R.layout.tv_start_program_setup);
         
         deviceID = getIntent().getIntExtra("com.tricktv.android.DEVICE_ID", 0);

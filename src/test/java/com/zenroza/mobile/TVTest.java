@@ -3,13 +3,17 @@ package com.zenroza.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenroza.mobile.backend.BackEnd;
+import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.backend.TVBackEnd;
 import com.zenroza.mobile.model.TV;
 import com.zenroza.mobile.setting.Settings;
@@ -21,6 +25,9 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +46,7 @@ public class TVTest extends AppTest {
 	static final int TV_TAB = 4;
 
 	@Test
-	public void listsTheTVsAndOpensARemoteKeptForTheNextTime() {
+	public void listsTheTVsAndOpensARemoteKeptForTheNextTime() throws Exception {
 		connect();
 		tab(TV_TAB);
 		ListView list = (ListView) app.view("listViewAVTV");
@@ -51,11 +58,20 @@ public class TVTest extends AppTest {
 		app.view("text:Numbers");
 		File files = RuntimeEnvironment.getApplication().getFilesDir();
 		assertTrue(new File(files, "remotes/12/2/r.json").exists() && new File(files, "remotes/12/2/main.png").exists());
+		List<?> listeners = ReflectionHelpers.getField(PollLoop.getInstance(), "deviceChangedListeners");
+		int following = listeners.size();
 		ShadowLog.clear();
+		// the remote kept names a picture the download server does not have: a button is touched with none shown
+		Path layout = new File(files, "remotes/12/2/r.json").toPath();
+		Files.writeString(layout, Files.readString(layout).replace("main.png", "gone.png"));
 		app.click("button_showmenu");
 		app.click("text:Devices");
-		openTV("Living room TV");
+		app.click("text:Living room TV");
 		assertTrue(logged("TV is cache"));
+		assertNull(ReflectionHelpers.getField(ViewTree.findByClass(app.screen(), TVTabView.class), "background"));
+		press("Power");
+		assertTrue(app.waitFor(() -> logged("Down, result true"), 10000));
+		assertEquals("the TV shown before no longer follows the devices", following, listeners.size());
 	}
 
 	@Test
@@ -79,12 +95,20 @@ public class TVTest extends AppTest {
 
 	@Test
 	public void switchesTheCodeset() {
+		unit("id=ir&action=create&codesets=2001,%202002&name=Hall%20TV&room=4");	// listed with a space
 		connect();
 		tab(TV_TAB);
 		openTV("Living room TV");
 		app.click("button_codeset");
 		assertEquals(" 2 ", ((TextView) app.view("button_codeset")).getText().toString());
 		assertTrue(app.waitFor(() -> "1002".equals(unitDevice(43).optString("codeset")), 10000));
+
+		app.click("button_showmenu");
+		app.click("text:Devices");
+		openTV("Hall TV");
+		assertEquals(" 1 ", ((TextView) app.view("button_codeset")).getText().toString());
+		app.click("button_codeset");
+		assertTrue(app.waitFor(() -> "2002".equals(unitDevice(49).optString("codeset")), 10000));
 	}
 
 	@Test
@@ -132,6 +156,7 @@ public class TVTest extends AppTest {
 		app.click("text:Hall TV");
 		assertTrue(app.waitFor(() -> app.dialog() == null && ViewTree.findByText(app.screen(), "2002") != null, 10000));
 		app.click("text:2002");
+		assertEquals("Vol +", ((AdapterView<?>) app.view("spinnerCommands")).getSelectedItem().toString());
 		((AdapterView<?>) app.view("spinnerCommands")).setSelection(1);	// Off
 		app.step();
 		app.click("button_tvsetup_testit");
@@ -150,6 +175,14 @@ public class TVTest extends AppTest {
 		app.click("button_tvsetup_learn_newcode");
 		assertTrue(app.waitFor(() -> app.dialog() != null, 20000));
 		app.view("text:Failed to learn the code.");
+		app.click("text:Retry");
+		// the screen goes off and on again while it learns: it learns anew, and fails once more
+		Activity learning = app.top();
+		Instrumentation host = ReflectionHelpers.getField(learning, "mInstrumentation");
+		host.callActivityOnPause(learning);
+		app.run(1500);
+		host.callActivityOnResume(learning);
+		assertTrue(app.waitFor(() -> app.dialog() != null, 20000));
 		app.click("text:Retry");
 		assertTrue(app.waitFor(() -> app.top() instanceof TVSetupLearnEndActivity, 20000));
 		app.click("button_tvsetup_testit");

@@ -63,6 +63,7 @@ public class TVTabView extends View {
         this.device = device;
         this.tv = tv;
         this.tab = tab;
+        createErrorButtons();	// a button may be touched and marked while the background still loads
         loadBitmap();
     }
     
@@ -225,7 +226,7 @@ public class TVTabView extends View {
         if (background != null) {
             setMeasuredDimension(background.getWidth(), background.getHeight());
         } else {
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         }
     }
 
@@ -297,6 +298,8 @@ public class TVTabView extends View {
     			downButton = null;
     			return true;
     		}
+    		isDown = false;	// lifted off the button: no longer pressed
+    		downButton = null;
     	}
     	
     	return false;

@@ -24,7 +24,6 @@ import com.zenroza.mobile.HomeTabsEngineActivity;
 import com.zenroza.mobile.MainActivity;
 import com.zenroza.mobile.TLog;
 import com.zenroza.mobile.TVActivity;
-import com.zenroza.mobile.TVDevicesActivity;
 import com.zenroza.mobile.TVSetupActivity;
 import com.zenroza.mobile.Utils;
 import com.zenroza.mobile.backend.BackEnd;
@@ -123,6 +122,9 @@ public class TVViewController {
 		}
 	};
 
+	// the listener of the TV shown in the 'Current TV' container, which shows one TV at a time
+	private static DeviceChangedListener shownDeviceChangedListener;
+
 	private DeviceChangedListener deviceChangedListener = new DeviceChangedListener() {
 		private Runnable updateDeviceTask = new Runnable() {
 			public void run() {
@@ -163,6 +165,9 @@ public class TVViewController {
 	 */
 	public void renderTV(ViewGroup currentTVContainner) {
 		currentTVContainner.removeAllViews();
+		// the TV shown before is gone: its controller no longer follows the devices
+		PollLoop.getInstance().removeDeviceChangedListener(shownDeviceChangedListener);
+		shownDeviceChangedListener = deviceChangedListener;
 		tabHost = (TabHost) getLayoutInflater().inflate(R.layout.tv_tab, null);
 		tabHost.setup();
 
@@ -265,8 +270,8 @@ public class TVViewController {
 						authenticate();
 					}
 				} else {
-					// no remote available.
-					new Intent(TVActivity.getInstance(), TVDevicesActivity.class);
+					// no remote available: back to the list of TVs
+					TVActivity.getInstance().getTabHost().setCurrentTab(0);
 				}
 			}
 
@@ -335,7 +340,7 @@ public class TVViewController {
 			@Override
 			public void onClick(View v) {
 				 TVSetupActivity.tv = tv;
-				 if (activeTab == null) {
+				 if (activeTab == null && tv != null) {	// with no remote loaded, rename and delete still serve
 					 activeTab = tv.tabs.values().iterator().next();
 				 }
 				 TVSetupActivity.tab = activeTab;
@@ -358,7 +363,7 @@ public class TVViewController {
 			buttonCodeset.setVisibility(View.GONE);
 		} else {
 			for (String code : codesetItems) {
-				this.codesets.add(code);
+				this.codesets.add(code.trim());
 			}
 			buttonCodeset.setVisibility(View.VISIBLE);
 
