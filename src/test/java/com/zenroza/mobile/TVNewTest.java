@@ -115,8 +115,7 @@ public class TVNewTest extends AppTest {
 		app.click("button_ir_no");
 		app.type("textName", "Hall DVD");
 		app.click("button_ok");
-		assertTrue(app.waitFor(() -> app.dialog() != null, 10000));
-		app.view("text:Unable to save.");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Unable to save.") != null, 10000));
 		assertNull(TVTest.unitDevice(50));
 		app.click("text:OK");
 		app.back();
