@@ -101,14 +101,7 @@ public class TVNewTest extends AppTest {
 		// a second device, with one codeset, that does not work: the first device's codesets are not its
 		assertTrue(app.waitFor(() -> ViewTree.findByIdName(app.screen(), "text_done") != null, 10000));
 		app.click("button_ok");
-		newDevice();
-		app.click("button_skip");
-		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Sony") != null, 20000));
-		app.click("text:Sony");
-		app.click("text:Next");
-		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "DVD player") != null, 20000));
-		app.click("text:DVD player");
-		app.click("text:Next");
+		newDevice("Sony", "DVD player");
 		nextWhenFound("I found 1 set(s)");
 		assertEquals("Testing infrared codeset 1 of 1", text("textview_testing_ir_codes"));
 		app.click("button_ir2_on");
@@ -121,14 +114,7 @@ public class TVNewTest extends AppTest {
 		app.back();
 
 		// a third, of a maker without the type picked last
-		newDevice();
-		app.click("button_skip");
-		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "Samsung") != null, 20000));
-		app.click("text:Samsung");
-		app.click("text:Next");
-		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), "TV") != null, 20000));
-		app.click("text:TV");
-		app.click("text:Next");
+		newDevice("Samsung", "TV");
 		nextWhenFound("I found 3 set(s)");
 	}
 
@@ -154,11 +140,18 @@ public class TVNewTest extends AppTest {
 		}
 	}
 
-	/** Shows the New device tab anew, from the Devices tab, at its start. */
-	private void newDevice() {
+	/** Shows the New device tab anew, from the Devices tab, and picks this maker's type of device. */
+	private void newDevice(String maker, String type) {
 		app.click("text:Devices");
 		app.click("text:New device");
 		app.click("button_ok");
+		app.click("button_skip");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), maker) != null, 20000));
+		app.click("text:" + maker);
+		app.click("text:Next");
+		assertTrue(app.waitFor(() -> ViewTree.findByText(app.screen(), type) != null, 20000));
+		app.click("text:" + type);
+		app.click("text:Next");
 	}
 
 	/** Waits for the wizard's screen that begins with this count of codesets to test, and clicks its Next. */
