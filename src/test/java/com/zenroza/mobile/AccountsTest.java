@@ -309,6 +309,7 @@ public class AccountsTest extends AppTest {
 		assertTrue(app.waitFor(() -> home.getState() == 4, 30000));
 		app.run(1000);
 		assertEquals(4, home.getState());
+		assertFalse(PollLoop.getInstance().getRooms().isEmpty());	// the purged data is asked for again
 		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
 				.anyMatch(f -> f.getClassName().equals(PollLoop.class.getName()) && f.getMethodName().equals("run"))).count());
 		Engine gone = BackEnd.parseEngines(new JSONObject("{\"units\":[{\"PK_AccessPoint\":7,\"FWDServer\":\"relay.invalid\"}]}")).get(7);

@@ -275,6 +275,7 @@ public class PollLoop implements Runnable {
         running = false;
         paused = false;
         dataVersion = 0;
+        loadTime = 0;	// the data is purged below: the next poll asks the unit for all of it
         if (thread != null) {
             try {
                 thread.interrupt();
