@@ -1004,6 +1004,23 @@ public class TVNewActivity extends BaseActivity {
 	
 	int currCodeset = 0;
 
+	// sends a test button of the codeset under test, off the UI thread
+	private void testCode(final int code) {
+		final String codeset = codesToTest[currCodeset];
+		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+			protected String doInBackground(Void... params) {
+				return BackEnd.getData(
+						PollLoop.getInstance().GetEngine(),
+						"id=ir&action=button&codeset="+codeset+"&code="+code);
+			}
+
+			protected void onPostExecute(String response) {
+				Log.e("Test code:","" + response);
+			}
+		};
+		task.execute();
+	}
+
 	private void goto_av_5f() {		
 		setContentView(R.layout.tv_new_infrared_codesets);
 		Button volup = (Button) findViewById(R.id.button_ir2_volup);
@@ -1016,109 +1033,37 @@ public class TVNewActivity extends BaseActivity {
 		volup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String codeset = codesToTest[currCodeset];
-				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-					protected String doInBackground(Void... params) {
-						return BackEnd.getData(
-								PollLoop.getInstance().GetEngine(),
-								"id=ir&action=button&codeset="+codeset+"&code=6");
-					}
-
-					protected void onPostExecute(String response) {
-						Log.e("Test code:","" + response);
-					}
-				};
-				task.execute();
+				testCode(6);
 			}
 		});
 		voldown.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String codeset = codesToTest[currCodeset];
-				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-					protected String doInBackground(Void... params) {
-						return BackEnd.getData(
-								PollLoop.getInstance().GetEngine(),
-								"id=ir&action=button&codeset="+codeset+"&code=7");
-					}
-
-					protected void onPostExecute(String response) {
-						Log.e("Test code:","" + response);
-					}
-				};
-				task.execute();
+				testCode(7);
 			}
 		});
 		volon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String codeset = codesToTest[currCodeset];
-				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-					protected String doInBackground(Void... params) {
-						return BackEnd.getData(
-								PollLoop.getInstance().GetEngine(),
-								"id=ir&action=button&codeset="+codeset+"&code=2");
-					}
-
-					protected void onPostExecute(String response) {
-						Log.e("Test code:","" + response);
-					}
-				};
-				task.execute();
+				testCode(2);
 			}
 		});
 		voloff.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String codeset = codesToTest[currCodeset];
-				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-					protected String doInBackground(Void... params) {
-						return BackEnd.getData(
-								PollLoop.getInstance().GetEngine(),
-								"id=ir&action=button&codeset="+codeset+"&code=3");
-					}
-
-					protected void onPostExecute(String response) {
-						Log.e("Test code:","" + response);
-					}
-				};
-				task.execute();
+				testCode(3);
 			}
 		});
 		volplay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String codeset = codesToTest[currCodeset];
-				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-					protected String doInBackground(Void... params) {
-						return BackEnd.getData(
-								PollLoop.getInstance().GetEngine(),
-								"id=ir&action=button&codeset="+codeset+"&code=24");
-					}
-
-					protected void onPostExecute(String response) {
-						Log.e("Test code:","" + response);
-					}
-				};
-				task.execute();
+				testCode(24);
 			}
 		});
 		volpause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String codeset = codesToTest[currCodeset];
-				AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-					protected String doInBackground(Void... params) {
-						return BackEnd.getData(
-								PollLoop.getInstance().GetEngine(),
-								"id=ir&action=button&codeset="+codeset+"&code="+26);
-					}
-
-					protected void onPostExecute(String response) {
-						Log.e("Test code:","" + response);
-					}
-				};
-				task.execute();
+				testCode(26);
 			}
 		});
 		
