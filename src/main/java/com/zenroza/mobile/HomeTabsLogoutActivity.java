@@ -25,7 +25,7 @@ public class HomeTabsLogoutActivity extends BaseActivity {
         TextView textUsername = (TextView) findViewById(R.id.text_username);
 
 
-        if (PollLoop.getInstance().data == null && !Settings.getInstance().isLoggedIn && !Settings.getInstance().isConnectedOffline) {
+        if (PollLoop.getInstance().data == null) {
             textUsername.setText(getResources().getString(R.string.android_lang_you_arent_logged_in));
 
         } else if (Settings.getInstance().isConnectedOffline) {

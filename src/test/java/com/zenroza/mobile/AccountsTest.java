@@ -183,18 +183,14 @@ public class AccountsTest extends AppTest {
 
 	@Test
 	public void theLogOutTabSaysWhoIsLoggedIn() {
-		app = App.start();
-		app.back();	// no login
-		homeTab(3);
-		assertEquals("You aren't logged in.", text("text_username"));
-		homeTab(0);
-		app.click("back_to_login");
-		app.type("textLoginUsername", USER);
-		app.type("textLoginPassword", PASSWORD);
-		app.click("button_go");
-		assertTrue(app.waitFor(() -> units().getCount() == 1, 20000));
+		connect();
 		homeTab(3);
 		assertEquals("You are logged in as demo. ", text("text_username"));
+		app.click("button_yes");
+		assertTrue(app.waitFor(() -> app.top() instanceof PasswordActivity, 10000));
+		app.back();	// no login again
+		homeTab(3);
+		assertEquals("You aren't logged in.", text("text_username"));
 	}
 
 	@Test
