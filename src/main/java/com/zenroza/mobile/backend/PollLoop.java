@@ -11,6 +11,7 @@ import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.model.Room;
 import com.zenroza.mobile.model.Scene;
+import com.zenroza.mobile.model.State;
 import com.zenroza.mobile.setting.Settings;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class PollLoop implements Runnable {
     
     public static String currentConnectionMode = "N";
     
-    public static int currentEngineState = -2;
+    public static int currentEngineState = State.DISCONNECTED;
     private static int parsingNumber = 4;
     private static int parseDeviceEvery = 0;
     private static int firstTimeParsed = 0;
@@ -223,7 +224,7 @@ public class PollLoop implements Runnable {
     }
     
     public void ResetEngineState() {
-    	currentEngineState = -2;
+    	currentEngineState = State.DISCONNECTED;
     }
     
     public static synchronized void showAlert() {
@@ -591,8 +592,8 @@ public class PollLoop implements Runnable {
                         	mai("scenes: " + scenes);
                         	mai("rooms: " + rooms);
                         	
-                        	changeEngineState(4, "");
-	                	    GetEngine().setState(4);
+                        	changeEngineState(State.DONE, "");
+	                	    GetEngine().setState(State.DONE);
 	                	    
 	                	    firstTimeConnected = false;
 	                	    JSONArray devices = null;
@@ -660,8 +661,8 @@ public class PollLoop implements Runnable {
                 		else {
                 			mai("the unit was NOT successfully connected, parsing is not finished");
                 			
-                	       	changeEngineState(1, getConnectionText());
-                	        GetEngine().setState(1);
+                	       	changeEngineState(State.IN_PROGRESS, getConnectionText());
+                	        GetEngine().setState(State.IN_PROGRESS);
                 	        JSONArray devicesCheck = null;
                 	        String options = "";
                 	        
@@ -737,8 +738,8 @@ public class PollLoop implements Runnable {
                 	        		if (devicesUpdate == "DEVICES_UPDATED" && roomsParsed == "ROOMS_UPDATED" && RemotechDevices == "DEVICES_UPDATED" && HorstmannIODevices == "DEVICES_UPDATED" && DanfossDevices == "DEVICES_UPDATED") {
                 		                mai("devicesUpdate == DEVICES_UPDATED - goto phase 0");
                 		                
-                		                changeEngineState(4, "");
-                		    	        GetEngine().setState(4);
+                		                changeEngineState(State.DONE, "");
+                		    	        GetEngine().setState(State.DONE);
                 		    	       
                 		    	        firstTimeConnected = false;
                 		            
@@ -790,14 +791,14 @@ public class PollLoop implements Runnable {
                 	if (failed) {
                 		mai("STOP THE SYSTEM...");
                 			
-                    	changeEngineState(-2, " ");
+                    	changeEngineState(State.DISCONNECTED, " ");
                         needToChangeAddress = true;
                             
                         numFailures += 1;
                         sleepTime = 2000;
                         stop();
-                        changeEngineState(3, "Connection failed.");
-                        GetEngine().setState(3);
+                        changeEngineState(State.ABORTED, "Connection failed.");
+                        GetEngine().setState(State.ABORTED);
                 	}
               }
                 else {
@@ -813,13 +814,13 @@ public class PollLoop implements Runnable {
         if (failed && thread == Thread.currentThread()) {
         	mai("while loop ended... STOP THE SYSTEM...");
         	
-	    	changeEngineState(-2, " ");
+	    	changeEngineState(State.DISCONNECTED, " ");
             needToChangeAddress = true;
             
             numFailures += 1;
             stop();
-            changeEngineState(3, "Connection failed.");
-            GetEngine().setState(3);
+            changeEngineState(State.ABORTED, "Connection failed.");
+            GetEngine().setState(State.ABORTED);
     	}
         TLog.e("PollLoop has exited");
     }
@@ -1022,7 +1023,7 @@ public class PollLoop implements Runnable {
     	
     	jsonObjectLuStatus = null;
         
-        currentEngineState = -2;
+        currentEngineState = State.DISCONNECTED;
     	SetRequestInstance(0);
     	
         numFailures = 0;
@@ -1206,7 +1207,7 @@ public class PollLoop implements Runnable {
 	                }                
 	                
 	                if (!jsonDevice.has("state")) {
-	                	device.state = -1;
+	                	device.state = State.NONE;
 	            	}
 	                
 	                devicesInUserData = countUserData;
@@ -1280,7 +1281,7 @@ public class PollLoop implements Runnable {
                 }
                 
                 if (!jsonScene.has("state")) {
-                	scene.state = -1;
+                	scene.state = State.NONE;
             	}
             }
             
