@@ -67,7 +67,7 @@ public class PollLoop implements Runnable {
     
     private static PollLoop instance;
     
-    public static String currentConnectionMode = "N";
+    public static String currentConnectionMode = Engine.CONNECTION_MODE_NONE;
     
     public static int currentEngineState = State.DISCONNECTED;
     private static int parsingNumber = 4;
@@ -220,7 +220,7 @@ public class PollLoop implements Runnable {
     }
     
     public void ResetConnectionMode() {
-    	currentConnectionMode = "N";
+    	currentConnectionMode = Engine.CONNECTION_MODE_NONE;
     }
     
     public void ResetEngineState() {
@@ -963,10 +963,10 @@ public class PollLoop implements Runnable {
 
         if (Settings.getInstance().isLastWifi() && !Utils.isEmpty(engine.getIpAddress()) ) {
             adr = "http://" + engine.getIpAddress() + ":3480";
-            connectionMode = "L";
+            connectionMode = Engine.CONNECTION_MODE_LOCAL;
         } else {
             adr = "https://" + engine.getActiveServer();
-            connectionMode = "R";
+            connectionMode = Engine.CONNECTION_MODE_REMOTE;
         }
 
         if (!currentConnectionMode.equals(connectionMode)) {
@@ -996,9 +996,9 @@ public class PollLoop implements Runnable {
 	}
     
     public void setNetworkChanged(boolean networkIsWifi) {
-        if (!networkIsWifi && "L".equals(currentConnectionMode)) {
+        if (!networkIsWifi && Engine.CONNECTION_MODE_LOCAL.equals(currentConnectionMode)) {
             needToChangeAddress = true;
-        } else if (networkIsWifi && "R".equals(currentConnectionMode)) {
+        } else if (networkIsWifi && Engine.CONNECTION_MODE_REMOTE.equals(currentConnectionMode)) {
         	needToChangeAddress = true;
         }
     }
