@@ -795,7 +795,7 @@ public class PollLoop implements Runnable {
                         needToChangeAddress = true;
                             
                         numFailures += 1;
-                        sleepTime = 2000;
+                        sleepTime = SLEEP_TIME;
                         stop();
                         changeEngineState(State.ABORTED, "Connection failed.");
                         GetEngine().setState(State.ABORTED);
