@@ -706,28 +706,28 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		onCreate(db);
 	}
 
-	public List<String> getAllIconsOfOldCategory(int category, int sub_category)
+	public List<String> getAllIconsOfOldCategory(int unitCategory, int category)
 	{
 		List<String> iconsList = new ArrayList<String>();
 		String SqlSelectIconsQuery = null;
 		int oldCategory = -1;
 
-		if (sub_category == 25)
+		if (category == 25)
 			oldCategory = 51;
-		else if (sub_category == 26)
+		else if (category == 26)
 			oldCategory = 53;
-		else if (sub_category == 27)
+		else if (category == 27)
 			oldCategory = 52;
-		else if ((sub_category == 28) || (sub_category == 5))
+		else if ((category == 28) || (category == 5))
 			oldCategory = 54;
-		else if (sub_category == 70)
+		else if (category == 70)
 			oldCategory = 8;
-		else if (sub_category == 32)
+		else if (category == 32)
 			oldCategory = 32;
-		else if (sub_category == 411)
+		else if (category == 411)
 			oldCategory = 411;
 		else
-			oldCategory = category;
+			oldCategory = unitCategory;
 
 		if ((oldCategory == 3) || (oldCategory == 4) || (oldCategory == 7) || (oldCategory == 52) || (oldCategory == 53) || (oldCategory == 32) || (oldCategory == 411))
 			SqlSelectIconsQuery = "SELECT " + ON + " FROM " + TABLE_ICON + " WHERE " + CATEGORY + " = " + oldCategory;
@@ -756,35 +756,35 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		return iconsList;
 	}
 
-	public String getIcon(int deviceId, int unite_number, double status, int category, int sub_category)
+	public String getIcon(int deviceId, int unitNumber, double status, int unitCategory, int category)
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// Find the icon assigned to the device
 		String sqlFindIconId = "SELECT " + FK_ICON + " FROM " + TABLE_DEVICE
-				+ " WHERE " + UNIT_NUMBER + " = " + unite_number + " AND "
+				+ " WHERE " + UNIT_NUMBER + " = " + unitNumber + " AND "
 				+ DEVICE_ID + " = " + deviceId;
 
 		String sqlIcon = null;
 		int oldCategory = -1;
 		String iconName = null;
 
-		if (sub_category == 25) // if thermostat
+		if (category == 25) // if thermostat
 			oldCategory = 51;
-		else if (sub_category == 26) // io unit
+		else if (category == 26) // io unit
 			oldCategory = 53;
-		else if (sub_category == 27) // Heating / Hot water
+		else if (category == 27) // Heating / Hot water
 			oldCategory = 52;
-		else if ((sub_category == 28) || (sub_category == 5)) // ac
+		else if ((category == 28) || (category == 5)) // ac
 			oldCategory = 54;
-		else if (sub_category == 70) // shadings
+		else if (category == 70) // shadings
 			oldCategory = 8;
-		else if (sub_category == 32) // Siren
+		else if (category == 32) // Siren
 			oldCategory = 32;
-		else if (sub_category == 411)
+		else if (category == 411)
 			oldCategory = 411;
 		else
-			oldCategory = category;
+			oldCategory = unitCategory;
 
 		Cursor cursor = db.rawQuery(sqlFindIconId, null);
 
@@ -903,7 +903,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
 	}
 
-	public int getIconId(String name,int category, int sub_category)
+	public int getIconId(String name,int unitCategory, int category)
 	{
 
 		int iconId = -1;
@@ -913,22 +913,22 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
 		int oldCategory = -1;
 
-		if (sub_category == 25)
+		if (category == 25)
 			oldCategory = 51;
-		else if (sub_category == 26)
+		else if (category == 26)
 			oldCategory = 53;
-		else if (sub_category == 27)
+		else if (category == 27)
 			oldCategory = 52;
-		else if ((sub_category == 28) || (sub_category == 5))
+		else if ((category == 28) || (category == 5))
 			oldCategory = 54;
-		else if (sub_category == 70)
+		else if (category == 70)
 			oldCategory = 8;
-		else if (sub_category == 32)
+		else if (category == 32)
 			oldCategory = 32;
-		else if (sub_category == 411)
+		else if (category == 411)
 			oldCategory = 411;
 		else
-			oldCategory = category;
+			oldCategory = unitCategory;
 
 		if ((oldCategory == 3) || (oldCategory == 4) || (oldCategory == 7) || (oldCategory == 52) || (oldCategory == 53) || (oldCategory == 32))
 			sqlGetIconId = "SELECT " + ID_ICON + " FROM " + TABLE_ICON	+ " WHERE " + ON + " = ?";
