@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zenroza.mobile.model.Category;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -712,19 +714,19 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		String SqlSelectIconsQuery = null;
 		int oldCategory = -1;
 
-		if (category == 25)
+		if (category == Category.CLIMATE_DANFOSS)
 			oldCategory = 51;
-		else if (category == 26)
+		else if (category == Category.CLIMATE_HORSTMANN_IO)
 			oldCategory = 53;
-		else if (category == 27)
+		else if (category == Category.CLIMATE_HORSTMANN_WALL)
 			oldCategory = 52;
-		else if ((category == 28) || (category == 5))
+		else if ((category == Category.CLIMATE_REMOTEC) || (category == Category.CLIMATE))
 			oldCategory = 54;
-		else if (category == 70)
+		else if (category == Category.WINDOW_GOAP)
 			oldCategory = 8;
-		else if (category == 32)
+		else if (category == Category.SWITCH_SIREN)
 			oldCategory = 32;
-		else if (category == 411)
+		else if (category == Category.CLIMATE_GOAP_THERMOSTAT)
 			oldCategory = 411;
 		else
 			oldCategory = unitCategory;
@@ -769,19 +771,19 @@ public class DatabaseHandler extends SQLiteOpenHelper
 		int oldCategory = -1;
 		String iconName = null;
 
-		if (category == 25) // if thermostat
+		if (category == Category.CLIMATE_DANFOSS) // if thermostat
 			oldCategory = 51;
-		else if (category == 26) // io unit
+		else if (category == Category.CLIMATE_HORSTMANN_IO) // io unit
 			oldCategory = 53;
-		else if (category == 27) // Heating / Hot water
+		else if (category == Category.CLIMATE_HORSTMANN_WALL) // Heating / Hot water
 			oldCategory = 52;
-		else if ((category == 28) || (category == 5)) // ac
+		else if ((category == Category.CLIMATE_REMOTEC) || (category == Category.CLIMATE)) // ac
 			oldCategory = 54;
-		else if (category == 70) // shadings
+		else if (category == Category.WINDOW_GOAP) // shadings
 			oldCategory = 8;
-		else if (category == 32) // Siren
+		else if (category == Category.SWITCH_SIREN) // Siren
 			oldCategory = 32;
-		else if (category == 411)
+		else if (category == Category.CLIMATE_GOAP_THERMOSTAT)
 			oldCategory = 411;
 		else
 			oldCategory = unitCategory;
@@ -913,19 +915,19 @@ public class DatabaseHandler extends SQLiteOpenHelper
 
 		int oldCategory = -1;
 
-		if (category == 25)
+		if (category == Category.CLIMATE_DANFOSS)
 			oldCategory = 51;
-		else if (category == 26)
+		else if (category == Category.CLIMATE_HORSTMANN_IO)
 			oldCategory = 53;
-		else if (category == 27)
+		else if (category == Category.CLIMATE_HORSTMANN_WALL)
 			oldCategory = 52;
-		else if ((category == 28) || (category == 5))
+		else if ((category == Category.CLIMATE_REMOTEC) || (category == Category.CLIMATE))
 			oldCategory = 54;
-		else if (category == 70)
+		else if (category == Category.WINDOW_GOAP)
 			oldCategory = 8;
-		else if (category == 32)
+		else if (category == Category.SWITCH_SIREN)
 			oldCategory = 32;
-		else if (category == 411)
+		else if (category == Category.CLIMATE_GOAP_THERMOSTAT)
 			oldCategory = 411;
 		else
 			oldCategory = unitCategory;
