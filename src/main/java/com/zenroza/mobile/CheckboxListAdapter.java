@@ -33,7 +33,7 @@ public class CheckboxListAdapter extends BaseAdapter implements View.OnClickList
         inflator = inflater;
         this.scene = scene;
         dataList = new ArrayList<SceneData>();
-        if(scene.aSch){
+        if(scene.hasSchedules){
         	for(int i = 0 ; i < scene.arrSchedules.size(); i++){
         		if(scene.arrSchedules.get(i).optInt("enabled")==0)
         			schedules=false;
@@ -46,7 +46,7 @@ public class CheckboxListAdapter extends BaseAdapter implements View.OnClickList
         		id ++;
         	}
         }
-        if(scene.aTri){
+        if(scene.hasTriggers){
         	for(int i = 0 ; i < scene.arrTriggers.size(); i++){
         		if(scene.arrTriggers.get(i).optInt("enabled")==0)
         			triggers=false;

@@ -172,7 +172,7 @@ public class SceneDevicesActivity extends BaseActivity {
     			bSettingsScene.setOnClickListener(new View.OnClickListener() {
     	    		public void onClick(View v) {
         	    		Scene scene = getSceneFromList(poz);
-        	    		if (scene.aTri == false && scene.aSch == false) {          	    		    
+        	    		if (scene.hasTriggers == false && scene.hasSchedules == false) {          	    		    
         	    		    final Dialog dialog = new Dialog(getParent());
        						dialog.setContentView(R.layout.scene_no_triggers_and_schedules);
        						ImageView imageBox=(ImageView) dialog.findViewById(R.id.sceneSettingsBox);

@@ -173,7 +173,7 @@ public class ScenesTest extends AppTest {
 		assertEquals("Wake up 2 true 4 Blinds up", wake.name + " " + wake.room + " " + wake.active + " " + wake.state + " " + wake.comments);
 		assertFalse(loop.getScenes().containsKey(2));
 		assertEquals("Away 4 false -1", away.name + " " + away.room + " " + away.active + " " + away.state);
-		assertTrue(away.aTri && !away.triggers && !away.aSch);
+		assertTrue(away.hasTriggers && !away.triggers && !away.hasSchedules);
 	}
 
 	@Test
@@ -185,9 +185,9 @@ public class ScenesTest extends AppTest {
 		two.id = 2;
 		new PollLoop().getTriggersAndSchedules(userData, one);
 		new PollLoop().getTriggersAndSchedules(userData, two);
-		assertTrue(one.aSch && one.schedules && one.aTri && !one.triggers);
+		assertTrue(one.hasSchedules && one.schedules && one.hasTriggers && !one.triggers);
 		assertEquals("Morning Window", one.arrSchedules.get(0).optString("name") + " " + one.arrTriggers.get(1).optString("name"));
-		assertFalse(two.aSch || two.aTri);
+		assertFalse(two.hasSchedules || two.hasTriggers);
 	}
 
 	private void openScenes() {

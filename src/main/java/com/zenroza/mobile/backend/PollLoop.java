@@ -1397,8 +1397,8 @@ public class PollLoop implements Runnable {
 				}
 				
 				if(sceneObjectUserData.optInt("id") == scene.id) {
-					scene.aTri = allowTriggers;
-					scene.aSch = allowSchedules;
+					scene.hasTriggers = allowTriggers;
+					scene.hasSchedules = allowSchedules;
 					
 					if (allowSchedules == true) { 
 						schedulesArray = sceneObjectUserData.optJSONArray("timers");

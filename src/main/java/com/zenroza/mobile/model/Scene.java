@@ -17,8 +17,8 @@ public class Scene {
 	   public boolean active;
 	   public int state;
 	   public String comments;
-	   public boolean aTri = false;
-	   public boolean aSch = false;
+	   public boolean hasTriggers = false;
+	   public boolean hasSchedules = false;
 	   
 	   public ArrayList<JSONObject> arrTriggers = new ArrayList<JSONObject>(0);
 	   public ArrayList<JSONObject> arrSchedules= new ArrayList<JSONObject>(0); 
