@@ -1,6 +1,7 @@
 package com.zenroza.mobile.backend;
 
 import com.zenroza.mobile.Utils;
+import com.zenroza.mobile.model.TV;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class TVBackEnd {
 	 * @return the relay's greeting (type 3), or the TV's answer to this phone's address (type 2)
 	 */
 	public static String authenticate(Socket socket, int tvType) {
-		if (tvType == 3) {
+		if (tvType == TV.TV_TYPE_SAMSUNG_REMOTE) {
 			try {
 				return readLine(socket);
 			} catch (IOException e) {
