@@ -32,10 +32,10 @@ public class Provision {
 	}
 
 	/**
-	 * @param set_active_server the activeServer to set
+	 * @param activeServer the activeServer to set
 	 */
-	public void setActiveServer(String set_active_server) {
-		this.activeServer = set_active_server;
+	public void setActiveServer(String activeServer) {
+		this.activeServer = activeServer;
 	}
 
 	/**
@@ -46,10 +46,10 @@ public class Provision {
 	}
 
 	/**
-	 * @param setToken the token  to set
+	 * @param token the token  to set
 	 */
-	public void setToken(String setToken) {
-		this.token = setToken;
+	public void setToken(String token) {
+		this.token = token;
 	}	
 	
 	/**
