@@ -752,15 +752,12 @@ public class BackEnd extends BaseActivity{
 		String urlSuffix = "";
 		String subURL = "";
 		String response = "";
-		String tempPK = "";
-		int temp = engine.getSerialNumber();
-		tempPK = "" + temp;
 				
 		if( (numberOfFailures<3) && (PollLoop.getInstance().GetConnectionType() == "Local")){
 			urlSuffix = "http://"+engine.getIpAddress()+"/port_3480/data_request?id=";
 			
 		}else{
-			urlSuffix = "https://"+ engine.getActiveServer()+"/proxy-ui5.php?token="+token+"&PK_AccessPoint="+tempPK+"&_location=port_3480/data_request&id=";
+			urlSuffix = "https://"+ engine.getActiveServer()+"/proxy-ui5.php?token="+token+"&PK_AccessPoint="+engine.getSerialNumber()+"&_location=port_3480/data_request&id=";
 		}
 		
 		subURL = urlSuffix + id + "&serviceId=" + serviceId + "&action=" + action + "&output_format=json";
