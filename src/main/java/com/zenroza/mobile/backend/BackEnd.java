@@ -271,7 +271,7 @@ public class BackEnd extends BaseActivity{
    public static Stack<String> getNeticFwdServer(){
 	   return fwdServer;
    }
-   public static Stack<String> getNeticFirmwareServer(){
+   public static Stack<String> getNeticFirmwareVersion(){
 	   return firmwareVersion;
    }
    public static Stack<String> getNeticModel(){
