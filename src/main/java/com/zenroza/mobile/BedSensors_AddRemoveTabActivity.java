@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.setting.Settings;
@@ -56,7 +57,7 @@ public class BedSensors_AddRemoveTabActivity extends BaseActivity {
 		Device device = Device.findDeviceById(PollLoop.getInstance()
 				.getDevices(), Settings.SELECTED_PLUGIN);
 
-		List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 4);
+		List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.SECURITY_SENSOR);
 		Collections.sort(allSensors, new Comparator<Device>() {
 			@Override
 			public int compare(Device s1, Device s2) {

@@ -28,6 +28,7 @@ import android.widget.TimePicker;
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.setting.Settings;
@@ -66,7 +67,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		Device device = Device.findDeviceById(PollLoop.getInstance().getDevices(), Settings.SELECTED_PLUGIN);
 		
 		//Setup all known devices as unactive and then check if this device is in active device list
-		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 4);
+		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.SECURITY_SENSOR);
 		Collections.sort(allSensors, new Comparator<Device>() {
 			public int compare(Device s1, Device s2) {
 				return s1.name.compareToIgnoreCase(s2.name);
@@ -110,7 +111,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 	private void showDevicesList() {
 		setContentView(R.layout.homecare_devices_tab);
 		final LinearLayout layout	=		(LinearLayout) findViewById(R.id.main);
-		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 4);
+		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.SECURITY_SENSOR);
 		//Sort devices by name
 		Collections.sort(allSensors, new Comparator<Device>() {
 			public int compare(Device s1, Device s2) {

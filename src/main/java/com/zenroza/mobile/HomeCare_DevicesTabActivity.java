@@ -26,6 +26,7 @@ import android.widget.TimePicker;
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.setting.Settings;
@@ -61,7 +62,7 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 		Settings.getInstance().isLoggedIn = true;
 		sensorsSts = new HashMap<Integer,Plugin_HomeCare_NotifyBetween>();
 		Device d = Device.findDeviceById(PollLoop.getInstance().getDevices(), Settings.SELECTED_PLUGIN);
-		List<Device> sensor_devices = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 4);
+		List<Device> sensor_devices = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.SECURITY_SENSOR);
 		Collections.sort(sensor_devices, new Comparator() {
 		    public int compare(Object o1, Object o2) {
 		        Device s1 = (Device)o1;
@@ -135,7 +136,7 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 	private void showDevicesList() {
 		setContentView(R.layout.homecare_devices_tab);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.main);
-		List<Device> sensor_devices = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 4);
+		List<Device> sensor_devices = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.SECURITY_SENSOR);
 		Collections.sort(sensor_devices, new Comparator() {
 		    public int compare(Object o1, Object o2) {
 		        Device s1 = (Device)o1;

@@ -26,6 +26,7 @@ import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.backend.RoomChangedListener;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Room;
 
@@ -394,7 +395,7 @@ public class SceneNewActivity extends BaseActivity {
 					textDevice.setText(device.name);
 					TextView textAction = (TextView) convertView.findViewById(R.id.text_scene_action_name);
 					switch(device.category) {
-					case 2:
+					case Category.DIMMABLE_LIGHT:
 						if(r.action.action.equalsIgnoreCase("SetLoadLevelTarget")) {
 							textAction.setText(r.action.arguments.get("newLoadlevelTarget")+"%");
 						}
@@ -411,7 +412,7 @@ public class SceneNewActivity extends BaseActivity {
 							textAction.setText("undefined");
 						}
 						break;
-					case 3:
+					case Category.SWITCH:
 						if (r.action.action.equalsIgnoreCase("SetTarget")) {
 							if("1".equals(r.action.arguments.get("newTargetValue")))
 							{
@@ -425,7 +426,7 @@ public class SceneNewActivity extends BaseActivity {
 							textAction.setText("undefined");
 						}
 						break;
-					case 4:
+					case Category.SECURITY_SENSOR:
 						if (r.action.action.equalsIgnoreCase("SetArmed")) {
 							if("1".equals(r.action.arguments.get("newArmedValue")))
 							{
@@ -439,7 +440,7 @@ public class SceneNewActivity extends BaseActivity {
 							textAction.setText("undefined");
 						}
 						break;
-					case 5:
+					case Category.CLIMATE:
 						if(r.action.action.equalsIgnoreCase("SetModeTarget")) {
 							textAction.setText(r.action.arguments.get("NewModeTarget"));
 						}
@@ -453,7 +454,7 @@ public class SceneNewActivity extends BaseActivity {
 							textAction.setText("undefined");
 						}
 						break;
-					case 7:
+					case Category.DOOR_LOCK:
 						if (r.action.action.equalsIgnoreCase("SetTarget")) {
 							if("1".equals(r.action.arguments.get("newTargetValue")))
 							{
@@ -467,7 +468,7 @@ public class SceneNewActivity extends BaseActivity {
 							textAction.setText("undefined");
 						}
 						break;	
-					case 8:
+					case Category.WINDOW_COVERING:
 						if(r.action.action.equalsIgnoreCase("SetLoadLevelTarget")) {
 							textAction.setText(r.action.arguments.get("newLoadlevelTarget")+"%");
 						}
