@@ -13,6 +13,7 @@ import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.NetworkOperation;
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.backend.logout;
+import com.zenroza.mobile.model.State;
 import com.zenroza.mobile.setting.Settings;
 
 public class HomeTabsLogoutActivity extends BaseActivity {
@@ -46,8 +47,8 @@ public class HomeTabsLogoutActivity extends BaseActivity {
                     PollLoop.getInstance().stop();
                     PollLoop.getInstance().ResetConnectionMode();
                     PollLoop.getInstance().ResetEngineState();
-                    PollLoop.changeEngineState(-1, " ");
-                    PollLoop.getInstance().GetEngine().setState(-1);
+                    PollLoop.changeEngineState(State.NONE, " ");
+                    PollLoop.getInstance().GetEngine().setState(State.NONE);
 
                 } catch (Exception logoutException) {
                     System.out.println("Logout exeption: " + logoutException.toString());

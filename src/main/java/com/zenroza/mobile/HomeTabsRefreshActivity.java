@@ -9,6 +9,7 @@ import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.NetworkOperation;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.State;
 import com.zenroza.mobile.setting.Settings;
 
 public class HomeTabsRefreshActivity extends BaseActivity {
@@ -36,8 +37,8 @@ public class HomeTabsRefreshActivity extends BaseActivity {
                 PollLoop.getInstance().stop();
                 PollLoop.getInstance().ResetConnectionMode();
                 PollLoop.getInstance().ResetEngineState();
-                PollLoop.changeEngineState(-1, "Start refreshing");
-                if (PollLoop.getInstance().GetEngine() != null) PollLoop.getInstance().GetEngine().setState(-1);
+                PollLoop.changeEngineState(State.NONE, "Start refreshing");
+                if (PollLoop.getInstance().GetEngine() != null) PollLoop.getInstance().GetEngine().setState(State.NONE);
 
                 Intent service;
                 // Stop the polling service
@@ -86,8 +87,8 @@ public class HomeTabsRefreshActivity extends BaseActivity {
             PollLoop.getInstance().stop();
             PollLoop.getInstance().ResetConnectionMode();
             PollLoop.getInstance().ResetEngineState();
-            PollLoop.changeEngineState(-1, "Start refreshing");
-            if (PollLoop.getInstance().GetEngine() != null) PollLoop.getInstance().GetEngine().setState(-1);
+            PollLoop.changeEngineState(State.NONE, "Start refreshing");
+            if (PollLoop.getInstance().GetEngine() != null) PollLoop.getInstance().GetEngine().setState(State.NONE);
 
             Intent service;
             // Stop the polling service

@@ -260,7 +260,7 @@ public class SceneDevicesActivity extends BaseActivity {
             PollLoop.getInstance().purgeData();
             PollLoop.getInstance().ResetConnectionMode();
             PollLoop.getInstance().ResetEngineState();
-            PollLoop.getInstance().GetEngine().setState((byte) (1));
+            PollLoop.getInstance().GetEngine().setState(State.IN_PROGRESS);
             PollLoop.getInstance().SetParsingNumber(0);
             String urlUserData = "https://"+PollLoop.getInstance().GetEngine().getActiveServer() + "/proxy-ui5.php?_location=port_3480%2Fdata_request&id=user_data&" + "token=" + BackEnd.token + "&PK_AccessPoint=" + BackEndSOAP.getAccessPoint();
             final String urlSdata = "https://"+PollLoop.getInstance().GetEngine().getActiveServer() + "/proxy-ui5.php?_location=port_3480%2Fdata_request&id=lu_sdata&" + "token=" + BackEnd.token + "&PK_AccessPoint=" + BackEndSOAP.getAccessPoint();
@@ -294,7 +294,7 @@ public class SceneDevicesActivity extends BaseActivity {
                        	    PollLoop.getInstance().start();
                        	    polling = "POLLING_EXECUTED";
                         }	            
-    				    if (PollLoop.getInstance().GetEngine().getState() == 4) {
+    				    if (PollLoop.getInstance().GetEngine().getState() == State.DONE) {
     	        			response = "";
     	       				sDataResponse = "";
     	           			polling = "";      
