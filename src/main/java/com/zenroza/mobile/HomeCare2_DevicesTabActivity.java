@@ -90,13 +90,13 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 						Plugin_HomeCare2_timeSetup settings = sensorsSts.get(Integer.parseInt(deviceSettings[0].substring(1)));
 						if(settings!=null){
 							if(!deviceSettings[1].equals("")) settings.inactiveFor = Integer.parseInt(deviceSettings[1].substring(1));
-							settings.TimeInterval.clear();
+							settings.intervals.clear();
 							for(int j=2;j<=deviceSettings.length-3;j+=2){
-								TimeInterval TimeInterval = new TimeInterval();
-								TimeInterval.startTime = deviceSettings[j].substring(1);
-								TimeInterval.endTime = deviceSettings[(j+1)].substring(1);
-								Log.e("MIOS","Add timeinterval "+TimeInterval.startTime+" - "+TimeInterval.endTime);
-								settings.TimeInterval.add(TimeInterval);
+								TimeInterval interval = new TimeInterval();
+								interval.startTime = deviceSettings[j].substring(1);
+								interval.endTime = deviceSettings[(j+1)].substring(1);
+								Log.e("MIOS","Add timeinterval "+interval.startTime+" - "+interval.endTime);
+								settings.intervals.add(interval);
 							}
 							if(deviceSettings[deviceSettings.length-1].substring(1).equals("1")) settings.notifEnabled = true;
 							sensorsSts.put(Integer.parseInt(deviceSettings[0].substring(1)), settings);
@@ -174,11 +174,11 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		});	
 		devicestatus.setChecked(deviceSettings.notifEnabled);
 		
-		if(deviceSettings.TimeInterval.size()==0){	addIntervalToLayout(); }
+		if(deviceSettings.intervals.size()==0){	addIntervalToLayout(); }
 		else{
-			for(int i=0;i<deviceSettings.TimeInterval.size();i++){
-				TimeInterval TimeInterval2add = (TimeInterval) deviceSettings.TimeInterval.get(i);
-				addIntervalToLayout(TimeInterval2add.startTime.substring(0, 2)+":"+TimeInterval2add.startTime.substring(2), TimeInterval2add.endTime.substring(0, 2)+":"+TimeInterval2add.endTime.substring(2));
+			for(int i=0;i<deviceSettings.intervals.size();i++){
+				TimeInterval interval = (TimeInterval) deviceSettings.intervals.get(i);
+				addIntervalToLayout(interval.startTime.substring(0, 2)+":"+interval.startTime.substring(2), interval.endTime.substring(0, 2)+":"+interval.endTime.substring(2));
 			}
 		}
 		
@@ -192,7 +192,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
-				devSettings.TimeInterval.clear();
+				devSettings.intervals.clear();
 							
 				LinearLayout interval_container_ll = (LinearLayout) findViewById(R.id.interval_ll);
 				for(int i=0;i<interval_container_ll.getChildCount();i++){
@@ -205,10 +205,10 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 						showAlert("",getResources().getString(R.string.android_lang_check_time_interval_is_valid));
 						return;
 					}
-					TimeInterval TimeInterval = new TimeInterval();
-					TimeInterval.startTime = st.substring(0,2)+st.substring(3);
-					TimeInterval.endTime = et.substring(0,2)+et.substring(3);
-					devSettings.TimeInterval.add(TimeInterval);
+					TimeInterval interval = new TimeInterval();
+					interval.startTime = st.substring(0,2)+st.substring(3);
+					interval.endTime = et.substring(0,2)+et.substring(3);
+					devSettings.intervals.add(interval);
 				}
 				
 				sensorsSts.put(sensor.id, devSettings);					
@@ -222,8 +222,8 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 					String settingsString = "";
 					settingsString += "d"+key+",";
 					settingsString += "i"+settings.inactiveFor+",";
-					for(int j=0;j<settings.TimeInterval.size();j++){
-						TimeInterval interval = (TimeInterval) settings.TimeInterval.get(j);
+					for(int j=0;j<settings.intervals.size();j++){
+						TimeInterval interval = (TimeInterval) settings.intervals.get(j);
 						settingsString += "s"+interval.startTime+",";
 						settingsString += "e"+interval.endTime+",";
 					}

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 class Plugin_HomeCare2_timeSetup{
 
-    ArrayList<TimeInterval> TimeInterval = new ArrayList<TimeInterval>();
+    ArrayList<TimeInterval> intervals = new ArrayList<TimeInterval>();
 
 	public Integer startTimeSelector=0;
 	public Integer endTimeSelector=0;
