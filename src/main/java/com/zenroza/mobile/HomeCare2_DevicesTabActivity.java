@@ -79,7 +79,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		}
 						
 		//Check device settings for devices
-		String stringSettings = (String) device.settings.get("device_data");
+		String stringSettings = device.settings.get("device_data");
 		if(stringSettings!=null && !stringSettings.equals("")){
 			Log.e("MIOS","initial stringSettings: "+stringSettings);
 			String[] devicesSettings = stringSettings.split(";");
@@ -144,7 +144,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 	private void editDevice(int deviceID){
 		setContentView(R.layout.homecare2_devices_tab_edit);		
 		final Device sensor = Device.findDeviceById(PollLoop.getInstance().getDevices(), deviceID);
-		final Plugin_HomeCare2_timeSetup deviceSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(deviceID);
+		final Plugin_HomeCare2_timeSetup deviceSettings = sensorsSts.get(deviceID);
 		
 		TextView devicename = (TextView) findViewById(R.id.devicename);
 		devicename.setText("#"+sensor.id+" "+sensor.name);
@@ -154,7 +154,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		notifFor1.setInputType(InputType.TYPE_CLASS_NUMBER);
 		notifFor1.addTextChangedListener(new TextWatcher() {	// what any keyboard types
 			public void afterTextChanged(Editable edit) {
-				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
+				Plugin_HomeCare2_timeSetup devSettings = sensorsSts.get(sensor.id);
 				String value = edit.toString();
 				if(value.equals("")) value = "0";
 				devSettings.inactiveFor = Integer.parseInt(value);
@@ -167,7 +167,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		final CheckBox devicestatus = (CheckBox) findViewById(R.id.active);
 		devicestatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
+				Plugin_HomeCare2_timeSetup devSettings = sensorsSts.get(sensor.id);
 				devSettings.notifEnabled = isChecked;
 				sensorsSts.put(sensor.id, devSettings);
 			}
@@ -177,7 +177,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		if(deviceSettings.intervals.size()==0){	addIntervalToLayout(); }
 		else{
 			for(int i=0;i<deviceSettings.intervals.size();i++){
-				TimeInterval interval = (TimeInterval) deviceSettings.intervals.get(i);
+				TimeInterval interval = deviceSettings.intervals.get(i);
 				addIntervalToLayout(interval.startTime.substring(0, 2)+":"+interval.startTime.substring(2), interval.endTime.substring(0, 2)+":"+interval.endTime.substring(2));
 			}
 		}
@@ -191,7 +191,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		Button save = (Button) findViewById(R.id.save);
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
+				Plugin_HomeCare2_timeSetup devSettings = sensorsSts.get(sensor.id);
 				devSettings.intervals.clear();
 							
 				LinearLayout interval_container_ll = (LinearLayout) findViewById(R.id.interval_ll);
@@ -223,7 +223,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 					settingsString += "d"+key+",";
 					settingsString += "i"+settings.inactiveFor+",";
 					for(int j=0;j<settings.intervals.size();j++){
-						TimeInterval interval = (TimeInterval) settings.intervals.get(j);
+						TimeInterval interval = settings.intervals.get(j);
 						settingsString += "s"+interval.startTime+",";
 						settingsString += "e"+interval.endTime+",";
 					}

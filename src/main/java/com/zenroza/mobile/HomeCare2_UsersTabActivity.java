@@ -60,7 +60,7 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 		final Device device = Device.findDeviceById(PollLoop.getInstance().getDevices(), Settings.SELECTED_PLUGIN);
 	
 		//Check device settings for users
-		String sUsers = (String) device.settings.get("user_list");
+		String sUsers = device.settings.get("user_list");
 		if(sUsers!=null){
 			String aUsers[] = sUsers.split(",");
 			for(int i=0;i<aUsers.length;i++){

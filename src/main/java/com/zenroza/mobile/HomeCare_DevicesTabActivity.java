@@ -74,7 +74,7 @@ public class HomeCare_DevicesTabActivity extends BaseActivity {
 			sensorsSts.put(sensor_devices.get(i).id, wi);
 		}
 		// Format: id,inactiveFor,startHour,startMinute,endHour,endMinute,days,enabled;...
-		String stringSettings = (String)d.settings.get("device_data");
+		String stringSettings = d.settings.get("device_data");
 		if(stringSettings!=null && !stringSettings.equals("")) {
 			String[] devicesSettings = stringSettings.split(";");
 			for(int i=0;i<devicesSettings.length;i++) {

@@ -381,7 +381,7 @@ public class SceneNewActivity extends BaseActivity {
 				if (r.action != null)
 				{
 					
-					Device device = (Device) PollLoop.getInstance().getDevices().get(r.action.device);
+					Device device = PollLoop.getInstance().getDevices().get(r.action.device);
 					if (device == null) {
 						device = new Device();
 						device.category = 0;
@@ -518,7 +518,7 @@ public class SceneNewActivity extends BaseActivity {
 			}
 
 			public long getItemId(int position) {
-				ActionRecord r = (ActionRecord) getItem(position);
+				ActionRecord r = getItem(position);
 				return r.id;
 			}
 			
