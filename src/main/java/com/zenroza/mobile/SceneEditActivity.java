@@ -25,16 +25,16 @@ public class SceneEditActivity extends BaseActivity {
 
 	private Scene scene;
 	private EditText textName;
-	private int scendId;
+	private int sceneId;
 	private Spinner spinner;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scene_edit);
-		this.scendId = getIntent().getIntExtra("sceneId",0);
-		if(PollLoop.getInstance().getScenes().containsKey(scendId)){
-			scene = PollLoop.getInstance().getScenes().get(scendId);
+		this.sceneId = getIntent().getIntExtra("sceneId",0);
+		if(PollLoop.getInstance().getScenes().containsKey(sceneId)){
+			scene = PollLoop.getInstance().getScenes().get(sceneId);
 		}
 		// sorted rooms, preceded by a "none" entry
 		spinner = (Spinner)findViewById(R.id.spinnerRoom);
@@ -109,9 +109,9 @@ public class SceneEditActivity extends BaseActivity {
 			protected Boolean  doInBackground(Void... params) {
 				Boolean saved ;
 				try{
-					saved= BackEnd.renameScene(PollLoop.getInstance().GetEngine(),scendId,URLEncoder.encode(name,"UTF-8").replaceAll("\\+", "%20"), roomId); 
+					saved= BackEnd.renameScene(PollLoop.getInstance().GetEngine(),sceneId,URLEncoder.encode(name,"UTF-8").replaceAll("\\+", "%20"), roomId); 
 				}catch(Exception ex){
-					saved= BackEnd.renameScene(PollLoop.getInstance().GetEngine(),scendId,URLEncoder.encode(name).replaceAll("\\+", "%20"), roomId); 
+					saved= BackEnd.renameScene(PollLoop.getInstance().GetEngine(),sceneId,URLEncoder.encode(name).replaceAll("\\+", "%20"), roomId); 
 				}
 
 				return saved ;
