@@ -32,7 +32,7 @@ public class SceneEditActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scene_edit);
-		this.sceneId = getIntent().getIntExtra("sceneId",0);
+		this.sceneId = getIntent().getIntExtra(SceneDevicesActivity.SCENE_ID,0);
 		if(PollLoop.getInstance().getScenes().containsKey(sceneId)){
 			scene = PollLoop.getInstance().getScenes().get(sceneId);
 		}
