@@ -72,7 +72,7 @@ public class HomeActivity extends TabActivity {
 		if (resultCode == RESULT_OK) {
 			// Check whether the login reported success
 			Boolean b = false;
-			if (data == null || !data.getBooleanExtra("LoginSuccess", false)) {
+			if (data == null || !data.getBooleanExtra(BaseActivity.LOGIN_SUCCESS, false)) {
 
 				b = false;
 

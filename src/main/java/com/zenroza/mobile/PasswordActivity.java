@@ -128,7 +128,7 @@ public class PasswordActivity extends BaseActivity{
 	protected void goNext() {
 
         Intent data = new Intent();
-        data.putExtra("LoginSuccess", true);
+        data.putExtra(LOGIN_SUCCESS, true);
         setResult(Activity.RESULT_OK, data);
         Settings.getInstance().isLoggedIn = true;
         finish();
