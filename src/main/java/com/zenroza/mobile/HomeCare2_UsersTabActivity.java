@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class HomeCare2_UsersTabActivity extends BaseActivity {
-	private Map<String, Boolean> sensorsSts;	
+	private Map<String, Boolean> selectedUsers;	
 	private AsyncTask<Void, Void, String> saveTask = null; 
 	private boolean changed = false;	// choices not saved yet
 	
@@ -55,7 +55,7 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 	public void loadScreen(){
 		setContentView(R.layout.homecare_users_tab);
 		LinearLayout main	=		(LinearLayout) findViewById(R.id.main);
-		sensorsSts = new HashMap<String, Boolean>();
+		selectedUsers = new HashMap<String, Boolean>();
 		List<String> users = PollLoop.getInstance().GetEngine().getUsers();
 		final Device device = Device.findDeviceById(PollLoop.getInstance().getDevices(), Settings.SELECTED_PLUGIN);
 	
@@ -64,7 +64,7 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 		if(sUsers!=null){
 			String aUsers[] = sUsers.split(",");
 			for(int i=0;i<aUsers.length;i++){
-				sensorsSts.put(aUsers[i], true);
+				selectedUsers.put(aUsers[i], true);
 			}
 		}
 
@@ -91,14 +91,14 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 				TableRow columnDeviceRow = new TableRow(this);
 				
 				final CheckBox devicestatus = new CheckBox(this);					
-				if(sensorsSts.get(users.get(i)) != null && sensorsSts.get(users.get(i)) == true){
+				if(selectedUsers.get(users.get(i)) != null && selectedUsers.get(users.get(i)) == true){
 					devicestatus.setChecked(true);
 				}else{
 					devicestatus.setChecked(false);
 				}
 				devicestatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 					public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-						sensorsSts.put(username, isChecked);
+						selectedUsers.put(username, isChecked);
 						changed = true;
 					}
 				});
@@ -117,11 +117,11 @@ public class HomeCare2_UsersTabActivity extends BaseActivity {
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String devices = "";
-				Set<String> keys = sensorsSts.keySet();
+				Set<String> keys = selectedUsers.keySet();
 				Iterator<String> keysIterator = keys.iterator();
 				while (keysIterator.hasNext()) {
 					String key = keysIterator.next();
-					if(sensorsSts.get(key)==true){
+					if(selectedUsers.get(key)==true){
 						if(!devices.equals("")) devices += ",";
 						devices += key;
 					}

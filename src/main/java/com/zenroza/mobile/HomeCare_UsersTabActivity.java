@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class HomeCare_UsersTabActivity extends BaseActivity {
-	private Map<String, Boolean> sensorsSts;
+	private Map<String, Boolean> selectedUsers;
 	private AsyncTask<Void, Void, String> saveTask = null;
 	private boolean changed = false;	// choices not saved yet
 
@@ -60,7 +60,7 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 		setContentView(R.layout.homecare_users_tab);
 		LinearLayout main = (LinearLayout) findViewById(R.id.main);
 
-		sensorsSts = new HashMap<String, Boolean>();
+		selectedUsers = new HashMap<String, Boolean>();
 
 		List<String> users = PollLoop.getInstance().GetEngine().getUsers();
 		Device device = Device.findDeviceById(PollLoop.getInstance()
@@ -69,7 +69,7 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 		if (sUsers != null) {
 			String[] aUsers = sUsers.split(",");
 			for (int i = 0; i < aUsers.length; i++) {
-				sensorsSts.put(aUsers[i], true);
+				selectedUsers.put(aUsers[i], true);
 			}
 		}
 
@@ -100,8 +100,8 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 			TableRow columnDeviceRow = new TableRow(this);
 
 			CheckBox devicestatus = new CheckBox(this);
-			if (sensorsSts.get(users.get(i)) == null
-					|| sensorsSts.get(users.get(i)) == false) {
+			if (selectedUsers.get(users.get(i)) == null
+					|| selectedUsers.get(users.get(i)) == false) {
 				devicestatus.setChecked(false);
 			} else {
 				devicestatus.setChecked(true);
@@ -111,7 +111,7 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							sensorsSts.put(username, isChecked);
+							selectedUsers.put(username, isChecked);
 							changed = true;
 						}
 					});
@@ -132,11 +132,11 @@ public class HomeCare_UsersTabActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String devices = "";
-				Set<String> keys = sensorsSts.keySet();
+				Set<String> keys = selectedUsers.keySet();
 				Iterator<String> keysIterator = keys.iterator();
 				while (keysIterator.hasNext()) {
 					String key = keysIterator.next();
-					if (sensorsSts.get(key)) {
+					if (selectedUsers.get(key)) {
 						if (!devices.equals(""))
 							devices += ",";
 						devices += key;
