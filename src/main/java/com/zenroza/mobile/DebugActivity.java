@@ -49,7 +49,6 @@ public class DebugActivity extends BaseActivity {
 		TextView box_state = (TextView)findViewById(R.id.box_state);
 		
 		debug_ip.setText(getLocalIpAddress());
-        String currIp1 =" - ";
         String currIp = PollLoop.getInstance().GetEngine().getIpAddress();
         new AsyncTask<Void, Void, String>() {	// the external address is asked for off the UI thread
             protected String doInBackground(Void... params) {
@@ -64,7 +63,7 @@ public class DebugActivity extends BaseActivity {
             }
         }.execute();
             
-        external_ip.setText(currIp1);
+        external_ip.setText(" - ");
         		
         String adr = "";
         try {
