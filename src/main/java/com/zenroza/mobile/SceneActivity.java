@@ -20,7 +20,6 @@ public class SceneActivity extends TabActivity {
 
 
 	      TabHost tabHost = getTabHost();
-	      getResources();
 
 	      // Tab for scenes
 	      TabSpec scenes = tabHost.newTabSpec("tab1");
