@@ -28,6 +28,7 @@ import android.widget.TimePicker;
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.setting.Settings;
@@ -66,7 +67,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		Device device = Device.findDeviceById(PollLoop.getInstance().getDevices(), Settings.SELECTED_PLUGIN);
 		
 		//Setup all known devices as unactive and then check if this device is in active device list
-		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 4);
+		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.SECURITY_SENSOR);
 		Collections.sort(allSensors, new Comparator<Device>() {
 			public int compare(Device s1, Device s2) {
 				return s1.name.compareToIgnoreCase(s2.name);
@@ -78,7 +79,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		}
 						
 		//Check device settings for devices
-		String stringSettings = (String) device.settings.get("device_data");
+		String stringSettings = device.settings.get("device_data");
 		if(stringSettings!=null && !stringSettings.equals("")){
 			Log.e("MIOS","initial stringSettings: "+stringSettings);
 			String[] devicesSettings = stringSettings.split(";");
@@ -89,13 +90,13 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 						Plugin_HomeCare2_timeSetup settings = sensorsSts.get(Integer.parseInt(deviceSettings[0].substring(1)));
 						if(settings!=null){
 							if(!deviceSettings[1].equals("")) settings.inactiveFor = Integer.parseInt(deviceSettings[1].substring(1));
-							settings.TimeInterval.clear();
+							settings.intervals.clear();
 							for(int j=2;j<=deviceSettings.length-3;j+=2){
-								TimeInterval TimeInterval = new TimeInterval();
-								TimeInterval.startTime = deviceSettings[j].substring(1);
-								TimeInterval.endTime = deviceSettings[(j+1)].substring(1);
-								Log.e("MIOS","Add timeinterval "+TimeInterval.startTime+" - "+TimeInterval.endTime);
-								settings.TimeInterval.add(TimeInterval);
+								TimeInterval interval = new TimeInterval();
+								interval.startTime = deviceSettings[j].substring(1);
+								interval.endTime = deviceSettings[(j+1)].substring(1);
+								Log.e("MIOS","Add timeinterval "+interval.startTime+" - "+interval.endTime);
+								settings.intervals.add(interval);
 							}
 							if(deviceSettings[deviceSettings.length-1].substring(1).equals("1")) settings.notifEnabled = true;
 							sensorsSts.put(Integer.parseInt(deviceSettings[0].substring(1)), settings);
@@ -110,7 +111,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 	private void showDevicesList() {
 		setContentView(R.layout.homecare_devices_tab);
 		final LinearLayout layout	=		(LinearLayout) findViewById(R.id.main);
-		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 4);
+		final List<Device> allSensors = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.SECURITY_SENSOR);
 		//Sort devices by name
 		Collections.sort(allSensors, new Comparator<Device>() {
 			public int compare(Device s1, Device s2) {
@@ -143,7 +144,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 	private void editDevice(int deviceID){
 		setContentView(R.layout.homecare2_devices_tab_edit);		
 		final Device sensor = Device.findDeviceById(PollLoop.getInstance().getDevices(), deviceID);
-		final Plugin_HomeCare2_timeSetup deviceSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(deviceID);
+		final Plugin_HomeCare2_timeSetup deviceSettings = sensorsSts.get(deviceID);
 		
 		TextView devicename = (TextView) findViewById(R.id.devicename);
 		devicename.setText("#"+sensor.id+" "+sensor.name);
@@ -153,7 +154,7 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		notifFor1.setInputType(InputType.TYPE_CLASS_NUMBER);
 		notifFor1.addTextChangedListener(new TextWatcher() {	// what any keyboard types
 			public void afterTextChanged(Editable edit) {
-				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
+				Plugin_HomeCare2_timeSetup devSettings = sensorsSts.get(sensor.id);
 				String value = edit.toString();
 				if(value.equals("")) value = "0";
 				devSettings.inactiveFor = Integer.parseInt(value);
@@ -166,18 +167,18 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		final CheckBox devicestatus = (CheckBox) findViewById(R.id.active);
 		devicestatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
+				Plugin_HomeCare2_timeSetup devSettings = sensorsSts.get(sensor.id);
 				devSettings.notifEnabled = isChecked;
 				sensorsSts.put(sensor.id, devSettings);
 			}
 		});	
 		devicestatus.setChecked(deviceSettings.notifEnabled);
 		
-		if(deviceSettings.TimeInterval.size()==0){	addIntervalToLayout(); }
+		if(deviceSettings.intervals.size()==0){	addIntervalToLayout(); }
 		else{
-			for(int i=0;i<deviceSettings.TimeInterval.size();i++){
-				TimeInterval TimeInterval2add = (TimeInterval) deviceSettings.TimeInterval.get(i);
-				addIntervalToLayout(TimeInterval2add.startTime.substring(0, 2)+":"+TimeInterval2add.startTime.substring(2), TimeInterval2add.endTime.substring(0, 2)+":"+TimeInterval2add.endTime.substring(2));
+			for(int i=0;i<deviceSettings.intervals.size();i++){
+				TimeInterval interval = deviceSettings.intervals.get(i);
+				addIntervalToLayout(interval.startTime.substring(0, 2)+":"+interval.startTime.substring(2), interval.endTime.substring(0, 2)+":"+interval.endTime.substring(2));
 			}
 		}
 		
@@ -190,8 +191,8 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 		Button save = (Button) findViewById(R.id.save);
 		save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Plugin_HomeCare2_timeSetup devSettings = (Plugin_HomeCare2_timeSetup) sensorsSts.get(sensor.id);
-				devSettings.TimeInterval.clear();
+				Plugin_HomeCare2_timeSetup devSettings = sensorsSts.get(sensor.id);
+				devSettings.intervals.clear();
 							
 				LinearLayout interval_container_ll = (LinearLayout) findViewById(R.id.interval_ll);
 				for(int i=0;i<interval_container_ll.getChildCount();i++){
@@ -204,10 +205,10 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 						showAlert("",getResources().getString(R.string.android_lang_check_time_interval_is_valid));
 						return;
 					}
-					TimeInterval TimeInterval = new TimeInterval();
-					TimeInterval.startTime = st.substring(0,2)+st.substring(3);
-					TimeInterval.endTime = et.substring(0,2)+et.substring(3);
-					devSettings.TimeInterval.add(TimeInterval);
+					TimeInterval interval = new TimeInterval();
+					interval.startTime = st.substring(0,2)+st.substring(3);
+					interval.endTime = et.substring(0,2)+et.substring(3);
+					devSettings.intervals.add(interval);
 				}
 				
 				sensorsSts.put(sensor.id, devSettings);					
@@ -221,8 +222,8 @@ public class HomeCare2_DevicesTabActivity extends BaseActivity {
 					String settingsString = "";
 					settingsString += "d"+key+",";
 					settingsString += "i"+settings.inactiveFor+",";
-					for(int j=0;j<settings.TimeInterval.size();j++){
-						TimeInterval interval = (TimeInterval) settings.TimeInterval.get(j);
+					for(int j=0;j<settings.intervals.size();j++){
+						TimeInterval interval = settings.intervals.get(j);
 						settingsString += "s"+interval.startTime+",";
 						settingsString += "e"+interval.endTime+",";
 					}
