@@ -105,7 +105,7 @@ public class AVTVTabsActivity extends TabActivity {
 		tvId = intent.getIntExtra(TV_ID, 0);
 		tvType = intent.getIntExtra(TV_TYPE, 0);
 
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			tvDevice = PollLoop.getInstance().getDevices().get(tvId);
 		} else {
 			tvEngine = HomeTabsEngineActivity.getInstance().getEngines()
@@ -117,7 +117,7 @@ public class AVTVTabsActivity extends TabActivity {
 
 		// Set the activity topic
 		String title;
-		if(tvType == 1)
+		if(tvType == TV.TV_TYPE_MIOS)
 			title = getResources().getString(R.string.app_name) + " - "	+ tvDevice.toString();
 		else
 			title = getResources().getString(R.string.app_name) + " - "	+ tvEngine.toString();
@@ -131,7 +131,7 @@ public class AVTVTabsActivity extends TabActivity {
 	private void loadTV() {
 		// retrieve the remote attribute from the data
 		String remote;
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			remote = tvDevice.settings.get("remote");
 		} else {
 			remote = ""+ tvEngine.getRemote();
@@ -160,7 +160,7 @@ public class AVTVTabsActivity extends TabActivity {
 				AVTVTabsActivity.this.tv = tv;
 				initTVTabs();
 
-				if (tvType != 1) {
+				if (tvType != TV.TV_TYPE_MIOS) {
 					// authenticate
 					authenticate();
 				}
@@ -297,9 +297,9 @@ public class AVTVTabsActivity extends TabActivity {
 				if (Utils.isEmpty(response)) {
 					reportAuthFailed();
 				} else {
-					if (tvType == 2) {
+					if (tvType == TV.TV_TYPE_SAMSUNG_LOCAL) {
 						processLocalAuthResult(response);
-					} else if (tvType == 3) {
+					} else if (tvType == TV.TV_TYPE_SAMSUNG_REMOTE) {
 						processRemoteAuthResult(response);
 					}
 				}

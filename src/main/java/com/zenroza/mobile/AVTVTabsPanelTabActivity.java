@@ -93,7 +93,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 		@Override
 		public void onButtonEvent(
 				TVTabView view, TVButtonEvent event) {
-			if(tvType == 1) {
+			if(tvType == TV.TV_TYPE_MIOS) {
 				processButtonEventForMiosTV(event);
 			} else {
 				processButtonEventForSamsungTV(event);
@@ -110,7 +110,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 		tvType = AVTVTabsActivity.getInstance().getTvType();
 		tv = AVTVTabsActivity.getInstance().getTv();
 		
-		if(tvType == 1) {
+		if(tvType == TV.TV_TYPE_MIOS) {
 			device = PollLoop.getInstance().getDevices().get(tvId);
 		} else { 
 			engine = AVTVTabsActivity.getInstance().getTvEngine();
@@ -131,7 +131,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 			textNameView.setText(engine.toString());
 		if(device != null) initMiosTV();
 		
-		if(tvType == 1) {
+		if(tvType == TV.TV_TYPE_MIOS) {
 			tvTabView.setData(device, tv, tab);
 		} else {
 			tvTabView.setData(engine, tv, tab);

@@ -28,6 +28,7 @@ import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.model.Room;
+import com.zenroza.mobile.model.TV;
 import com.zenroza.mobile.setting.Settings;
 import com.zenroza.mobile.view.TVViewController;
 
@@ -350,14 +351,14 @@ public class TVDevicesActivity extends BaseActivity {
 			tvId = tvEngine.getSerialNumber();
 			if (tvEngine.getIpAddress() != null
 					&& tvEngine.getIpAddress().length() > 0) {
-				tvType = 2;
+				tvType = TV.TV_TYPE_SAMSUNG_LOCAL;
 			} else {
-				tvType = 3;
+				tvType = TV.TV_TYPE_SAMSUNG_REMOTE;
 			}
 		} else {
 			Device curDevice = (Device) curItem;
 			tvId = curDevice.id;
-			tvType = 1;
+			tvType = TV.TV_TYPE_MIOS;
 		}
 
 		Log.e("TVDevices/gotoItemAtPosition", "call startTV");

@@ -79,7 +79,7 @@ public class TVViewController {
 
 		@Override
 		public void onButtonEvent(TVTabView tvTabView, TVTabView.TVButtonEvent event) {
-			if (tvType == 1) {
+			if (tvType == TV.TV_TYPE_MIOS) {
 				processButtonEventForMiosTV(tvTabView, event);
 			} else {
 				processButtonEventForSamsungTV(tvTabView, event);
@@ -147,7 +147,7 @@ public class TVViewController {
 		this.tvId = tvId;
 		this.tvType = tvType;
 
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			// device
 			tvDevice = PollLoop.getInstance().getDevices().get(tvId);
 		} else {
@@ -210,7 +210,7 @@ public class TVViewController {
 	private void loadTV() {
 		// get cached data
 		String remote = null;
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			remote = tvDevice.settings.get("remote");
 		} else {
 			remote = "" + tvEngine.getRemote();
@@ -230,7 +230,7 @@ public class TVViewController {
 				this.tv = tv;
 				initTVTabs();
 
-				if (tvType != 1) {
+				if (tvType != TV.TV_TYPE_MIOS) {
 					authenticate();
 				}
 			} catch (JSONException e) {
@@ -266,7 +266,7 @@ public class TVViewController {
 					TVViewController.this.tv = tv;
 					initTVTabs();
 
-					if (tvType != 1) {
+					if (tvType != TV.TV_TYPE_MIOS) {
 						authenticate();
 					}
 				} else {
@@ -318,7 +318,7 @@ public class TVViewController {
 	}
 
 	private void loadTvTab(final TV.TVTab tab, final TVTabView tvTabView) {
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			tvTabView.setData(tvDevice, tv, tab);
 		} else {
 			tvTabView.setData(tvEngine, tv, tab);
@@ -590,9 +590,9 @@ public class TVViewController {
 				dialog.dismiss();
 				if (Utils.isEmpty(result)) {
 					reportAuthFailed();
-				} else if (tvType == 2) {
+				} else if (tvType == TV.TV_TYPE_SAMSUNG_LOCAL) {
 					processLocalAuthResult(result);
-				} else if (tvType == 3) {
+				} else if (tvType == TV.TV_TYPE_SAMSUNG_REMOTE) {
 					processRemoteAuthResult(result);
 				}
 
