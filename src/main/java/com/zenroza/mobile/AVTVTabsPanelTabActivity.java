@@ -215,7 +215,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 			protected Boolean doInBackground(Void... params) {
 				String command;
 
-				if (event.eventType == 1) {
+				if (event.eventType == TVButtonEvent.DOWN) {
 					command = "button_down";
 				} else {
 					command = "button_up";
@@ -299,7 +299,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 	 * @param event the button event object containing the required data.
 	 */
 	protected void processButtonEventForSamsungTV(TVButtonEvent event) {
-		if(event.eventType == 2) {
+		if(event.eventType == TVButtonEvent.UP) {
 			processSamsungTVButton(event.button);
 		}
 	}

@@ -441,7 +441,7 @@ public class TVViewController {
 
 	protected void processButtonEventForSamsungTV(TVTabView tvTabView,
 			TVTabView.TVButtonEvent event) {
-		if (event.eventType == 2) {
+		if (event.eventType == TVTabView.TVButtonEvent.UP) {
 			processSamsungTVButton(tvTabView, event.button);
 		}
 	}
@@ -480,7 +480,7 @@ public class TVViewController {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				loadingBar.setVisibility(View.VISIBLE);
-				if (event.eventType == 1) {
+				if (event.eventType == TVTabView.TVButtonEvent.DOWN) {
 					Log.e("Button pressed", "DOWN");
 					tvTabView.unmarkErrorButton(event.button);
 				}
@@ -488,7 +488,7 @@ public class TVViewController {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				String s = event.eventType == 1 ? "button_down"
+				String s = event.eventType == TVTabView.TVButtonEvent.DOWN ? "button_down"
 						: "button_up";
 		
 
@@ -510,7 +510,7 @@ public class TVViewController {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				loadingBar.setVisibility(View.GONE);
-				if (event.eventType == 1) {
+				if (event.eventType == TVTabView.TVButtonEvent.DOWN) {
 
 					Log.e("Button pressed", "Down, result " + result);
 					if (!result) {
