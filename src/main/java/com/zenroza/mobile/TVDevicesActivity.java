@@ -25,6 +25,7 @@ import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.DeviceChangedListener;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.model.Room;
@@ -126,7 +127,7 @@ public class TVDevicesActivity extends BaseActivity {
 
 		// Add all known TVs
 		List<Device> tvs = Device.findDevicesByCategory(PollLoop.getInstance()
-				.getDevices(), 15);
+				.getDevices(), Category.AV);
 
 		// Try to group the TVs by rooms
 		for (int room : sortedRooms) {
@@ -144,7 +145,7 @@ public class TVDevicesActivity extends BaseActivity {
 				.getEngines();
 		if (engines != null) {
 			List<Engine> avAccessories = Engine.findAccessoriesByCategory(
-					engines, 3);
+					engines, Engine.CATEGORY_TV);
 			if (avAccessories.size() > 0) {
 				for (Engine tv : avAccessories) {
 					lvAdapter.add(tv);

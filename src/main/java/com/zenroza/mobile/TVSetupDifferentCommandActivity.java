@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.TV;
 
@@ -82,7 +83,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
         radioDevices = (RadioGroup) findViewById(R.id.radio_devices);
         
         // category 15: TVs
-        tvs = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 15);
+        tvs = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), Category.AV);
         for (Device device : tvs) {
         	RadioButton radioDevice = new RadioButton(this);
         	radioDevice.setText(device.toString());
