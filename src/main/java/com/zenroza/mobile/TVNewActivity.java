@@ -137,7 +137,7 @@ public class TVNewActivity extends BaseActivity {
 		Button buttonSkip = (Button) findViewById(R.id.button_skip);
 		buttonSkip.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				goto_av_5b();
+				showManufacturers();
 			}
 		});
 
@@ -348,7 +348,7 @@ public class TVNewActivity extends BaseActivity {
 					if (results == 0) 
 					{
 						Log.e("Identify","No result");
-						goto_av_5a5();
+						showLearnFailed();
 					} 
 					else if(results == 1)
 					{
@@ -379,7 +379,7 @@ public class TVNewActivity extends BaseActivity {
 		task.execute();
 	}
 
-	private void goto_av_5a5() {
+	private void showLearnFailed() {
 		setContentView(R.layout.tv_new_learn_failed);
 		Button try1 = (Button) findViewById(R.id.button_learn_failed_try);
 		Button skip = (Button) findViewById(R.id.button_learn_failed_skip);
@@ -392,7 +392,7 @@ public class TVNewActivity extends BaseActivity {
 		skip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goto_av_5b();
+				showManufacturers();
 			}
 		});
 	}
@@ -635,7 +635,7 @@ public class TVNewActivity extends BaseActivity {
 
 	int newTvRoomId = 999888;
 
-	private void goto_av_5b() {
+	private void showManufacturers() {
 		manufacturerId = -1;	// the list is loaded anew: none of it is picked yet
 		AsyncTask<Void, Void, Map<Integer, Engine>> task = new AsyncTask<Void, Void, Map<Integer, Engine>>() {
 			Dialog dialog = null;
@@ -740,7 +740,7 @@ public class TVNewActivity extends BaseActivity {
 				next.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (manufacturerId > 0) {
-							goto_av_5c();
+							showDeviceTypes();
 						} else {
 							showAlert("Error", "Select a manufacturer");
 							Log.e("Next pressed","No mfrt selected");		
@@ -752,7 +752,7 @@ public class TVNewActivity extends BaseActivity {
 				addMfr.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						goto_av_5b_add_mfr();
+						showAddManufacturer();
 					}
 				});
 
@@ -801,13 +801,13 @@ public class TVNewActivity extends BaseActivity {
 		task.execute((Void[]) null);
 	}
 
-	private void goto_av_5b_add_mfr() {
+	private void showAddManufacturer() {
 		setContentView(R.layout.tv_new_add_manufacturer);
 		Button cancel = (Button) findViewById(R.id.button_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goto_av_5b();
+				showManufacturers();
 			}
 		});
 
@@ -829,7 +829,7 @@ public class TVNewActivity extends BaseActivity {
 							if (newname.startsWith("OK")) {
 								String[] afterSplit = newname.split("-");
 								manufacturerId = Integer.parseInt(afterSplit[1]);
-								goto_av_5c();
+								showDeviceTypes();
 							} else {
 								showAlert("Error", "Try again");
 								Log.e("Error","Please try again later: " + newname);
@@ -845,7 +845,7 @@ public class TVNewActivity extends BaseActivity {
 		});
 	}
 
-	private void goto_av_5c() {
+	private void showDeviceTypes() {
 		deviceType = -1;	// the types of this manufacturer: none of them is picked yet
 		AsyncTask<Void, Void, Map<Integer, Engine>> task = new AsyncTask<Void, Void, Map<Integer, Engine>>() {
 			Dialog dialog = null;
@@ -924,7 +924,7 @@ public class TVNewActivity extends BaseActivity {
 				next.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (deviceType > -1) {
-							goto_av_5e();
+							showBasicCodesets();
 						} else {
 							showAlert("Error", "Select a type");
 						}
@@ -949,7 +949,7 @@ public class TVNewActivity extends BaseActivity {
 		task.execute((Void[]) null);
 	}
 
-	private void goto_av_5e() {
+	private void showBasicCodesets() {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			protected String doInBackground(Void... params) {
 				String response;
@@ -989,7 +989,7 @@ public class TVNewActivity extends BaseActivity {
 					next.setText("Next");
 					next.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							goto_av_5f();
+							showCodesetTest();
 						}
 					});
 					ll.addView(next);
@@ -1021,7 +1021,7 @@ public class TVNewActivity extends BaseActivity {
 		task.execute();
 	}
 
-	private void goto_av_5f() {		
+	private void showCodesetTest() {		
 		setContentView(R.layout.tv_new_infrared_codesets);
 		Button volup = (Button) findViewById(R.id.button_ir2_volup);
 		Button voldown = (Button) findViewById(R.id.button_ir2_voldown);
@@ -1103,7 +1103,7 @@ public class TVNewActivity extends BaseActivity {
 				}
 				else
 				{
-					goto_av_5g();
+					showSaveForm();
 				}
 			}
 		});
@@ -1128,7 +1128,7 @@ public class TVNewActivity extends BaseActivity {
 				}
 				else
 				{
-					goto_av_5g();
+					showSaveForm();
 				}
 			}
 		});
@@ -1140,7 +1140,7 @@ public class TVNewActivity extends BaseActivity {
 	ArrayList<String> rejectedCodesets = new ArrayList<String>(512);
 	private int ProcessStatus = 1;
 
-	private void goto_av_5g() {		
+	private void showSaveForm() {		
 			Intent intent = new Intent (this, TVNewSaveActivity.class);
 			intent.putExtra("com.tricktv.android.SAVE_NEW_TV_CODESETS", TextUtils.join(",", acceptedCodesets));
 			Log.e("SET EXTRA","mfr Id: "+manufacturerId);

@@ -84,7 +84,7 @@ public class TVNewSaveActivity extends BaseActivity {
 		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Log.e("Add roomform", "show");
-				goto_av_5g_add_room();
+				showAddRoom();
 			}
 		});
 
@@ -161,7 +161,7 @@ public class TVNewSaveActivity extends BaseActivity {
        };
        task.execute();
     }
-    private void goto_av_5g_add_room() {
+    private void showAddRoom() {
 		setContentView(R.layout.tv_new_add_room);
 
 		// Cancel - return to previous page
