@@ -258,14 +258,14 @@ public class TVNewActivity extends BaseActivity {
 			@Override
 			protected Integer doInBackground(Void... params) {
 				paused = false;
-				String svok = new String();
+				String response = new String();
 				if (Settings.getInstance().sim()) {
-					svok = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify&simulate=1");
+					response = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify&simulate=1");
 				} else {
-					svok = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify");
+					response = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify");
 				}
-				if (svok.equalsIgnoreCase("OK")) {
-					Log.i("TVNewActivity0", svok);
+				if (response.equalsIgnoreCase("OK")) {
+					Log.i("TVNewActivity0", response);
 					while (!paused) {
 						JSONObject json = null;
 						if (Settings.getInstance().sim()) {
@@ -292,10 +292,10 @@ public class TVNewActivity extends BaseActivity {
 						} catch (InterruptedException e) {
 						}
 					}
-				} else if (svok.startsWith("ERROR")) {
-					Log.i("TVNewActivity1", svok);
+				} else if (response.startsWith("ERROR")) {
+					Log.i("TVNewActivity1", response);
 				}else{
-					Log.i("TVNewActivity2", svok);
+					Log.i("TVNewActivity2", response);
 				}
 				return IR_FAIL;
 			}
@@ -674,17 +674,17 @@ public class TVNewActivity extends BaseActivity {
 				title.setText("Who makes the device you want to control?");
 				ll.addView(title);
 				final int mCount = mfrs.length();
-				Iterator<String> asd = mfrs.keys();
+				Iterator<String> mfrIds = mfrs.keys();
 				boolean goon = true;
 				int countE = 0;
 				// Map each manufacturer name to its id; stops at the first failing key
 				while (goon) 
 				{
 					try {
-						String asd2 = asd.next();
+						String mfrId = mfrIds.next();
 						countE++;
-						imfrs.put(mfrs.optString(asd2), Integer.parseInt(asd2));
-						mfrArr.add((String)mfrs.optString(asd2));
+						imfrs.put(mfrs.optString(mfrId), Integer.parseInt(mfrId));
+						mfrArr.add((String)mfrs.optString(mfrId));
 					} catch (Exception e) {
 						Log.e("ERR inverse:", "" + e);
 						goon = false;
@@ -1025,10 +1025,10 @@ public class TVNewActivity extends BaseActivity {
 		setContentView(R.layout.tv_new_infrared_codesets);
 		Button volup = (Button) findViewById(R.id.button_ir2_volup);
 		Button voldown = (Button) findViewById(R.id.button_ir2_voldown);
-		Button volon = (Button) findViewById(R.id.button_ir2_on);
-		Button voloff = (Button) findViewById(R.id.button_ir2_off);
-		Button volplay = (Button) findViewById(R.id.button_ir2_play);
-		Button volpause = (Button) findViewById(R.id.button_ir2_pause);
+		Button on = (Button) findViewById(R.id.button_ir2_on);
+		Button off = (Button) findViewById(R.id.button_ir2_off);
+		Button play = (Button) findViewById(R.id.button_ir2_play);
+		Button pause = (Button) findViewById(R.id.button_ir2_pause);
 
 		volup.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1042,25 +1042,25 @@ public class TVNewActivity extends BaseActivity {
 				testCode(7);
 			}
 		});
-		volon.setOnClickListener(new View.OnClickListener() {
+		on.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(2);
 			}
 		});
-		voloff.setOnClickListener(new View.OnClickListener() {
+		off.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(3);
 			}
 		});
-		volplay.setOnClickListener(new View.OnClickListener() {
+		play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(24);
 			}
 		});
-		volpause.setOnClickListener(new View.OnClickListener() {
+		pause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(26);

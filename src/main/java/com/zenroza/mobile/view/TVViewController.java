@@ -488,7 +488,7 @@ public class TVViewController {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				String s = event.eventType == TVTabView.TVButtonEvent.DOWN ? "button_down"
+				String command = event.eventType == TVTabView.TVButtonEvent.DOWN ? "button_down"
 						: "button_up";
 		
 
@@ -503,7 +503,7 @@ public class TVViewController {
 
 				return BackEnd
 						.sendAction(PollLoop.getInstance().GetEngine(), "ir",
-								s, "device=" + deviceID + "&code=" + code
+								command, "device=" + deviceID + "&code=" + code
 										+ "&codeset=" + codeset);
 			}
 
