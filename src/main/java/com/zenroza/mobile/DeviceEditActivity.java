@@ -38,7 +38,7 @@ public class DeviceEditActivity extends BaseActivity {
 		deviceID = getIntent().getIntExtra("com.tricktv.android.DEVICE_ID", 0);
 		
 		if (PollLoop.getInstance().getDevices().containsKey(deviceID)) {
-			device = (Device) PollLoop.getInstance().getDevices().get(deviceID);
+			device = PollLoop.getInstance().getDevices().get(deviceID);
 		}
 		
 		spinner = (Spinner)findViewById(R.id.spinnerRoom);

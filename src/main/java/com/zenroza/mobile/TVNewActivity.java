@@ -684,7 +684,7 @@ public class TVNewActivity extends BaseActivity {
 						String mfrId = mfrIds.next();
 						countE++;
 						imfrs.put(mfrs.optString(mfrId), Integer.parseInt(mfrId));
-						mfrArr.add((String)mfrs.optString(mfrId));
+						mfrArr.add(mfrs.optString(mfrId));
 					} catch (Exception e) {
 						Log.e("ERR inverse:", "" + e);
 						goon = false;

@@ -37,7 +37,7 @@ public class TVSetupCodesetActivity extends BaseActivity {
 
 	    deviceId = getIntent().getIntExtra("com.tricktv.android.DEVICE_ID", 0);   
 	    
-	    loadingIcon = (View) findViewById(R.id.progress_loading);
+	    loadingIcon = findViewById(R.id.progress_loading);
 
 	    TextView textNameView = (TextView) findViewById(R.id.text_device_name);
 	    Device d = PollLoop.getInstance().getDevices().get(deviceId);

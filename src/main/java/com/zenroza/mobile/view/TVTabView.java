@@ -122,7 +122,7 @@ public class TVTabView extends View {
         Log.e("Get tv background", "" + file);
         byte[] data = DataCache.readTVBackground(getContext(), file);
         if (data != null && data.length != 0) {
-            Bitmap b = (Bitmap) BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
             loadBackground(b);
         } else {
             loadBitmapFromNetwork(remote);
