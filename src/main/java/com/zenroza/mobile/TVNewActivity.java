@@ -258,7 +258,7 @@ public class TVNewActivity extends BaseActivity {
 			@Override
 			protected Integer doInBackground(Void... params) {
 				paused = false;
-				String response = new String();
+				String response;
 				if (Settings.getInstance().sim()) {
 					response = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify&simulate=1");
 				} else {
@@ -411,8 +411,7 @@ public class TVNewActivity extends BaseActivity {
 			result.codesets = new TVIdentifyResult.Codeset[codesetsArray
 					.length()];
 			for (int i = 0; i < result.codesets.length; i++) {
-				TVIdentifyResult.Codeset codeset = new TVIdentifyResult.Codeset();
-				codeset = parseCodeset(codesetsArray.optJSONObject(i));
+				TVIdentifyResult.Codeset codeset = parseCodeset(codesetsArray.optJSONObject(i));
 				result.codesets[i] = codeset;
 			}
 		}

@@ -226,8 +226,7 @@ public class TVViewController {
 			JSONObject json;
 			try {
 				json = new JSONObject(data);
-				TV tv = BackEnd.parseTV(json);
-				this.tv = tv;
+				this.tv = BackEnd.parseTV(json);
 				initTVTabs();
 
 				if (tvType != TV.TV_TYPE_MIOS) {
