@@ -81,11 +81,11 @@ public class TVTabView extends View {
         }
     }
 
-    private void createBoundPaint(){        
+    private void loadPressedBitmap(){        
         buttonPressed = BitmapFactory.decodeResource(getResources(), R.drawable.remote_button_pressed);
     }
     
-    private void createErrorMarkPaint(){
+    private void loadErrorBitmap(){
         buttonPressedError = BitmapFactory.decodeResource(getResources(), R.drawable.remote_button_error);
     }
     
@@ -206,8 +206,8 @@ public class TVTabView extends View {
             button.h = newEndY - newStartY;
         }
         createButtonBounds();
-        createBoundPaint();
-        createErrorMarkPaint();
+        loadPressedBitmap();
+        loadErrorBitmap();
         createErrorButtons();
         originBitmap = bitmap;
         
