@@ -25,9 +25,11 @@ import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.DeviceChangedListener;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.model.Engine;
 import com.zenroza.mobile.model.Room;
+import com.zenroza.mobile.model.TV;
 import com.zenroza.mobile.setting.Settings;
 import com.zenroza.mobile.view.TVViewController;
 
@@ -125,7 +127,7 @@ public class TVDevicesActivity extends BaseActivity {
 
 		// Add all known TVs
 		List<Device> tvs = Device.findDevicesByCategory(PollLoop.getInstance()
-				.getDevices(), 15);
+				.getDevices(), Category.AV);
 
 		// Try to group the TVs by rooms
 		for (int room : sortedRooms) {
@@ -143,7 +145,7 @@ public class TVDevicesActivity extends BaseActivity {
 				.getEngines();
 		if (engines != null) {
 			List<Engine> avAccessories = Engine.findAccessoriesByCategory(
-					engines, 3);
+					engines, Engine.CATEGORY_TV);
 			if (avAccessories.size() > 0) {
 				for (Engine tv : avAccessories) {
 					lvAdapter.add(tv);
@@ -350,14 +352,14 @@ public class TVDevicesActivity extends BaseActivity {
 			tvId = tvEngine.getSerialNumber();
 			if (tvEngine.getIpAddress() != null
 					&& tvEngine.getIpAddress().length() > 0) {
-				tvType = 2;
+				tvType = TV.TV_TYPE_SAMSUNG_LOCAL;
 			} else {
-				tvType = 3;
+				tvType = TV.TV_TYPE_SAMSUNG_REMOTE;
 			}
 		} else {
 			Device curDevice = (Device) curItem;
 			tvId = curDevice.id;
-			tvType = 1;
+			tvType = TV.TV_TYPE_MIOS;
 		}
 
 		Log.e("TVDevices/gotoItemAtPosition", "call startTV");

@@ -137,7 +137,7 @@ public class TVNewActivity extends BaseActivity {
 		Button buttonSkip = (Button) findViewById(R.id.button_skip);
 		buttonSkip.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				goto_av_5b();
+				showManufacturers();
 			}
 		});
 
@@ -258,14 +258,14 @@ public class TVNewActivity extends BaseActivity {
 			@Override
 			protected Integer doInBackground(Void... params) {
 				paused = false;
-				String svok = new String();
+				String response;
 				if (Settings.getInstance().sim()) {
-					svok = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify&simulate=1");
+					response = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify&simulate=1");
 				} else {
-					svok = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify");
+					response = BackEnd.getData(PollLoop.getInstance().GetEngine(), "id=ir&action=identify");
 				}
-				if (svok.equalsIgnoreCase("OK")) {
-					Log.i("TVNewActivity0", svok);
+				if (response.equalsIgnoreCase("OK")) {
+					Log.i("TVNewActivity0", response);
 					while (!paused) {
 						JSONObject json = null;
 						if (Settings.getInstance().sim()) {
@@ -292,10 +292,10 @@ public class TVNewActivity extends BaseActivity {
 						} catch (InterruptedException e) {
 						}
 					}
-				} else if (svok.startsWith("ERROR")) {
-					Log.i("TVNewActivity1", svok);
+				} else if (response.startsWith("ERROR")) {
+					Log.i("TVNewActivity1", response);
 				}else{
-					Log.i("TVNewActivity2", svok);
+					Log.i("TVNewActivity2", response);
 				}
 				return IR_FAIL;
 			}
@@ -348,7 +348,7 @@ public class TVNewActivity extends BaseActivity {
 					if (results == 0) 
 					{
 						Log.e("Identify","No result");
-						goto_av_5a5();
+						showLearnFailed();
 					} 
 					else if(results == 1)
 					{
@@ -379,7 +379,7 @@ public class TVNewActivity extends BaseActivity {
 		task.execute();
 	}
 
-	private void goto_av_5a5() {
+	private void showLearnFailed() {
 		setContentView(R.layout.tv_new_learn_failed);
 		Button try1 = (Button) findViewById(R.id.button_learn_failed_try);
 		Button skip = (Button) findViewById(R.id.button_learn_failed_skip);
@@ -392,7 +392,7 @@ public class TVNewActivity extends BaseActivity {
 		skip.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goto_av_5b();
+				showManufacturers();
 			}
 		});
 	}
@@ -411,8 +411,7 @@ public class TVNewActivity extends BaseActivity {
 			result.codesets = new TVIdentifyResult.Codeset[codesetsArray
 					.length()];
 			for (int i = 0; i < result.codesets.length; i++) {
-				TVIdentifyResult.Codeset codeset = new TVIdentifyResult.Codeset();
-				codeset = parseCodeset(codesetsArray.optJSONObject(i));
+				TVIdentifyResult.Codeset codeset = parseCodeset(codesetsArray.optJSONObject(i));
 				result.codesets[i] = codeset;
 			}
 		}
@@ -635,7 +634,7 @@ public class TVNewActivity extends BaseActivity {
 
 	int newTvRoomId = 999888;
 
-	private void goto_av_5b() {
+	private void showManufacturers() {
 		manufacturerId = -1;	// the list is loaded anew: none of it is picked yet
 		AsyncTask<Void, Void, Map<Integer, Engine>> task = new AsyncTask<Void, Void, Map<Integer, Engine>>() {
 			Dialog dialog = null;
@@ -674,17 +673,17 @@ public class TVNewActivity extends BaseActivity {
 				title.setText("Who makes the device you want to control?");
 				ll.addView(title);
 				final int mCount = mfrs.length();
-				Iterator<String> asd = mfrs.keys();
+				Iterator<String> mfrIds = mfrs.keys();
 				boolean goon = true;
 				int countE = 0;
 				// Map each manufacturer name to its id; stops at the first failing key
 				while (goon) 
 				{
 					try {
-						String asd2 = asd.next();
+						String mfrId = mfrIds.next();
 						countE++;
-						imfrs.put(mfrs.optString(asd2), Integer.parseInt(asd2));
-						mfrArr.add((String)mfrs.optString(asd2));
+						imfrs.put(mfrs.optString(mfrId), Integer.parseInt(mfrId));
+						mfrArr.add(mfrs.optString(mfrId));
 					} catch (Exception e) {
 						Log.e("ERR inverse:", "" + e);
 						goon = false;
@@ -740,7 +739,7 @@ public class TVNewActivity extends BaseActivity {
 				next.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (manufacturerId > 0) {
-							goto_av_5c();
+							showDeviceTypes();
 						} else {
 							showAlert("Error", "Select a manufacturer");
 							Log.e("Next pressed","No mfrt selected");		
@@ -752,7 +751,7 @@ public class TVNewActivity extends BaseActivity {
 				addMfr.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						goto_av_5b_add_mfr();
+						showAddManufacturer();
 					}
 				});
 
@@ -801,13 +800,13 @@ public class TVNewActivity extends BaseActivity {
 		task.execute((Void[]) null);
 	}
 
-	private void goto_av_5b_add_mfr() {
+	private void showAddManufacturer() {
 		setContentView(R.layout.tv_new_add_manufacturer);
 		Button cancel = (Button) findViewById(R.id.button_cancel);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goto_av_5b();
+				showManufacturers();
 			}
 		});
 
@@ -829,7 +828,7 @@ public class TVNewActivity extends BaseActivity {
 							if (newname.startsWith("OK")) {
 								String[] afterSplit = newname.split("-");
 								manufacturerId = Integer.parseInt(afterSplit[1]);
-								goto_av_5c();
+								showDeviceTypes();
 							} else {
 								showAlert("Error", "Try again");
 								Log.e("Error","Please try again later: " + newname);
@@ -845,7 +844,7 @@ public class TVNewActivity extends BaseActivity {
 		});
 	}
 
-	private void goto_av_5c() {
+	private void showDeviceTypes() {
 		deviceType = -1;	// the types of this manufacturer: none of them is picked yet
 		AsyncTask<Void, Void, Map<Integer, Engine>> task = new AsyncTask<Void, Void, Map<Integer, Engine>>() {
 			Dialog dialog = null;
@@ -924,7 +923,7 @@ public class TVNewActivity extends BaseActivity {
 				next.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (deviceType > -1) {
-							goto_av_5e();
+							showBasicCodesets();
 						} else {
 							showAlert("Error", "Select a type");
 						}
@@ -949,7 +948,7 @@ public class TVNewActivity extends BaseActivity {
 		task.execute((Void[]) null);
 	}
 
-	private void goto_av_5e() {
+	private void showBasicCodesets() {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			protected String doInBackground(Void... params) {
 				String response;
@@ -989,7 +988,7 @@ public class TVNewActivity extends BaseActivity {
 					next.setText("Next");
 					next.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							goto_av_5f();
+							showCodesetTest();
 						}
 					});
 					ll.addView(next);
@@ -1021,14 +1020,14 @@ public class TVNewActivity extends BaseActivity {
 		task.execute();
 	}
 
-	private void goto_av_5f() {		
+	private void showCodesetTest() {		
 		setContentView(R.layout.tv_new_infrared_codesets);
 		Button volup = (Button) findViewById(R.id.button_ir2_volup);
 		Button voldown = (Button) findViewById(R.id.button_ir2_voldown);
-		Button volon = (Button) findViewById(R.id.button_ir2_on);
-		Button voloff = (Button) findViewById(R.id.button_ir2_off);
-		Button volplay = (Button) findViewById(R.id.button_ir2_play);
-		Button volpause = (Button) findViewById(R.id.button_ir2_pause);
+		Button on = (Button) findViewById(R.id.button_ir2_on);
+		Button off = (Button) findViewById(R.id.button_ir2_off);
+		Button play = (Button) findViewById(R.id.button_ir2_play);
+		Button pause = (Button) findViewById(R.id.button_ir2_pause);
 
 		volup.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1042,25 +1041,25 @@ public class TVNewActivity extends BaseActivity {
 				testCode(7);
 			}
 		});
-		volon.setOnClickListener(new View.OnClickListener() {
+		on.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(2);
 			}
 		});
-		voloff.setOnClickListener(new View.OnClickListener() {
+		off.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(3);
 			}
 		});
-		volplay.setOnClickListener(new View.OnClickListener() {
+		play.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(24);
 			}
 		});
-		volpause.setOnClickListener(new View.OnClickListener() {
+		pause.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				testCode(26);
@@ -1103,7 +1102,7 @@ public class TVNewActivity extends BaseActivity {
 				}
 				else
 				{
-					goto_av_5g();
+					showSaveForm();
 				}
 			}
 		});
@@ -1128,7 +1127,7 @@ public class TVNewActivity extends BaseActivity {
 				}
 				else
 				{
-					goto_av_5g();
+					showSaveForm();
 				}
 			}
 		});
@@ -1140,7 +1139,7 @@ public class TVNewActivity extends BaseActivity {
 	ArrayList<String> rejectedCodesets = new ArrayList<String>(512);
 	private int ProcessStatus = 1;
 
-	private void goto_av_5g() {		
+	private void showSaveForm() {		
 			Intent intent = new Intent (this, TVNewSaveActivity.class);
 			intent.putExtra("com.tricktv.android.SAVE_NEW_TV_CODESETS", TextUtils.join(",", acceptedCodesets));
 			Log.e("SET EXTRA","mfr Id: "+manufacturerId);

@@ -81,11 +81,11 @@ public class TVTabView extends View {
         }
     }
 
-    private void createBoundPaint(){        
+    private void loadPressedBitmap(){        
         buttonPressed = BitmapFactory.decodeResource(getResources(), R.drawable.remote_button_pressed);
     }
     
-    private void createErrorMarkPaint(){
+    private void loadErrorBitmap(){
         buttonPressedError = BitmapFactory.decodeResource(getResources(), R.drawable.remote_button_error);
     }
     
@@ -122,7 +122,7 @@ public class TVTabView extends View {
         Log.e("Get tv background", "" + file);
         byte[] data = DataCache.readTVBackground(getContext(), file);
         if (data != null && data.length != 0) {
-            Bitmap b = (Bitmap) BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
             loadBackground(b);
         } else {
             loadBitmapFromNetwork(remote);
@@ -206,8 +206,8 @@ public class TVTabView extends View {
             button.h = newEndY - newStartY;
         }
         createButtonBounds();
-        createBoundPaint();
-        createErrorMarkPaint();
+        loadPressedBitmap();
+        loadErrorBitmap();
         createErrorButtons();
         originBitmap = bitmap;
         

@@ -79,7 +79,7 @@ public class TVViewController {
 
 		@Override
 		public void onButtonEvent(TVTabView tvTabView, TVTabView.TVButtonEvent event) {
-			if (tvType == 1) {
+			if (tvType == TV.TV_TYPE_MIOS) {
 				processButtonEventForMiosTV(tvTabView, event);
 			} else {
 				processButtonEventForSamsungTV(tvTabView, event);
@@ -147,7 +147,7 @@ public class TVViewController {
 		this.tvId = tvId;
 		this.tvType = tvType;
 
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			// device
 			tvDevice = PollLoop.getInstance().getDevices().get(tvId);
 		} else {
@@ -210,7 +210,7 @@ public class TVViewController {
 	private void loadTV() {
 		// get cached data
 		String remote = null;
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			remote = tvDevice.settings.get("remote");
 		} else {
 			remote = "" + tvEngine.getRemote();
@@ -226,11 +226,10 @@ public class TVViewController {
 			JSONObject json;
 			try {
 				json = new JSONObject(data);
-				TV tv = BackEnd.parseTV(json);
-				this.tv = tv;
+				this.tv = BackEnd.parseTV(json);
 				initTVTabs();
 
-				if (tvType != 1) {
+				if (tvType != TV.TV_TYPE_MIOS) {
 					authenticate();
 				}
 			} catch (JSONException e) {
@@ -266,7 +265,7 @@ public class TVViewController {
 					TVViewController.this.tv = tv;
 					initTVTabs();
 
-					if (tvType != 1) {
+					if (tvType != TV.TV_TYPE_MIOS) {
 						authenticate();
 					}
 				} else {
@@ -318,7 +317,7 @@ public class TVViewController {
 	}
 
 	private void loadTvTab(final TV.TVTab tab, final TVTabView tvTabView) {
-		if (tvType == 1) {
+		if (tvType == TV.TV_TYPE_MIOS) {
 			tvTabView.setData(tvDevice, tv, tab);
 		} else {
 			tvTabView.setData(tvEngine, tv, tab);
@@ -441,7 +440,7 @@ public class TVViewController {
 
 	protected void processButtonEventForSamsungTV(TVTabView tvTabView,
 			TVTabView.TVButtonEvent event) {
-		if (event.eventType == 2) {
+		if (event.eventType == TVTabView.TVButtonEvent.UP) {
 			processSamsungTVButton(tvTabView, event.button);
 		}
 	}
@@ -480,7 +479,7 @@ public class TVViewController {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				loadingBar.setVisibility(View.VISIBLE);
-				if (event.eventType == 1) {
+				if (event.eventType == TVTabView.TVButtonEvent.DOWN) {
 					Log.e("Button pressed", "DOWN");
 					tvTabView.unmarkErrorButton(event.button);
 				}
@@ -488,7 +487,7 @@ public class TVViewController {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				String s = event.eventType == 1 ? "button_down"
+				String command = event.eventType == TVTabView.TVButtonEvent.DOWN ? "button_down"
 						: "button_up";
 		
 
@@ -503,14 +502,14 @@ public class TVViewController {
 
 				return BackEnd
 						.sendAction(PollLoop.getInstance().GetEngine(), "ir",
-								s, "device=" + deviceID + "&code=" + code
+								command, "device=" + deviceID + "&code=" + code
 										+ "&codeset=" + codeset);
 			}
 
 			@Override
 			protected void onPostExecute(Boolean result) {
 				loadingBar.setVisibility(View.GONE);
-				if (event.eventType == 1) {
+				if (event.eventType == TVTabView.TVButtonEvent.DOWN) {
 
 					Log.e("Button pressed", "Down, result " + result);
 					if (!result) {
@@ -590,9 +589,9 @@ public class TVViewController {
 				dialog.dismiss();
 				if (Utils.isEmpty(result)) {
 					reportAuthFailed();
-				} else if (tvType == 2) {
+				} else if (tvType == TV.TV_TYPE_SAMSUNG_LOCAL) {
 					processLocalAuthResult(result);
-				} else if (tvType == 3) {
+				} else if (tvType == TV.TV_TYPE_SAMSUNG_REMOTE) {
 					processRemoteAuthResult(result);
 				}
 
