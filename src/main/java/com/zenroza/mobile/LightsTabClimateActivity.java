@@ -24,6 +24,7 @@ import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.setting.Settings;
 
@@ -87,61 +88,61 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 
 		Map<Integer, Device> allDevices = PollLoop.getInstance().getDevices();
 
-		List<Device> thermo = Device.findDevicesByCategory(allDevices, 5);
+		List<Device> thermo = Device.findDevicesByCategory(allDevices, Category.CLIMATE);
 		allSensors.addAll(thermo);
 
-		List<Device> thermo_danfoss = Device.findDevicesByCategory(allDevices, 25);
+		List<Device> thermo_danfoss = Device.findDevicesByCategory(allDevices, Category.CLIMATE_DANFOSS);
 		allSensors.addAll(thermo_danfoss);
 
-		List<Device> thermo_horstmann_IO = Device.findDevicesByCategory(allDevices, 26);
+		List<Device> thermo_horstmann_IO = Device.findDevicesByCategory(allDevices, Category.CLIMATE_HORSTMANN_IO);
 		allSensors.addAll(thermo_horstmann_IO);
 
-		List<Device> thermo_horstmann_wall = Device.findDevicesByCategory(allDevices, 27);
+		List<Device> thermo_horstmann_wall = Device.findDevicesByCategory(allDevices, Category.CLIMATE_HORSTMANN_WALL);
 		allSensors.addAll(thermo_horstmann_wall);
 
-		List<Device> thermo_remotec = Device.findDevicesByCategory(allDevices, 28);
+		List<Device> thermo_remotec = Device.findDevicesByCategory(allDevices, Category.CLIMATE_REMOTEC);
 		allSensors.addAll(thermo_remotec);
 
-		List<Device> thermo_goap = Device.findDevicesByCategory(allDevices, 29);
+		List<Device> thermo_goap = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP);
 		allSensors.addAll(thermo_goap);
 
-        List<Device> thermo_goap_pump_humy = Device.findDevicesByCategory(allDevices, 400);
+        List<Device> thermo_goap_pump_humy = Device.findDevicesByCategory(allDevices, Category.CLIAMTE_GOAP_PUMP_HIMIDITY_CLIMATE);
         allSensors.addAll(thermo_goap_pump_humy);
 
-        List<Device> thermo_goap_pump_temp = Device.findDevicesByCategory(allDevices, 401);
+        List<Device> thermo_goap_pump_temp = Device.findDevicesByCategory(allDevices, Category.CLIAMTE_GOAP_PUMP_TEMPERATURE_CLIMATE);
         allSensors.addAll(thermo_goap_pump_temp);
 
-        List<Device> thermo_goap_pump_alarm = Device.findDevicesByCategory(allDevices, 405);
+        List<Device> thermo_goap_pump_alarm = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_ALARM);
         allSensors.addAll(thermo_goap_pump_alarm);
 
-        List<Device> thermo_goap_pump_valve = Device.findDevicesByCategory(allDevices, 406);
+        List<Device> thermo_goap_pump_valve = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_VALVE);
         allSensors.addAll(thermo_goap_pump_valve);
 
-        List<Device> thermo_goap_pump_mode = Device.findDevicesByCategory(allDevices, 402);
+        List<Device> thermo_goap_pump_mode = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_MODE);
         allSensors.addAll(thermo_goap_pump_mode);
 
-        List<Device> thermo_goap_pump_onoff = Device.findDevicesByCategory(allDevices, 403);
+        List<Device> thermo_goap_pump_onoff = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_ONOFF);
         allSensors.addAll(thermo_goap_pump_onoff);
 
-        List<Device> thermo_goap_pump_state = Device.findDevicesByCategory(allDevices, 404);
+        List<Device> thermo_goap_pump_state = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_STATE);
         allSensors.addAll(thermo_goap_pump_state);
 
-        List<Device> thermo_goap_pump_power = Device.findDevicesByCategory(allDevices, 407);
+        List<Device> thermo_goap_pump_power = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_FAN);
         allSensors.addAll(thermo_goap_pump_power);
 
-        List<Device> thermo_goap_pump_system_power = Device.findDevicesByCategory(allDevices, 410);
+        List<Device> thermo_goap_pump_system_power = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_SYSTEM_POWER);
         allSensors.addAll(thermo_goap_pump_system_power);
 
-        List<Device> thermo_goap_pump_system_state = Device.findDevicesByCategory(allDevices, 409);
+        List<Device> thermo_goap_pump_system_state = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_SYSTEM_STATE);
         allSensors.addAll(thermo_goap_pump_system_state);
 
-        List<Device> thermo_goap_pump_temperature = Device.findDevicesByCategory(allDevices, 17);
+        List<Device> thermo_goap_pump_temperature = Device.findDevicesByCategory(allDevices, Category.TEMPERATURE_SENSOR);
         allSensors.addAll(thermo_goap_pump_temperature);
 
-        List<Device> thermo_goap_climate_thermostat = Device.findDevicesByCategory(allDevices, 411);
+        List<Device> thermo_goap_climate_thermostat = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_THERMOSTAT);
         allSensors.addAll(thermo_goap_climate_thermostat);
 
-        List<Device> microvent_climate_thermostat = Device.findDevicesByCategory(allDevices, 22);
+        List<Device> microvent_climate_thermostat = Device.findDevicesByCategory(allDevices, Category.CLIMATE_MICROVENT);
         allSensors.addAll(microvent_climate_thermostat);
 
 
@@ -151,7 +152,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	@Override
 	protected View renderDevice(final Device device) {
 		View view = null;
-    	if (device.category == 406) {
+    	if (device.category == Category.CLIMATE_GOAP_PUMP_VALVE) {
             inflater = getLayoutInflater();
     		view = inflater.inflate(R.layout.temperature_sensor_item, null);
     		ImageView device_status_image = (ImageView) view.findViewById(R.id.device_status_image);
@@ -195,7 +196,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
     			val = "0";
     		}
     		temp_value.setText(val+"%");
-    	}else if (device.category == 405) {
+    	}else if (device.category == Category.CLIMATE_GOAP_PUMP_ALARM) {
     		inflater = getLayoutInflater();
     		view = inflater.inflate(R.layout.security_sensor_item, null);
     		setDeviceNameAndState(view, device);
@@ -247,7 +248,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 int resId = getResources().getIdentifier(icon,"drawable",getPackageName());
                 device_status_image.setImageResource(resId);
             }
-    		if (device.category == 405) {   			
+    		if (device.category == Category.CLIMATE_GOAP_PUMP_ALARM) {   			
     			if(triped == true){
     				
     				device_status_image.setImageResource(R.drawable.alarm_on);
@@ -321,7 +322,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 }
             });
     	} 
-    	else if (device.category == 17) {
+    	else if (device.category == Category.TEMPERATURE_SENSOR) {
     		try {
     			inflater = getLayoutInflater();
     			view = inflater.inflate(R.layout.temperature_sensor_item, null);
@@ -342,7 +343,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
     		}catch (Exception e) {
     			System.out.println("ERROR Temperature sensor: "+ e.toString());
 			}
-        } else if (device.category == 407) {
+        } else if (device.category == Category.CLIMATE_GOAP_PUMP_FAN) {
         	try {
             	inflater = getLayoutInflater();
     			view = inflater.inflate(R.layout.horstmann_wall_layout, null);
@@ -435,7 +436,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
     			});
 			} catch (Exception e) {
 			}
-		} else if  (device.category == 409) {
+		} else if  (device.category == Category.CLIMATE_GOAP_PUMP_SYSTEM_STATE) {
     		try {
     			inflater = getLayoutInflater();
     			view = inflater.inflate(R.layout.temperature_sensor_item, null);
@@ -457,7 +458,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 				
 			}
 
-		} else if  (device.category == 410) {
+		} else if  (device.category == Category.CLIMATE_GOAP_PUMP_SYSTEM_POWER) {
     		try {
     			inflater = getLayoutInflater();
     			view = inflater.inflate(R.layout.horstmann_wall_layout, null);
@@ -554,7 +555,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
     		catch (Exception e) {
 			}
     	}
-        else if (device.category == 28) {
+        else if (device.category == Category.CLIMATE_REMOTEC) {
             inflater = getLayoutInflater();
     		view = inflater.inflate(R.layout.remotech_layout, null);
 			final View progressView = view.findViewById(R.id.progress_loading);
@@ -924,7 +925,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 			}   	         
         } 
         
-        else if (device.category == 22) {
+        else if (device.category == Category.CLIMATE_MICROVENT) {
             inflater = getLayoutInflater();
             view = inflater.inflate(R.layout.microvent_layout, null);
             final View progressView;
@@ -1222,7 +1223,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
             }
         } 
         
-        else if (device.category == 25) {
+        else if (device.category == Category.CLIMATE_DANFOSS) {
             inflater = getLayoutInflater();
     		view = inflater.inflate(R.layout.danfoss_layout, null);
 			final View progressView = view.findViewById(R.id.progress_loading);
@@ -1344,7 +1345,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 				System.out.println("Error creating Danfoss: "+e.toString());
 			}
 			
-        } else if  (device.category == 26) {
+        } else if  (device.category == Category.CLIMATE_HORSTMANN_IO) {
     		inflater = getLayoutInflater();
     		view = inflater.inflate(R.layout.horstmann_io_layout, null);
     		final View progressView = view.findViewById(R.id.progress_loading);
@@ -1460,7 +1461,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
             });
         }       
         
-        else if (device.category == 27) {
+        else if (device.category == Category.CLIMATE_HORSTMANN_WALL) {
         	inflater = getLayoutInflater();
 			view = inflater.inflate(R.layout.horstmann_wall_layout, null);
 			final View progressView;
@@ -1579,7 +1580,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
             });
         }   
                 
-        else if (device.category == 411) {
+        else if (device.category == Category.CLIMATE_GOAP_THERMOSTAT) {
             inflater = getLayoutInflater();
             view = inflater.inflate(R.layout.goap_thermostat_item, null);
             final View progressView = view.findViewById(R.id.progress_loading);
@@ -1797,7 +1798,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
             }
         }
 
-        else if (device.category == 29) {
+        else if (device.category == Category.CLIMATE_GOAP) {
             inflater = getLayoutInflater();
             view = inflater.inflate(R.layout.climate_item, null);
             final View progressView = view.findViewById(R.id.progress_loading);
@@ -1815,7 +1816,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 String icon = null;
 	            if (db != null && device != null) {
 	                Settings settings = Settings.getInstance();	    
-	        		if (device.category == 28) {
+	        		if (device.category == Category.CLIMATE_REMOTEC) {
 		            	remotechIcon = db.getIcon(device.id, settings.getLastPkAccessPoint(), 0.0, device.oldCategory, device.category);
 		                if (remotechIcon == null) {
 		                	defaultString = "ac_off_v2"; 
@@ -1852,7 +1853,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 			    	}
 	        		}
 	        	}
-	        	         else if  (device.category == 26) { 
+	        	         else if  (device.category == Category.CLIMATE_HORSTMANN_IO) { 
 	                     	String mode = device.settings.get("mode");
 	                         if (Utils.isEmpty(mode)) {
 	                             mode = "Off";
@@ -1864,10 +1865,10 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	                             icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), 1.0, device.oldCategory, device.category);
 	                         }
 	                 }
-	        		 else if (device.category == 25) {
+	        		 else if (device.category == Category.CLIMATE_DANFOSS) {
 	        			 	icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), 0.0, device.oldCategory, device.category);	        		
 	                 }
-	        		 else if (device.category == 29) {
+	        		 else if (device.category == Category.CLIMATE_GOAP) {
 	                 	String mode = device.settings.get("mode");
 	                     if (Utils.isEmpty(mode)) {
 	                         mode = "Off";
@@ -1879,14 +1880,14 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	                         icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), 1.0, device.oldCategory, device.category);
 	                     }
 	                 }
-	        		 else if (device.category == 400 || device.category == 401) {
+	        		 else if (device.category == Category.CLIAMTE_GOAP_PUMP_HIMIDITY_CLIMATE || device.category == Category.CLIAMTE_GOAP_PUMP_TEMPERATURE_CLIMATE) {
 	        			  icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), 1.0, device.oldCategory, device.category);
 	        		 }
 		             else {
 	                     icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), 1.0, device.oldCategory, device.category);
 	        		 }
 	            }
-	            if (device.category == 28) {
+	            if (device.category == Category.CLIMATE_REMOTEC) {
 	        		if (remotechIcon != null) {
 	                    int resId = getResources().getIdentifier(remotechIcon,"drawable",getPackageName());
 	                    device_status_image.setImageResource(resId);
@@ -1927,7 +1928,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 			             device_status_image.setImageResource(resId);
 		             }  
 			}
-            if (device.category == 25) {
+            if (device.category == Category.CLIMATE_DANFOSS) {
             	
 	        	if (icon != null) {
 	                int resId = getResources().getIdentifier(icon,"drawable",getPackageName());
@@ -1937,7 +1938,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	                device_status_image.setImageResource(R.drawable.thermostat_off_v1);
 	            }
         
-        } else if  (device.category == 26) {      	
+        } else if  (device.category == Category.CLIMATE_HORSTMANN_IO) {      	
         	
         	if (icon != null) {
                 int resId = getResources().getIdentifier(icon,"drawable",getPackageName());
@@ -1956,7 +1957,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 		 		}
 	        }
         
-        }else if  (device.category == 29) {      
+        }else if  (device.category == Category.CLIMATE_GOAP) {      
             if (icon != null) {
                 int resId = getResources().getIdentifier(icon,"drawable",getPackageName());
                 device_status_image.setImageResource(resId);
@@ -1974,7 +1975,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 		 		}
 	        }
         
-        } else if  (device.category == 27) {
+        } else if  (device.category == Category.CLIMATE_HORSTMANN_WALL) {
 
             if (icon != null) {
                 int resId = getResources().getIdentifier(icon,"drawable",getPackageName());
@@ -2001,7 +2002,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
         	radioMode.removeAllViews();
         		    	            
 	        int deviceSelectedMode = 0;
-    		if (device.category == 28) {
+    		if (device.category == Category.CLIMATE_REMOTEC) {
     			bClimateCool.setVisibility(View.VISIBLE);
                 bClimateHeat.setVisibility(View.VISIBLE);
                 bClimateOff.setVisibility(View.VISIBLE);
@@ -2014,7 +2015,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
     		}
     		else 
 	        {
-    			if (device.category == 29) {
+    			if (device.category == Category.CLIMATE_GOAP) {
     				bClimateCool.setVisibility(View.GONE);
     				bClimateHeat.setVisibility(View.GONE);
     				bClimateOff.setVisibility(View.GONE);
@@ -2258,7 +2259,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 
                 public void onClick(View v) {
                     int tempStart, tempEnd;
-                    if (device.category == 28) {               
+                    if (device.category == Category.CLIMATE_REMOTEC) {               
 	                    if (isCelsius) {
 	                        tempStart = 17;
 	                    }
@@ -2352,7 +2353,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 
 		        public void onClick(View v) {
 		            int tempStart, tempEnd;
-		            if (device.category == 28) {
+		            if (device.category == Category.CLIMATE_REMOTEC) {
 		            if (isCelsius) {
 	                    tempStart = 17;
 	                }
@@ -2437,31 +2438,31 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 	        	view.findViewById(R.id.ll_fan_container).setVisibility(View.GONE);
     	}
 
-     if (device.category == 29) {
+     if (device.category == Category.CLIMATE_GOAP) {
 
       	view.findViewById(R.id.ll_cool_container).setVisibility(View.GONE);
     	view.findViewById(R.id.ll_fan_container).setVisibility(View.GONE);
     }
     	
-    if  (device.category == 26) {
+    if  (device.category == Category.CLIMATE_HORSTMANN_IO) {
 
      	view.findViewById(R.id.buttonHeat).setVisibility(View.GONE);
     	view.findViewById(R.id.textHeat).setVisibility(View.GONE);
     	view.findViewById(R.id.textCurrentTemp).setVisibility(View.GONE);
     }      	
 
-    if  (device.category == 27) {
+    if  (device.category == Category.CLIMATE_HORSTMANN_WALL) {
 
     	view.findViewById(R.id.radio_mode).setVisibility(View.GONE);
     }
     
-    if  (device.category == 25) {
+    if  (device.category == Category.CLIMATE_DANFOSS) {
 
     	view.findViewById(R.id.radio_mode).setVisibility(View.GONE);
     	view.findViewById(R.id.textCurrentTemp).setVisibility(View.GONE);
     }
     
-    if  (device.category == 28) {
+    if  (device.category == Category.CLIMATE_REMOTEC) {
 
     	view.findViewById(R.id.ll_fan_container).setVisibility(View.GONE);
     	
@@ -2496,7 +2497,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
         	System.out.println("Error adding climates: " + e.toString());
         }
       }   
-    else if (device.category == 400 || device.category == 401) { 
+    else if (device.category == Category.CLIAMTE_GOAP_PUMP_HIMIDITY_CLIMATE || device.category == Category.CLIAMTE_GOAP_PUMP_TEMPERATURE_CLIMATE) { 
             try
             {
                 inflater = getLayoutInflater();
@@ -2519,7 +2520,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                     device_status_image.setImageResource(R.drawable.horstmann_io_unit_off);
                 }
 
-                if (device.category == 400) {
+                if (device.category == Category.CLIAMTE_GOAP_PUMP_HIMIDITY_CLIMATE) {
                     String currenttemp = device.settings.get("humidity");
                     if (Utils.isEmpty(currenttemp)) {
                         currenttemp = "0";
@@ -2546,14 +2547,14 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 textHeat.setText(getResources().getString(R.string.heat) + ": ");
                 Button buttonHeat = (Button) view.findViewById(R.id.buttonHeat);
 
-                if(device.category == 400) {
+                if(device.category == Category.CLIAMTE_GOAP_PUMP_HIMIDITY_CLIMATE) {
                     TextView textHeat1 = (TextView) view.findViewById(R.id.textHeat);
                     textHeat1.setText(getResources().getString(R.string.manuale) + ": ");
                     buttonHeat.setText(heatsp + " %");
                 }
                 else
                 {
-                    if(device.category == 401) {
+                    if(device.category == Category.CLIAMTE_GOAP_PUMP_TEMPERATURE_CLIMATE) {
                         textHeat.setText(getResources().getString(R.string.manuale) + ": ");
                     }
 
@@ -2567,12 +2568,12 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 
                     public void onClick(View v) {
                         int tempStart, tempEnd;
-                        if(device.category == 400)
+                        if(device.category == Category.CLIAMTE_GOAP_PUMP_HIMIDITY_CLIMATE)
                         {
                             tempStart = 0;
                             tempEnd = 101;
                         }
-                        else if (device.category == 28) {
+                        else if (device.category == Category.CLIMATE_REMOTEC) {
                             if (isCelsius) {
                                 tempStart = 17;
                             }
@@ -2657,13 +2658,13 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 TextView textCool = (TextView) view.findViewById(R.id.textCool);
                 textCool.setText(getResources().getString(R.string.attuale)+": ");
                 TextView buttonCool = (TextView) view.findViewById(R.id.actualSetpointValue);
-                if(device.category == 400) {
+                if(device.category == Category.CLIAMTE_GOAP_PUMP_HIMIDITY_CLIMATE) {
                     textCool.setText(getResources().getString(R.string.attuale) + ": ");
                     buttonCool.setText(coolsp + " %");
                 }
                 else
                 {
-                    if(device.category == 401) {
+                    if(device.category == Category.CLIAMTE_GOAP_PUMP_TEMPERATURE_CLIMATE) {
                         textCool.setText(getResources().getString(R.string.attuale));
                     }
 
@@ -2673,7 +2674,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 System.out.println("Error parsing HEATING PUMP: "+e.toString());
             }
         }
-        else if (device.category == 402 || device.category == 403 || device.category == 404) {
+        else if (device.category == Category.CLIMATE_GOAP_PUMP_MODE || device.category == Category.CLIMATE_GOAP_PUMP_ONOFF || device.category == Category.CLIMATE_GOAP_PUMP_STATE) {
     		try {
     			inflater = getLayoutInflater();
     			view = (ViewGroup) inflater.inflate(R.layout.light_item_dimmable, null);
@@ -2712,7 +2713,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                     String icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), status, device.oldCategory, device.category);
                 }
 
-                if (device.category == 403 ) {
+                if (device.category == Category.CLIMATE_GOAP_PUMP_ONOFF ) {
                 	
                 	device_status_image= (ImageView) view.findViewById(R.id.device_status_image);
             		if(status == 0)
@@ -2725,7 +2726,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 	switchButton.setBackgroundResource(R.drawable.device_on);
                 	
                 } 
-                if (device.category == 402 ) { 
+                if (device.category == Category.CLIMATE_GOAP_PUMP_MODE ) { 
                 
                 	device_status_image= (ImageView) view.findViewById(R.id.device_status_image);
             		if(status == 0)
@@ -2737,7 +2738,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                     switchButton.setTextOn("");
                 }
 
-                if (device.category == 404 ) { 
+                if (device.category == Category.CLIMATE_GOAP_PUMP_STATE ) { 
                 
                 	device_status_image= (ImageView) view.findViewById(R.id.device_status_image);
             		if(status == 0)
@@ -2777,7 +2778,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 
 
     			switchButton.setChecked(status == 1);
-    			if (device.category == 403 || device.category == 402) {
+    			if (device.category == Category.CLIMATE_GOAP_PUMP_ONOFF || device.category == Category.CLIMATE_GOAP_PUMP_MODE) {
     				if(status == 1)
         				switchButton.setBackgroundResource(R.drawable.device_on);
         			else
@@ -2792,7 +2793,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
     					}
     					else {
     						((ToggleButton)v).setChecked(status == 1);
-    						if (device.category == 403 || device.category == 402) {
+    						if (device.category == Category.CLIMATE_GOAP_PUMP_ONOFF || device.category == Category.CLIMATE_GOAP_PUMP_MODE) {
     		    				if(status == 1)
     		    					((ToggleButton)v).setBackgroundResource(R.drawable.device_on);
     		    				else
