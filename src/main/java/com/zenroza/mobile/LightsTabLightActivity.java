@@ -17,6 +17,7 @@ import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.setting.Settings;
 
@@ -95,7 +96,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
                                         "drawable", getPackageName());
                                 device_status_image.setImageResource(resId);
             }
-            else if(light.category == 30){
+            else if(light.category == Category.SWITCH_PLUG){
 		
 					if (status == 0) {
 						device_status_image.setImageResource(R.drawable.ac_outlet_off_v2);
@@ -112,7 +113,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
 					}
 		
 			}
-			else if (light.category == 32) {
+			else if (light.category == Category.SWITCH_SIREN) {
 				device_status_image = (ImageView) lightView
                         .findViewById(R.id.device_status_image);
 
@@ -123,7 +124,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
 	                    device_status_image.setImageResource(R.drawable.siren_on_v3);
 	            }
             }
-			else if (light.category == 301) {
+			else if (light.category == Category.SWITCH_GOAP_AUTO_MANUAL) {
 
 				device_status_image = (ImageView) lightView
                         .findViewById(R.id.device_status_image);
@@ -136,7 +137,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
 	            }
 
             }
-			else if (light.category ==302) {
+			else if (light.category ==Category.SWITCH_GOAP_COOL_HEAT) {
 
 				 device_status_image= (ImageView)  lightView
 	                                        .findViewById(R.id.device_status_image);
@@ -151,7 +152,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
 	                 }
 
             }
-			else if (light.category ==300) {
+			else if (light.category ==Category.SWITCH_GOAP_ONOFF) {
 				device_status_image = (ImageView) lightView
                          .findViewById(R.id.device_status_image);
                                      
@@ -223,7 +224,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
             final SeekBar seekLevel = (SeekBar) lightView
                     .findViewById(R.id.seek_light_level);
 
-            if (light.category == 2) {
+            if (light.category == Category.DIMMABLE_LIGHT) {
                 // Manage light level.
                 final int initialLevel;
                 if (light.settings.containsKey("level")) {
@@ -323,7 +324,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
 
                             boolean stateOnOff;
                             // So this is a dimmer, we need to on and off
-                            if (light.category == 2){
+                            if (light.category == Category.DIMMABLE_LIGHT){
                             	
                             	if (seekLevel.getProgress() <= 100 && seekLevel.getProgress()>0)
                             		stateOnOff =true;
@@ -349,7 +350,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
                             Thread thread = new Thread() {
                                     public void run() {
                                             String response;
-                                            if (light.category == 2) {
+                                            if (light.category == Category.DIMMABLE_LIGHT) {
                                                 if (seekLevel.getProgress() <= 100 && seekLevel.getProgress()>0 || switchButton.isChecked()) {
                                                     response = BackEnd
                                                                     .sendServiceActionWithResponse(

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.zenroza.android.R;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 
 import java.util.ArrayList;
@@ -29,27 +30,27 @@ public class LightsTabSensorActivity extends DeviceViewActivity {
 
 		// Search for all Humidity Sensor
 		Map<Integer, Device> allDevices = PollLoop.getInstance().getDevices();
-		List<Device> humiditySensor = Device.findDevicesByCategory(allDevices, 16);
+		List<Device> humiditySensor = Device.findDevicesByCategory(allDevices, Category.HUMIDITY_SENSOR);
 		allSensors.addAll(humiditySensor);
 		
 		// Search for all Temperature Sensor
-		List<Device> temperatureSensor = Device.findDevicesByCategory(allDevices, 17);
+		List<Device> temperatureSensor = Device.findDevicesByCategory(allDevices, Category.TEMPERATURE_SENSOR);
 		allSensors.addAll(temperatureSensor);
 		
 		// Search for all Light sensor
-		List<Device> lightSensors = Device.findDevicesByCategory(allDevices, 18);
+		List<Device> lightSensors = Device.findDevicesByCategory(allDevices, Category.LIGHT_SENSOR);
 		allSensors.addAll(lightSensors);
 		
 		// Search for Power Meter Sensor
-		List<Device> powerMeterSensors = Device.findDevicesByCategory(allDevices, 21);
+		List<Device> powerMeterSensors = Device.findDevicesByCategory(allDevices, Category.POWER_METER);
 		allSensors.addAll(powerMeterSensors);
 
 		//humidity sensor
-		List<Device> gosp_humidity_actual_valve = Device.findDevicesByCategory(allDevices, 406);
+		List<Device> gosp_humidity_actual_valve = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_VALVE);
 		allSensors.addAll(gosp_humidity_actual_valve);
 		
 		//temp sensor
-		List<Device> goap_humidity_actual = Device.findDevicesByCategory(allDevices, 410);
+		List<Device> goap_humidity_actual = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_SYSTEM_POWER);
 		allSensors.addAll(goap_humidity_actual);
 		
 		return allSensors;
@@ -65,32 +66,32 @@ public class LightsTabSensorActivity extends DeviceViewActivity {
 		String keyName = null;
 		int keyText = 0;
 		switch (device.category) {
-			case 16:
+			case Category.HUMIDITY_SENSOR:
 				keyName = "humidity";
 				keyText = R.string.humidity;
 				break;
 				
-			case 17:
+			case Category.TEMPERATURE_SENSOR:
 				keyName = "temperature";
 				keyText = R.string.temperature;
 				break;
 				
-			case 18:
+			case Category.LIGHT_SENSOR:
 				keyName = "light";
 				keyText = R.string.light;
 				break;
 
-			case 21:
+			case Category.POWER_METER:
 				keyName = "watts";
 				keyText = R.string.watts;
 				break;
 				
-			case 406:
+			case Category.CLIMATE_GOAP_PUMP_VALVE:
 				keyName = "humidity";
 				keyText = R.string.humidity;
 				break;
 				
-			case 410:
+			case Category.CLIMATE_GOAP_PUMP_SYSTEM_POWER:
 				keyName = "temperature";
 				keyText = R.string.temperature;
 				break;

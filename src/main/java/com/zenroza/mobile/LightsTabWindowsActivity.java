@@ -18,6 +18,7 @@ import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.setting.Settings;
 
@@ -48,7 +49,7 @@ public class LightsTabWindowsActivity extends DeviceViewActivity {
 	protected List<Device> getDeviceList() {
 		// 8 = window covering, 70 = curtain / valance / roller
 		List<Device> windows = Device.findDevicesByCategoryTable(PollLoop.getInstance().getDevices(),
-				 new int[] {8, 70});
+				 new int[] {Category.WINDOW_COVERING, Category.WINDOW_GOAP});
 		return windows;
 	}
 	
@@ -136,7 +137,7 @@ public class LightsTabWindowsActivity extends DeviceViewActivity {
 			initialStatus = 0;
 		
 		final SeekBar seekLevel = (SeekBar) windowView.findViewById(R.id.seek_light_level);
-		if (window.category == 70) {
+		if (window.category == Category.WINDOW_GOAP) {
 			int initialLevel;
 			if(window.settings.containsKey("level")) {
 				String LevelStr = window.settings.get("level");
@@ -311,12 +312,12 @@ public class LightsTabWindowsActivity extends DeviceViewActivity {
 					public void run() {
 						String ret =
 							"ERROR, wrong category";
-						if (window.category == 8) {
+						if (window.category == Category.WINDOW_COVERING) {
 							ret = BackEnd.sendServiceActionWithResponse(
 									PollLoop.getInstance().GetEngine(), "lu_action", "urn:upnp-org:serviceId:WindowCovering1", "Up",
 									"DeviceNum="+window.id);
 							
-						} else if (window.category == 70) {
+						} else if (window.category == Category.WINDOW_GOAP) {
 							ret = BackEnd.sendServiceActionWithResponse(
 									PollLoop.getInstance().GetEngine(), "lu_action", "urn:goap-si:serviceId:WindowCovering1", "Up",
 									"DeviceNum="+window.id);
@@ -371,11 +372,11 @@ public class LightsTabWindowsActivity extends DeviceViewActivity {
 					public void run() {
 						String ret =
 							"ERROR, wrong category";
-						if (window.category == 8) {
+						if (window.category == Category.WINDOW_COVERING) {
 							ret = BackEnd.sendServiceActionWithResponse(
 									PollLoop.getInstance().GetEngine(), "lu_action", "urn:upnp-org:serviceId:WindowCovering1", "Down",
 									"DeviceNum="+window.id);
-						} else if (window.category == 70) {
+						} else if (window.category == Category.WINDOW_GOAP) {
 							ret = BackEnd.sendServiceActionWithResponse(
 									PollLoop.getInstance().GetEngine(), "lu_action", "urn:goap-si:serviceId:WindowCovering1", "Down",
 									"DeviceNum="+window.id);
@@ -408,11 +409,11 @@ public class LightsTabWindowsActivity extends DeviceViewActivity {
 					public void run() {
 						String ret =
 							"ERROR, wrong category";
-						if (window.category == 8) {
+						if (window.category == Category.WINDOW_COVERING) {
 							ret = BackEnd.sendServiceActionWithResponse(
 									PollLoop.getInstance().GetEngine(), "lu_action", "urn:upnp-org:serviceId:WindowCovering1", "Stop",
 									"DeviceNum="+window.id);
-						} else if (window.category == 70) {
+						} else if (window.category == Category.WINDOW_GOAP) {
 							ret = BackEnd.sendServiceActionWithResponse(
 									PollLoop.getInstance().GetEngine(), "lu_action", "urn:goap-si:serviceId:WindowCovering1", "Stop",
 									"DeviceNum="+window.id);

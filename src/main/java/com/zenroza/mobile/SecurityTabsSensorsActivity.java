@@ -15,6 +15,7 @@ import com.zenroza.android.R;
 import com.zenroza.mobile.backend.BackEnd;
 import com.zenroza.mobile.backend.DatabaseHandler;
 import com.zenroza.mobile.backend.PollLoop;
+import com.zenroza.mobile.model.Category;
 import com.zenroza.mobile.model.Device;
 import com.zenroza.mobile.setting.Settings;
 
@@ -48,40 +49,40 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 
 		Map<Integer, Device> allDevices = PollLoop.getInstance().getDevices();
 		
-		List<Device> powerMeterSensors = Device.findDevicesByCategory(allDevices,21);
+		List<Device> powerMeterSensors = Device.findDevicesByCategory(allDevices,Category.POWER_METER);
 		allSensors.addAll(powerMeterSensors);
 		
-		List<Device> sensors = Device.findDevicesByCategory(allDevices,4);
+		List<Device> sensors = Device.findDevicesByCategory(allDevices,Category.SECURITY_SENSOR);
 		allSensors.addAll(sensors);
 		
-		List<Device> humiditySensors = Device.findDevicesByCategory(allDevices,16);
+		List<Device> humiditySensors = Device.findDevicesByCategory(allDevices,Category.HUMIDITY_SENSOR);
 		allSensors.addAll(humiditySensors);
 		
-		List<Device> temperatureSensor = Device.findDevicesByCategory(allDevices, 17);
+		List<Device> temperatureSensor = Device.findDevicesByCategory(allDevices, Category.TEMPERATURE_SENSOR);
 		allSensors.addAll(temperatureSensor);
 		
-		List<Device> lightSensors = Device.findDevicesByCategory(allDevices, 18);
+		List<Device> lightSensors = Device.findDevicesByCategory(allDevices, Category.LIGHT_SENSOR);
 		allSensors.addAll(lightSensors);
 		
-		List<Device> sensors_move = Device.findDevicesByCategory(allDevices,31);
+		List<Device> sensors_move = Device.findDevicesByCategory(allDevices,Category.SECURITY_SENSOR_MOVE);
 		allSensors.addAll(sensors_move);
 		
-		List<Device> sensors_flood = Device.findDevicesByCategory(allDevices,33);
+		List<Device> sensors_flood = Device.findDevicesByCategory(allDevices,Category.SECURITY_SENSOR_FLOOD);
 		allSensors.addAll(sensors_flood);
 		
-		List<Device> sensors_smoke = Device.findDevicesByCategory(allDevices,34);
+		List<Device> sensors_smoke = Device.findDevicesByCategory(allDevices,Category.SECURITY_SENSOR_SMOKE);
 		allSensors.addAll(sensors_smoke);
 		
-		List<Device> sensors_pressure = Device.findDevicesByCategory(allDevices, 37);
+		List<Device> sensors_pressure = Device.findDevicesByCategory(allDevices, Category.SENSOR_PRESSSURE);
 		allSensors.addAll(sensors_pressure);
 		
-		List<Device> sensors_wind = Device.findDevicesByCategory(allDevices, 35);
+		List<Device> sensors_wind = Device.findDevicesByCategory(allDevices, Category.SENSOR_WIND);
 		allSensors.addAll(sensors_wind);
 		
-		List<Device> sensors_rain = Device.findDevicesByCategory(allDevices, 36);
+		List<Device> sensors_rain = Device.findDevicesByCategory(allDevices, Category.SENSOR_RAIN);
 		allSensors.addAll(sensors_rain);
 		
-		List<Device> sensors_door = Device.findDevicesByCategory(allDevices, 38);
+		List<Device> sensors_door = Device.findDevicesByCategory(allDevices, Category.DOOR_WINDOW_SENSOR);
 		allSensors.addAll(sensors_door);
 
 		
@@ -92,7 +93,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 	protected View renderDevice(final Device device) {
 		View view;
 		
-		if (device.category==17 || device.category==16 || device.category==21 || device.category==37 || device.category==36 || device.category==35 || device.category==18){
+		if (device.category==Category.TEMPERATURE_SENSOR || device.category==Category.HUMIDITY_SENSOR || device.category==Category.POWER_METER || device.category==Category.SENSOR_PRESSSURE || device.category==Category.SENSOR_RAIN || device.category==Category.SENSOR_WIND || device.category==Category.LIGHT_SENSOR){
 						
 			inflater = getLayoutInflater();
 			view = inflater.inflate(R.layout.temperature_sensor_item, null);
@@ -104,25 +105,25 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 			String icon=null;
 			if(db!=null && device!=null){
 				final Settings settings = Settings.getInstance();
-				if(device.category==16){
+				if(device.category==Category.HUMIDITY_SENSOR){
 					valueIcon=device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
-				}else if (device.category==17) {
+				}else if (device.category==Category.TEMPERATURE_SENSOR) {
 					valueIcon=device.settings.containsKey("temperature") ? Double.parseDouble(device.settings.get("temperature")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
 				
-				}else if(device.category==18){
+				}else if(device.category==Category.LIGHT_SENSOR){
 					valueIcon=device.settings.containsKey("light") ? Double.parseDouble(device.settings.get("light")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
 					
-				}else if(device.category==21){
+				}else if(device.category==Category.POWER_METER){
 				
 					device_info_image.setVisibility(View.GONE);
 					
-				}else if(device.category==406){
+				}else if(device.category==Category.CLIMATE_GOAP_PUMP_VALVE){
 					valueIcon=device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
 					icon = db.getIcon(device.id, settings.getLastPkAccessPoint(), valueIcon, device.oldCategory, device.category);
 					device_info_image.setVisibility(View.GONE);
@@ -135,7 +136,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				int resId = getResources().getIdentifier(icon, "drawable", getPackageName());
 				device_status_image.setImageResource(resId);
 			
-			}else if(device.category==17){
+			}else if(device.category==Category.TEMPERATURE_SENSOR){
 				valueIcon=device.settings.containsKey("temperature") ? Double.parseDouble(device.settings.get("temperature")) : 0;
 				if(valueIcon<=17){
 					device_status_image.setImageResource(R.drawable.temperature_0);
@@ -160,7 +161,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				}
 				device_info_image.setVisibility(View.GONE);
 			
-			}else if(device.category==16){
+			}else if(device.category==Category.HUMIDITY_SENSOR){
 				valueIcon=device.settings.containsKey("humidity") ? Double.parseDouble(device.settings.get("humidity")) : 0;
 				if(valueIcon<=5){
 					device_status_image.setImageResource(R.drawable.humidity_0);
@@ -187,7 +188,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				}
 				device_info_image.setVisibility(View.GONE);
 			
-			}else if(device.category==18){
+			}else if(device.category==Category.LIGHT_SENSOR){
 				valueIcon=device.settings.containsKey("light") ? Double.parseDouble(device.settings.get("light")) : 0;
 				if(valueIcon<=50){
 					device_status_image.setImageResource(R.drawable.lux_0);
@@ -213,11 +214,11 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 					device_status_image.setImageResource(R.drawable.lux_max);
 				}
 			
-			}else if(device.category==21){
+			}else if(device.category==Category.POWER_METER){
 				device_status_image.setImageResource(R.drawable.power_meter);
 			
 				device_info_image.setVisibility(View.GONE);
-			}else if(device.category==37){
+			}else if(device.category==Category.SENSOR_PRESSSURE){
 				device_status_image.setImageResource(R.drawable.pressure);
 				
 				val = device.settings.get("forecast");
@@ -231,12 +232,12 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				else if(val.equals("Rainy"))
 					device_info_image.setImageResource(R.drawable.weather_rainy); 
 			
-			}else if(device.category==36){
+			}else if(device.category==Category.SENSOR_RAIN){
 				device_status_image.setImageResource(R.drawable.rain);
 				
 				device_info_image.setVisibility(View.GONE);
 			}
-			else if(device.category==35){
+			else if(device.category==Category.SENSOR_WIND){
 				device_status_image.setImageResource(R.drawable.wind);
 				
 				val = device.settings.get("direction");
@@ -302,32 +303,32 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 		
 			switch(device.category){
 		
-				case 17:
+				case Category.TEMPERATURE_SENSOR:
 					val = device.settings.get("temperature");
 					if(val==null)
 						val="0";
 					temp_value.setText(val+" \u00b0C");
 				break;
-				case 16:
+				case Category.HUMIDITY_SENSOR:
 					val = device.settings.get("humidity");
 					if(val==null)
 						val="0";
 					temp_value.setText(val+"%");
 				break;
-				case 406:
+				case Category.CLIMATE_GOAP_PUMP_VALVE:
 					val = device.settings.get("humidity");
 					if(val==null)
 						val="0";
 					temp_value.setText(val+"%");
 				break;
-				case 18:
+				case Category.LIGHT_SENSOR:
 					val = device.settings.get("light");
 					if(val==null)
 				         val="0";
 				    temp_value.setText(val+" lux");
 				    
 				break;
-				case 21:
+				case Category.POWER_METER:
 					val = device.settings.get("watts");
 					val2 = device.settings.get("kwh");
 					
@@ -339,7 +340,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 					temp_value.setText(val+" watts   "+val2+ " kwh");
 				    
 				break;
-				case 35:
+				case Category.SENSOR_WIND:
 					
 					val = device.settings.get("speed");
 					
@@ -349,7 +350,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 					temp_value.setText(val+" m/s");
 				
 				break;	
-				case 36:
+				case Category.SENSOR_RAIN:
 					
 					val = device.settings.get("total_rain");
 					val2 = device.settings.get("rain_rate");
@@ -362,7 +363,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 					temp_value.setText(val2+" mm/h"+" "+val+" mm/24h");
 				
 				break;
-				case 37:
+				case Category.SENSOR_PRESSSURE:
 					
 					val = device.settings.get("pressure");
 					
@@ -434,22 +435,22 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 				int resId = getResources().getIdentifier(icon, "drawable", getPackageName());
 				device_status_image.setImageResource(resId);
 			}else{
-				if(device.category==31){
+				if(device.category==Category.SECURITY_SENSOR_MOVE){
 					if(triped)
 						device_status_image.setImageResource(R.drawable.movement_yes_v2);
 					else
 						device_status_image.setImageResource(R.drawable.movement_no_v2);
-				}else if (device.category==33) {
+				}else if (device.category==Category.SECURITY_SENSOR_FLOOD) {
 					if(triped)
 						device_status_image.setImageResource(R.drawable.flood_yes_v2);
 					else
 						device_status_image.setImageResource(R.drawable.flood_no_v2);
-				}else if (device.category==34) {
+				}else if (device.category==Category.SECURITY_SENSOR_SMOKE) {
 					if(triped)
 						device_status_image.setImageResource(R.drawable.smoke_yes);
 					else
 						device_status_image.setImageResource(R.drawable.smoke_no);
-				}else if (device.category==38) {
+				}else if (device.category==Category.DOOR_WINDOW_SENSOR) {
 					if(triped==true){
 						device_status_image.setImageResource(R.drawable.door_open_v2);
 					}else{
