@@ -127,8 +127,8 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
         List<Device> thermo_goap_pump_state = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_STATE);
         allSensors.addAll(thermo_goap_pump_state);
 
-        List<Device> thermo_goap_pump_power = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_FAN);
-        allSensors.addAll(thermo_goap_pump_power);
+        List<Device> thermo_goap_pump_fan = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_FAN);
+        allSensors.addAll(thermo_goap_pump_fan);
 
         List<Device> thermo_goap_pump_system_power = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_SYSTEM_POWER);
         allSensors.addAll(thermo_goap_pump_system_power);
