@@ -274,7 +274,7 @@ public class CameraFullImageActivity extends BaseActivity{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         mv = new MjpegView(this);
         setContentView(mv);
-        mv.setDisplayMode(4);
+        mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
         
         MjpegInputStream.noTries = 0;
         mv.setSource(MjpegInputStream.read(URL));

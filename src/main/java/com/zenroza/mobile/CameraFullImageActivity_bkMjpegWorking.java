@@ -236,7 +236,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 			
 			mjpegView = new MjpegView(this);
 			setContentView(mjpegView);
-			mjpegView.setDisplayMode(4);
+			mjpegView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 			MjpegInputStream.noTries = 0;
 			mjpegView.setSource(MjpegInputStream.read(URL));
 		}catch(Exception e){
