@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -2677,7 +2676,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
         else if (device.category == Category.CLIMATE_GOAP_PUMP_MODE || device.category == Category.CLIMATE_GOAP_PUMP_ONOFF || device.category == Category.CLIMATE_GOAP_PUMP_STATE) {
     		try {
     			inflater = getLayoutInflater();
-    			view = (ViewGroup) inflater.inflate(R.layout.light_item_dimmable, null);
+    			view = inflater.inflate(R.layout.light_item_dimmable, null);
     			SeekBar seekLevel = (SeekBar) view.findViewById(R.id.seek_light_level);
     			seekLevel.setVisibility(View.GONE);
     			setDeviceNameAndStateAndPower(view, device);

@@ -377,7 +377,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 			
 		}else{
 					
-			inflater = (LayoutInflater) getLayoutInflater();
+			inflater = getLayoutInflater();
 			view =  inflater.inflate(R.layout.security_sensor_item, null);
 
 			this.setDeviceNameAndState(view,device);
