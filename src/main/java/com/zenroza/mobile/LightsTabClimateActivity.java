@@ -2206,14 +2206,13 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
             boolean fanOn = !"Auto".equals(fan);
             switchButton.setChecked(fanOn);
         
-            final boolean z = fanOn;
             switchButton.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View v) {
     				if (!isOnline()) {
     					showNetworkError(false);
     				}
     				else {
-    					((ToggleButton)v).setChecked(z);
+    					((ToggleButton)v).setChecked(fanOn);
     					progressView.setVisibility(View.VISIBLE);
     					Thread thread = new Thread() {
     						@Override
@@ -2221,7 +2220,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
     							String response = BackEnd.sendServiceActionWithResponse(PollLoop.getInstance().GetEngine(),
     									"lu_action",
     									"urn:upnp-org:serviceId:HVAC_FanOperatingMode1", "SetMode",
-    									"DeviceNum=" + device.id + "&" +"NewMode=" + (z ? "Auto" : "ContinuousOn"));
+    									"DeviceNum=" + device.id + "&" +"NewMode=" + (fanOn ? "Auto" : "ContinuousOn"));
     							if (response.startsWith("ERROR")) 
     							{
 			                        errorMessage = response;
