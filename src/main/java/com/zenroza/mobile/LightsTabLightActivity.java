@@ -186,8 +186,7 @@ public class LightsTabLightActivity extends DeviceViewActivity {
             final TextView displayActualTemperature = (TextView) lightView
                     .findViewById(R.id.tvActualTemperature);
             final String displayTemperature = light.settings.get("temperature");
-            final String minTemperatureKey = String.valueOf(-1000);
-            if (displayTemperature != null && Integer.valueOf(displayTemperature).intValue() > Integer.valueOf(minTemperatureKey).intValue()) {
+            if (displayTemperature != null && Integer.valueOf(displayTemperature).intValue() > -1000) {
             	displayActualTemperature.setText(" "+ displayTemperature + " °C");
             }
             
