@@ -44,13 +44,13 @@ public class CameraFullImageActivityBackup extends BaseActivity{
 		
 		Context context = getApplicationContext();
 		
-		final Device sr = Device.findDeviceById(PollLoop.getInstance().getDevices(), id);
+		final Device camera = Device.findDeviceById(PollLoop.getInstance().getDevices(), id);
     	
-		String vids = PollLoop.getInstance().GetEngine().getPollingUrl() + "/data_request?id=request_video&cam=" + sr.id + "&size=m&player=android&direct=1";
+		String vids = PollLoop.getInstance().GetEngine().getPollingUrl() + "/data_request?id=request_video&cam=" + camera.id + "&size=m&player=android&direct=1";
 		
 		setContentView(R.layout.full_image_viewer);
 		
-		imageLoader(sr);
+		imageLoader(camera);
 	}
 	
 	
