@@ -50,8 +50,8 @@ public class LightsTabSensorActivity extends DeviceViewActivity {
 		allSensors.addAll(gosp_humidity_actual_valve);
 		
 		//temp sensor
-		List<Device> goap_humidity_actual = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_SYSTEM_POWER);
-		allSensors.addAll(goap_humidity_actual);
+		List<Device> goap_pump_system_power = Device.findDevicesByCategory(allDevices, Category.CLIMATE_GOAP_PUMP_SYSTEM_POWER);
+		allSensors.addAll(goap_pump_system_power);
 		
 		return allSensors;
 	}
