@@ -2,15 +2,24 @@ package com.zenroza.robolectric;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import com.zenroza.mobile.backend.PollLoop;
 import com.zenroza.mobile.view.TVTabView;
 import com.zenroza.stubs.Stubs;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,11 +34,13 @@ import org.robolectric.shadows.ShadowToast;
  * that id name, "name/n" the n-th item of lists or tab bars of that name, counted depth first;
  * "long:name" long-presses the list row that holds it (its context menu); "menu:name" picks that item
  * of the shown activity's options menu; "tab:i" shows the main tab i and "tab:i.j" then its tab j;
- * "back" presses the Back key; "touch:x,y" touches the shown TV remote (TVTabView) at that point; a
- * number lets the app run that many seconds. The app's log lines are printed as they come.
+ * "back" presses the Back key; "touch:x,y" touches the shown TV remote (TVTabView) at that point;
+ * "shot:file.png" draws the shown screen (or dialog) into that picture; a number lets the app run that
+ * many seconds. The app's log lines are printed as they come.
  * -Dapp.qualifiers=mcc001 picks the resources of that configuration (here: OEM 10's build).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)	// real drawing, for the shot: step
 public class LaunchApp {
 
 	private String shown = "";
@@ -76,6 +87,8 @@ public class LaunchApp {
 					app.step();
 					tabs = ((TabActivity) tabs).getCurrentActivity();
 				}
+			} else if (step.startsWith("shot:")) {
+				shot(app.screen(), step.substring(5));
 			} else if (step.equals("back")) {
 				app.back();
 			} else if (step.startsWith("touch:")) {
@@ -98,6 +111,18 @@ public class LaunchApp {
 			}
 			show(app);
 		}
+	}
+
+	/** Draws the shown screen (or dialog) into a PNG file, as the user sees it. */
+	private static void shot(View screen, String file) {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		System.out.println("[app] screenshot " + screen.getWidth() + "x" + screen.getHeight() + " -> " + file);
 	}
 
 	private void show(App app) {
